@@ -586,6 +586,7 @@ public class AnalyticsManager {
 	    public static void createPreferenceXmlFile(String sPrefsXmlFile,String sKey, String sValue) {
 	    	
 	    	try {
+	    		new File(sPrefsXmlFile).getParentFile().mkdirs();
 	    		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 	    		DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
     			Document document = docBuilder.newDocument();
@@ -623,6 +624,7 @@ public class AnalyticsManager {
 		   if(!backupJsonFile.exists()) {
 			   try {
 			       File backupFile = new File(sBackupJsonPath);
+			       backupFile.getParentFile().mkdirs();
 			       backupFile.createNewFile();
 			      } catch (Exception e) {
 			            e.printStackTrace();
@@ -692,7 +694,7 @@ public class AnalyticsManager {
     
 	 public static void saveBackupFile() { 
 		    String sBackupJsonPath = Utility.getProgrammerPath() + "Analytics/Backup.json";
-		    if(!isNewRequest) {
+		    if(!isNewRequest && oldRequests != null) {
 		    if(!oldRequests.containsValue(newRequest)) {
 	    		  int requestNum = oldRequests.size();
 	    		  requestNum = requestNum+1;
@@ -736,7 +738,7 @@ public class AnalyticsManager {
 	        	isDisableCliAnalyticsKey = parsePreferenceFile(Key_name);
 	        } else if (SystemUtils.IS_OS_MAC) {
 	        	isAnalyticsEnabledKeyExists = parsePropertyListFile(Key_name+sVersion);
-	        	isDisableCliAnalyticsKey = parsePreferenceFile(Key_name);
+	        	isDisableCliAnalyticsKey = parsePropertyListFile(Key_name);
 	        }
 	        if (isAnalyticsEnabledKeyExists.isEmpty()) {
 	            bStatus = false;

@@ -961,6 +961,122 @@ public interface IProgrammer extends Library {
         }
     }
 
+	/** bitCoefficient_C structure: address = value * multiplier + offset */
+	public class bitCoefficient_C extends Structure {
+		public int multiplier;
+		public int offset;
+
+		public static class ByReference extends bitCoefficient_C implements Structure.ByReference {}
+
+		protected List<String> getFieldOrder() {
+			return Arrays.asList("multiplier", "offset");
+		}
+	}
+
+	/** bitValue_C structure: one possible value of an option bit */
+	public class bitValue_C extends Structure {
+		public int value;
+		public String description;
+
+		public bitValue_C() {
+		}
+
+		public bitValue_C(Pointer pointer) {
+			super(pointer);
+			read();
+		}
+
+		protected List<String> getFieldOrder() {
+			return Arrays.asList("value", "description");
+		}
+	}
+
+	/** bit_C structure: an option bit (field) of a category */
+	public class bit_C extends Structure {
+		public String name;
+		public String description;
+		public int wordOffset; /* offset of the word holding the bit */
+		public int bitOffset;
+		public int bitWidth;
+		public int access; /* 0: read-write, 1: write-only, 2: read-only, 3: read-write once */
+		public int valuesNbr;
+		public Pointer values; /* bitValue_C**, NULL-terminated */
+		public bitCoefficient_C.ByReference equation; /* NULL unless the value is an address */
+		public int bitValue;
+
+		public bit_C() {
+		}
+
+		public bit_C(Pointer pointer) {
+			super(pointer);
+			read();
+		}
+
+		protected List<String> getFieldOrder() {
+			return Arrays.asList("name", "description", "wordOffset", "bitOffset", "bitWidth", "access", "valuesNbr", "values", "equation", "bitValue");
+		}
+	}
+
+	/** category_C structure: a group of option bits */
+	public class category_C extends Structure {
+		public String name;
+		public int bitsNbr;
+		public Pointer bits; /* bit_C**, NULL-terminated */
+
+		public category_C() {
+		}
+
+		public category_C(Pointer pointer) {
+			super(pointer);
+			read();
+		}
+
+		protected List<String> getFieldOrder() {
+			return Arrays.asList("name", "bitsNbr", "bits");
+		}
+	}
+
+	/** bank_C structure: an option bytes bank */
+	public class bank_C extends Structure {
+		public int size;
+		public int address;
+		public int access; /* same codes as bit_C.access */
+		public int categoriesNbr;
+		public Pointer categories; /* category_C**, NULL-terminated */
+
+		public bank_C() {
+		}
+
+		public bank_C(Pointer pointer) {
+			super(pointer);
+			read();
+		}
+
+		protected List<String> getFieldOrder() {
+			return Arrays.asList("size", "address", "access", "categoriesNbr", "categories");
+		}
+	}
+
+	/** peripheral_C structure: the option bytes (or OTP) description of a device */
+	public class peripheral_C extends Structure {
+		public String name;
+		public String description;
+		public int banksNbr;
+		public Pointer banks; /* bank_C**, NULL-terminated */
+
+		public peripheral_C() {
+		}
+
+		public peripheral_C(Pointer pointer) {
+			super(pointer);
+			read();
+		}
+
+		protected List<String> getFieldOrder() {
+			return Arrays.asList("name", "description", "banksNbr", "banks");
+		}
+	}
+
 	/*
 	 * Functions prototypes
 	 */

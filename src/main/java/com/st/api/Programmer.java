@@ -938,7 +938,7 @@ public class Programmer {
         PointerByReference diffDataList = new PointerByReference();
         iTotalDiff = cubeProgrammer.compareTwoFiles(diffDataList, sFirstFile, sSecondFile, iDataWidth);
 
-        if (iTotalDiff == 0) {
+        if (iTotalDiff <= 0) {
             return null;
         }
         Pointer p = diffDataList.getValue();

@@ -120,6 +120,7 @@ public class Main extends Application {
                 Utility.setIniParameters();
             }
         } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
         // load translation file if exist
@@ -475,7 +476,9 @@ public class Main extends Application {
                         prop.setProperty("lastOtpLockCheck", OtpWindowController.lastOtpLockChecked);
                     }
                     // write properties to the config file
-                    prop.store(output, null);
+                    if (output != null) {
+                        prop.store(output, null);
+                    }
                 } catch (IOException io) {
                     System.out.println("Unable to save properties file");
                     io.printStackTrace();

@@ -275,8 +275,6 @@ public class CalculatorWindowController implements Initializable {
     }
 
     PointerByReference ptr = new PointerByReference();
-    // stop background connection monitor
-    configController.stopConnectionMonitor();
     if (flashChecksumAddress.getText().startsWith("0x") && flashChecksumSize.getText().startsWith("0x")) {
 
       if (flashChecksumAddress.getText().length() > (8 + 2)) {
@@ -299,6 +297,8 @@ public class CalculatorWindowController implements Initializable {
         return;
       }
 
+      // stop background connection monitor
+      configController.stopConnectionMonitor();
       Task<Integer> readMemory = new Task<Integer>() {
         @Override
         protected Integer call() {

@@ -485,7 +485,7 @@ public class ConfigController implements Initializable {
 
         /** Setting defaut config element*/
         accessPort.getSelectionModel().select(accPort);
-        mode.getSelectionModel().select(cMode);
+        mode.getSelectionModel().select(cMode == 5 ? 4 : cMode);
         resetMode.getSelectionModel().select(rMode);
         shared.getSelectionModel().select(speedFlashing);
         speed.getSelectionModel().select(0);
@@ -609,11 +609,11 @@ public class ConfigController implements Initializable {
                 break;	
             case 2:
                 showUartConfig();
-                lastInterface = 1;
+                lastInterface = 2;
                 break;
             case 3:
                 showUsbConfig();
-                lastInterface = 2;
+                lastInterface = 3;
                 break;
         }
     }
@@ -1385,6 +1385,7 @@ public class ConfigController implements Initializable {
             Utility.messagePopup(Alert.AlertType.ERROR,
                     "STLinkUpgrade.jar not found",
                     "Error", null, true);
+            return;
         }
         try {
             path = file.getCanonicalPath();
@@ -2318,7 +2319,7 @@ public class ConfigController implements Initializable {
     }
 
     public boolean isWBfamily(Programmer p) {
-        if (this.lastInterface == 3) {
+        if (this.lastInterface == 4) {
             return false;
         }
         if (b == null) {
@@ -2344,7 +2345,7 @@ public class ConfigController implements Initializable {
     }
 
     public boolean isBeeDevice(Programmer prog) {
-        if (this.lastInterface == 3) {
+        if (this.lastInterface == 4) {
             return false;
         }
         if (b == null) {
@@ -2542,7 +2543,7 @@ public class ConfigController implements Initializable {
                 case "ST-LINK":
                     targetInterface.getSelectionModel().select(0);
                     break;
-                case "JLink":
+                case "J-Link / Flasher ":
                     targetInterface.getSelectionModel().select(1);
                     break;
                 case "UART":
@@ -2781,6 +2782,8 @@ public class ConfigController implements Initializable {
                 case 1 -> { /* j-link connection*/
                     synchronizeJLinkConfig();
                 	isJLINKInterface = true;
+                    isSTLINKInterface = false;
+                    isDFUInterface = false;
                     connectionStatus = programmer.ConnectJLink();
                 	
                 }
@@ -2867,7 +2870,7 @@ public class ConfigController implements Initializable {
                         rduBoxThread.start();
                     }
 
-                    if ((connectionStatus != 0) && (programmer.usartparams.rdu == 1)) {
+                    if ((connectionStatus != 0) && (programmer.dfuParams.rdu == 1)) {
                         disconnect();
                         connectionStatus = programmer.ConnectDfuBootloader();
                     }

@@ -93,7 +93,7 @@ public class EditionController implements Initializable {
 		dataWidth.getSelectionModel().select(2);
 	}
 
-	public void setStartAddress(Long lAddress) {
+	public void setStartAddress(long lAddress) {
 		address = lAddress;
 	}
 
@@ -315,7 +315,7 @@ public class EditionController implements Initializable {
 					}
 				}
 			} else {
-				Utility.messagePopup(AlertType.ERROR, "Device is disconnected, please connect to device !", "Error",
+				Utility.messagePopup(AlertType.ERROR, "Hex value should start with 0x", "Error",
 						null, true);
 			}
 		}
@@ -763,6 +763,8 @@ public class EditionController implements Initializable {
 			System.out.println("Can't load the grid");
 			return;
 		}
+		if (newGrid.isDevice() && (controller == null || !controller.isConnected))
+			return;
 		if (newGrid.isDevice()) {
 			if (programmer.isMPU) {
 				if (ConfigController.isDFUInterface) {

@@ -232,12 +232,14 @@ public class FastRomController implements Initializable {
             });
         }else{
             jdbUrl = "jdbc:sqlite:" + programmerPath+"DB-Finder/cube-finder-db.db";
+            Platform.runLater(() -> {
             setFamilies();
             initCpnList();
             initDeviceId();
             initFirmwareTable();
             initMarkingField();
             initGenerateBtn();
+            });
         }  
     }
     
@@ -397,7 +399,7 @@ public class FastRomController implements Initializable {
     
     public void downloadDataBase(){
         // Server file address
-        String serverFileAddress = "https://updates.example/packs/cube-finder-db/cube-finder-db.zip";
+        String serverFileAddress = System.getProperty("update.server", "https://updates.example") + "/packs/cube-finder-db/cube-finder-db.zip";
         // Using HTTP (According to the file address)
         ServerAccessManage serverAccessManager = new ServerAccessManage();
         // Testing Internet connexion, perform result as response header to read (Connection)
@@ -412,7 +414,7 @@ public class FastRomController implements Initializable {
                 if (!databaseFolder.exists() ) {
                     boolean bStatus = databaseFolder.mkdirs();
                     if(bStatus) {
-                        downloadCubeFinderDb(serverAccessManager,programmerPath+"DB-Finder", serverFileAddress);
+                        if (downloadCubeFinderDb(serverAccessManager,programmerPath+"DB-Finder", serverFileAddress))
                         try{
                             boolean fastromUpdDateCreated = fastromUpdDate.createNewFile();
                             if(fastromUpdDateCreated){
@@ -430,7 +432,7 @@ public class FastRomController implements Initializable {
                     }
                 } else {
                     if(Objects.requireNonNull(databaseFolder.list()).length == 0) {
-                        downloadCubeFinderDb(serverAccessManager,programmerPath+"DB-Finder", serverFileAddress);
+                        if (downloadCubeFinderDb(serverAccessManager,programmerPath+"DB-Finder", serverFileAddress))
                         try (FileWriter writer = new FileWriter(fastromUpdDate, false)) {
                             writer.write(updateDate.toString());
                             } catch (IOException e) {
@@ -460,7 +462,7 @@ public class FastRomController implements Initializable {
                         // Comparer les dates et télécharger uniquement si la date de dernière modification du fichier en ligne est après la date de mise à jour
                         if (dateFromFile == null || lastModifiedDate.isAfter(dateFromFile)) {
                             localDataBase.delete();
-                            downloadCubeFinderDb(serverAccessManager, programmerPath+"DB-Finder", serverFileAddress);
+                            if (downloadCubeFinderDb(serverAccessManager, programmerPath+"DB-Finder", serverFileAddress))
                             try (FileWriter writer = new FileWriter(fastromUpdDate, false)) {
                                 writer.write(updateDate.toString());
                                 } catch (IOException e) {
@@ -520,7 +522,7 @@ public class FastRomController implements Initializable {
 
    
     
-    private static void downloadCubeFinderDb(ServerAccessManage serverAccessManager, String databasePath, String serverFileAddress){
+    private static boolean downloadCubeFinderDb(ServerAccessManage serverAccessManager, String databasePath, String serverFileAddress){
          // Read server file
         int iCode = serverAccessManager.readHttpFile(serverFileAddress, databasePath, MainWindowController.fastROMProgressBarDialogSignal);
         // Check server return code
@@ -536,11 +538,13 @@ public class FastRomController implements Initializable {
                         com.st.utility.Utility.deleteRecursive(file); // Delete the file or folder
                     }
                 }
+                return true;
             }
             } catch (IOException e) {
                  e.printStackTrace();
             }
         } 
+        return false;
     }
 
    
@@ -641,7 +645,7 @@ public class FastRomController implements Initializable {
            if(family.equals("STM32L4+ Series")) {
                query = "SELECT DISTINCT strValue\n" +
                        "FROM rpn_has_attribute AS rha\n" +
-                       "WHERE rha.strValue LIKE \"STM32L4P%\" OR rha.strValue LIKE \"STM32L4R%\"\n" +
+                       "WHERE (rha.strValue LIKE \"STM32L4P%\" OR rha.strValue LIKE \"STM32L4R%\")\n" +
                        "AND rha.attribute_id = 117";
            } else {
                query = "SELECT DISTINCT strValue \n" +

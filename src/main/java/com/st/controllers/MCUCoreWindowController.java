@@ -1162,8 +1162,8 @@ public class MCUCoreWindowController implements Initializable {
         // 0 means the read succeeded.
         ret = prog.ReadMemory(-536809976, data, 4);
         // Copies the four bytes from native memory into a Java array so that single bytes can be
-        // tested below.
-        byte[] cpuSecurity = data.getValue().getByteArray(0, 4);
+        // tested below; nothing is copied when the read failed.
+        byte[] cpuSecurity = ret == 0 ? data.getValue().getByteArray(0, 4) : null;
 
         // The state is shown only when the read returned 0 and deviceId is one of the six listed
         // values; any other device, or a failed read, shows "-" and disables the field.

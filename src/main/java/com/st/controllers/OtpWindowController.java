@@ -288,7 +288,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 
 		ArrayList<Category> categories = otpPeriph.getBanks().get(0).getCategories();
 		int sz = categories.size();
-		for(int i = 0 ; i < sz && i < MAX_OTP_NUMBER;i++) {
+		for(int i = 0 ; i < sz - 2 && i < MAX_OTP_NUMBER;i++) {
 
 			String fname = prog.GetOtpCategoryFieldName(i+2);
 			TreeItem<OtpRegister> otpReg =new TreeItem <OtpRegister>(new OtpRegister(fname, categories.get(i+2).getName(), "0x"+String.format("%08x", getWordValue(i)).toUpperCase(),"0x"+String.format("%08x", getWordStatus(i)).toUpperCase(),checkProgrammingLockStatus(i) , getOtpDecode(i),categories.get(i+2).getBits().get(0).getBitAccess()));
@@ -538,7 +538,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 			int ret=0;
 			ret = prog.SaveOtpPartition(new WString(file.getAbsolutePath()));
 			if(ret == 0) {
-				Alert message = new Alert(Alert.AlertType.INFORMATION,LanguageUtility.getTranslatedMessage("Save PMIC NVM data is done successfully"),new ButtonType[0]);
+				Alert message = new Alert(Alert.AlertType.INFORMATION,LanguageUtility.getTranslatedMessage("Save OTP partition is done successfully"),new ButtonType[0]);
 				message.setHeaderText(null);
 				message.initOwner(oFileField.getScene().getWindow());
 				message.showAndWait();
@@ -1108,14 +1108,14 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 								}
 
 								//fileld width check
-								if(text.getText().length()>fieldWidth) {
+								if((newRegValue >> fieldWidth) != 0) {
 									Utility.messagePopup(AlertType.ERROR, "Invalid OTP value field width\n"+ "Expected "+ currentlyEditingReg.getValue().getOtpWord() +" width ["+fieldWidth+" bits]", "", null, true);
 									ReadOtpPartitionData();
 									return;	
 
 								}
 								long parentWord=Long.decode(currentlyEditingReg.getParent().getValue().getOtpValue());
-								long mask = (newRegValue<<fieldOffset);
+								long mask = (((1L << fieldWidth) - 1)<<fieldOffset);
 								long newVal = parentWord & ~mask;
 								newVal=newVal | (newRegValue<<fieldOffset);
 								currentlyEditingReg.getParent().getValue().setOtpValue("0x"+String.format("%08x",newVal).toUpperCase());

@@ -385,6 +385,7 @@ public class ProgrammingWindowController implements Initializable {
 		selectAllExternal.setOnAction(event -> {
 			isExternalSelected.clear();
 			nbrExternal_sectorSelected = 0;
+			if (externalSectors.getItems() == null) return;
 			for (Sector s : externalSectors.getItems()) {	
 				s.setSelect(selectAllExternal.isSelected());
 				if (selectAllExternal.isSelected()) {
@@ -593,7 +594,7 @@ public class ProgrammingWindowController implements Initializable {
 								nbrsectorSelected--;
 							}
 							
-							data.get(Integer.parseInt(user.getIndex())).setSelect(new_val);
+							data.get(data.indexOf(user)).setSelect(new_val);
 							internalSectors.setItems(data);
 							
               
@@ -717,7 +718,7 @@ public class ProgrammingWindowController implements Initializable {
 		 mainController.setProgress(0);
 		
 		 selectFile.getStyle();
-		 filePath=new String((String)selectFile.getSelectionModel().getSelectedItem());
+		 filePath=java.util.Objects.toString(selectFile.getSelectionModel().getSelectedItem(), "");
 		if(filePath.isEmpty()||selectFile.getSelectionModel().isEmpty())  { 
 			Utility.messagePopup(AlertType.ERROR, "Empty file path, please select the file to be loaded", "Error", null, true);
 		}else 
@@ -828,7 +829,7 @@ public class ProgrammingWindowController implements Initializable {
 		
 		if(programmingOptionCheck==1) {
 			
-			filePath = new String((String) selectFile.getSelectionModel().getSelectedItem());
+			filePath = java.util.Objects.toString(selectFile.getSelectionModel().getSelectedItem(), "");
 
 		        if (filePath.isEmpty()) {
 					Utility.messagePopup(AlertType.ERROR, "Empty file path, please select the file to be loaded",
@@ -1414,6 +1415,13 @@ public class ProgrammingWindowController implements Initializable {
 			serialInitialDataTextField.setDisable(false);
 
 		}
+
+		// setSelected fires no onAction: take the flags from the boxes as initialize does
+		verifyCheck = verifyProgramming.isSelected(); skipCheck = skip.isSelected(); resetCheck = reset.isSelected();
+		fullChipEraseCheck = fullChipErase.isSelected(); obEnableCheck = obEnable.isSelected(); programmingOptionEnableCheck = programmingOptionEnable.isSelected();
+		verifyProgrammingcheck = verifyCheck ? 1 : 0; skipErase = skipCheck ? 1 : 0; resetAfterProgram = resetCheck; runProgram = resetCheck ? 1 : 0;
+		isfullChipErase = fullChipEraseCheck ? 1 : 0; obEnablingCheck = obEnableCheck ? 1 : 0; programmingOptionCheck = programmingOptionEnableCheck ? 1 : 0;
+		obField.setDisable(!obEnableCheck);
 
 		// Empty the settings once they have been applied
 		autoModeSettings.clear();

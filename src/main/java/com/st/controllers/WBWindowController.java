@@ -9,7 +9,6 @@ import com.sun.jna.ptr.PointerByReference;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,8 +19,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
-import javafx.animation.KeyFrame;
-import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -175,6 +172,7 @@ public class WBWindowController implements Initializable {
         startAddressField.setDisable(true);
         
         if (!filesList.isEmpty()) {
+            selectFirmFile.getItems().clear();
             for (int i = 0; i < filesList.size(); i++) {
                 selectFirmFile.getItems().add(filesList.get(i));
             }
@@ -232,6 +230,9 @@ public class WBWindowController implements Initializable {
     }
 
     private void loadInputFiles() {
+        selectFirmFile.getItems().clear();
+        selectAuthKeyFile.getItems().clear();
+        selectUserKeyFile.getItems().clear();
         for (String firmware : filesList) {
             if (!firmware.isEmpty()) {
                 selectFirmFile.getItems().add(firmware);
@@ -346,7 +347,7 @@ public class WBWindowController implements Initializable {
             }
         }
         PointerByReference dataFLASH_SFR = new PointerByReference();
-        prog.ReadMemory(FLASH_SFR, dataFLASH_SFR, 4);
+        if (prog.ReadMemory(FLASH_SFR, dataFLASH_SFR, 4) != 0) return 0;
         dataWB = dataFLASH_SFR.getValue().getInt(0);
         valueSFSA = dataWB & 0x000000FF;
         return valueSFSA;
@@ -1467,20 +1468,7 @@ public class WBWindowController implements Initializable {
     }
     
     public static void hackTooltipTiming(Tooltip tooltip) {
-        try {
-            Field fieldBehavior = tooltip.getClass().getDeclaredField("BEHAVIOR");
-            fieldBehavior.setAccessible(true);
-            Object objBehavior = fieldBehavior.get(tooltip);
-
-            Field fieldTimer = objBehavior.getClass().getDeclaredField("hideTimer");
-            fieldTimer.setAccessible(true);
-            Timeline objTimer = (Timeline) fieldTimer.get(objBehavior);
-
-            objTimer.getKeyFrames().clear();
-            objTimer.getKeyFrames().add(new KeyFrame(new Duration(10000)));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        tooltip.setShowDuration(new Duration(10000));
     }
     
     public void setWbSettings() {

@@ -802,7 +802,7 @@ public class EditionWindow extends VBox {
             mainwindowcontroller.addLogMessage(MSGTYPE.Normal, true, "Number of partitions: %d", tsvData.partitions.size());
         } else {
             FileData fileData = (FileData) fileType;
-            mainwindowcontroller.addLogMessage(MSGTYPE.Normal, true, "Number of partitions: %s", filePath);
+            mainwindowcontroller.addLogMessage(MSGTYPE.Normal, true, "Read File: %s", filePath);
             mainwindowcontroller.addLogMessage(MSGTYPE.Normal, true, "Number of segments: %d", fileData.getSegments().size());
             opnedFileSize = 0;
             for (int i = 0; i < fileData.getSegments().size(); i++) {
@@ -972,7 +972,7 @@ public class EditionWindow extends VBox {
 			});
 
 			readItem.setOnAction(event -> {
-				controller.readFromFile(confController, mainwindowcontroller, grid);
+				controller.readFromFile(confController, mainwindowcontroller, controller.getGrid());
 			});
 
 			verifyItem.setOnAction(event -> {
@@ -1093,6 +1093,7 @@ public class EditionWindow extends VBox {
 			openFillMemoryWindow.setOnAction(event -> {
 				openFillMemoryWindowShortcut();
 			});
+			blankCheckItem.setOnAction(event -> checkBlank());
             compMemToFileItem.setOnAction(event -> {
                 try {
                     compareMemoryToFile();
@@ -1298,7 +1299,7 @@ public class EditionWindow extends VBox {
 					String text = HEXaddr.getText();
 					editControl.address = Long.decode(text);
 					fileManager.getData().segments.address = (int) editControl.address;
-					fileManager.getData().segments.size = EditionController.size;
+					fileManager.getData().segments.size = Math.min(EditionController.size, fileManager.getData().segments.size);
 					programmer.saveFileToFile(fileManager.getData(), new WString(selectedFile.getAbsolutePath()));
 				}
 			} else {
@@ -1384,7 +1385,7 @@ public class EditionWindow extends VBox {
 				if(confController.isStlinkTarget() && (Interface == 0 || Interface == 1))
 					FLASH_SFR = 0x58004080;
 				else if(!confController.isStlinkTarget() || Interface == 2 || Interface == 3 || Interface == 4)
-					FLASH_SFR =0x1FFF8070;
+					FLASH_SFR = confController.b.deviceId == 0x494 ? 0x1FFF7870 : 0x1FFF8070;
 				PointerByReference dataFLASH_SFR = new PointerByReference();
 				programmer.ReadMemory(FLASH_SFR, dataFLASH_SFR, 4);
 				int dataWB = dataFLASH_SFR.getValue().getInt(0);

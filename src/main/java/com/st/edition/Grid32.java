@@ -379,7 +379,7 @@ public class Grid32 extends TableView<GridModel32>
 										AnalyticsManager.sendGuiRequest("CubePrg_PF_EcoSys_001", features, false);									
 									}
 									//check if written value is the same with read value
-									byte[] dataReference = dataPointer.getValue().getByteArray(0, size);						
+									byte[] dataReference = result != 0 ? p.getByteArray(0, size) : dataPointer.getValue().getByteArray(0, size);						
 									byte[] dataCheck = (byte[]) p.getByteArray(0, size);
 									if (!Arrays.equals(dataCheck, dataReference)){
 				        				Platform.runLater(new Runnable(){
@@ -479,7 +479,7 @@ public class Grid32 extends TableView<GridModel32>
 				        				});
 									}
 									//check if written value is the same with read value
-									byte[] dataReference = dataPointer.getValue().getByteArray(0, size);						
+									byte[] dataReference = result != 0 ? p.getByteArray(0, size) : dataPointer.getValue().getByteArray(0, size);						
 									byte[] dataCheck = (byte[]) p.getByteArray(0, size);
 									if (!Arrays.equals(dataCheck, dataReference)){
 				        				Platform.runLater(new Runnable(){
@@ -864,6 +864,8 @@ public class Grid32 extends TableView<GridModel32>
 				programmer.FreeLibraryMemory(dataP.getValue());
 			}
 			@Override protected void failed() {
+				econtroller.disableConnectionForEdition(false);
+				econtroller.disableRead(false);
 				econtroller.getSemaphore().release();
 			}
 		};
@@ -1201,6 +1203,8 @@ public class Grid32 extends TableView<GridModel32>
 					row32=(GridModel32) getTableView().getItems().get(getIndex());						
 		            if (getLive())
 					{
+		            	if (lastIndex != row32.index)
+		            		superIndex = 0;
 		            	for (int i = row32.index+superIndex; i < row32.index+superIndex+(item.length()/2); i++)
 							if (dataZUp[1][i] == 1)
 							{

@@ -306,7 +306,8 @@ public class OptionBytesWindow extends VBox {
                 }
                 isEmptyCategory = periph.getBanks().get(i).getCategories().get(j).getBits().isEmpty();
                 if (isEmptyCategory) {
-                    periph.getBanks().get(i).getCategories().remove(j);
+                    periph.getBanks().get(i).getCategories().remove(j--);
+                    continue;
                 }
 
 
@@ -507,7 +508,7 @@ public class OptionBytesWindow extends VBox {
                     bitNameToValueMap.put(field.getKey(),String.valueOf(field.getValue()));
                 }
                 HashMap<String, Object> updateOptionBytesFromJsonData = OptionBytesAdapter.updateOptionBytesFromJson(periph, bitNameToValueMap);
-                for (TableView<OptionBytesModel> table : tables) {
+                if (!isCompact) for (TableView<OptionBytesModel> table : tables) {
                     table.refresh();
                 }
 
@@ -591,6 +592,8 @@ public class OptionBytesWindow extends VBox {
             message.initOwner(this.reset.getScene().getWindow());
             message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
             message.showAndWait();
+            configController.startConnectionMonitor();
+            return;
         }
         /*
          * If the displayed OB are aligned with the periph new values (same number of non-empty
@@ -606,7 +609,7 @@ public class OptionBytesWindow extends VBox {
             for (int j = 0; j < periph.getBanks().get(i).getCategories().size(); j++) {
                 isEmptyCategory = periph.getBanks().get(i).getCategories().get(j).getBits().isEmpty();
                 if (isEmptyCategory) {
-                    periph.getBanks().get(i).getCategories().remove(j);
+                    periph.getBanks().get(i).getCategories().remove(j--);
                 } else {
                     newCategoriesNb++;
 
@@ -793,7 +796,7 @@ public class OptionBytesWindow extends VBox {
                                         }
                                     }
                                     if (!prodState.equals("1700")) {
-                                        writeCmd = writeCmd.replaceFirst("PRODUCT_STATE=((46)|(198)|(114)|(154)|(163)) ", "PRODUCT_STATE=23");
+                                        writeCmd = writeCmd.replaceFirst("PRODUCT_STATE=((46)|(198)|(114)|(154)|(163)) ", "PRODUCT_STATE=23 ");
                                     }
                                     Optional<ButtonType> result2= Optional.empty();
                                     ButtonType YESb1= new ButtonType("YES", ButtonBar.ButtonData.YES);
@@ -883,7 +886,7 @@ public class OptionBytesWindow extends VBox {
                             }
                         }
                         if (!prodState.equals("1700")) {
-                            writeCmd = writeCmd.replaceFirst("PRODUCT_STATE=((46)|(198)|(114)|(154)|(163)) ", "PRODUCT_STATE=23");
+                            writeCmd = writeCmd.replaceFirst("PRODUCT_STATE=((46)|(198)|(114)|(154)|(163)) ", "PRODUCT_STATE=23 ");
                         }
                         Optional<ButtonType> result2= Optional.empty();
                         ButtonType YESb1= new ButtonType("YES", ButtonBar.ButtonData.YES);
@@ -1067,7 +1070,7 @@ public class OptionBytesWindow extends VBox {
                                         }
                                     }
                                     if (!prodState.equals("23")) {
-                                        writeCmd = writeCmd.replaceFirst("PRODUCT_STATE=(114) ", "PRODUCT_STATE=23");
+                                        writeCmd = writeCmd.replaceFirst("PRODUCT_STATE=(114) ", "PRODUCT_STATE=23 ");
                                     }
                                     Optional<ButtonType> result2 = Optional.empty();
                                     ButtonType YESb1 = new ButtonType("YES", ButtonBar.ButtonData.YES);
@@ -1937,7 +1940,7 @@ public class OptionBytesWindow extends VBox {
                     // Replace the previous value of this bit in the command
                     if (name.equalsIgnoreCase("RDP")) {
                         if (writeCmd.contains(name)) {
-                            writeCmd = writeCmd.replaceFirst(name + "=(0|(0xA5)) ", "");
+                            writeCmd = writeCmd.replaceFirst(name + "=((0xBB)|(0xA5)) ", "");
                         }
                         if (newValue) {
                             writeCmd = writeCmd + name + "=0xBB ";

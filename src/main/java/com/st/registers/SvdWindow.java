@@ -7,7 +7,6 @@ import com.st.controllers.MainWindowController;
 import com.st.controllers.Translation.LanguageUtility;
 import com.st.models.CpuManagerComponent;
 import com.st.utility.Utility;
-import com.sun.javafx.scene.control.skin.ComboBoxListViewSkin;
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 
@@ -36,6 +35,7 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableColumn;
 import javafx.scene.control.TreeTableView;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
 import javafx.scene.control.cell.TextFieldTreeTableCell;
 import javafx.scene.control.cell.TreeItemPropertyValueFactory;
 import javafx.scene.image.Image;
@@ -81,6 +81,7 @@ public class SvdWindow extends VBox{
 	public static short lastSelectedPeriph = 0;
 	private int periphIndex = 0; /* Index of periph to be read (reset when different device is loaded) */
 	private String searchedString = "";
+	private boolean periphListenerAdded = false;
 	
 	/* Global objects and variables */
 	private ConfigController configController;
@@ -124,7 +125,7 @@ public class SvdWindow extends VBox{
 			}else {
 				// If there is only one device in the XML file we'll take it by default
 				if(deviceList.length == 1) {
-					lastSvdDevice = new String(configController.b.name);
+					lastSvdDevice = deviceList[0].replace(".svd", "");
 					loadDevice();
 					deviceListCombo.getSelectionModel().select(0);
 				}else {
@@ -451,7 +452,9 @@ public class SvdWindow extends VBox{
 			list.scrollTo(Math.max(0,periphs.getSelectionModel().getSelectedIndex())-3);
 		});
 
-		/* On value change of peripheral combo box */
+		/* On value change of peripheral combo box (listener added once) */
+		if(!periphListenerAdded) {
+		periphListenerAdded = true;
 		periphs.valueProperty().addListener((observable, oldValue, newValue) -> {			
 				// Update registers
 				if(newValue != null) {
@@ -463,6 +466,7 @@ public class SvdWindow extends VBox{
 						}	
 				}
 		});
+		}
 
 		if(periphIndex >= device.getPeripheralNames().length) {
 			periphIndex = 0;
@@ -553,7 +557,7 @@ public class SvdWindow extends VBox{
 			else if(peripheral.getRegisters().get(i).getAccess().equals("undefined")) {
 				/* Check if the first field is write-only*/
 				ArrayList<Field_SVD> fields = peripheral.getRegisters().get(i).getFields();
-				if(fields.get(0).getAccess().equals("write-only")){
+				if(!fields.isEmpty() && fields.get(0).getAccess().equals("write-only")){
 					regValue = "WriteOnly";
 					regAccess = "WriteOnly"; /* WriteOnly access */
 					fieldValue = "W";
@@ -561,7 +565,7 @@ public class SvdWindow extends VBox{
 					regValue = "0x" + String.format("%08X",
 							peripheral.getRegisters().get(i).getRegisterValue());
 					fieldValue = "";
-					if(fields.get(0).getAccess().equals("read-only")) {
+					if(!fields.isEmpty() && fields.get(0).getAccess().equals("read-only")) {
 						regAccess = "ReadOnly"; /* ReadOnly access */
 					}else {
 						regAccess = "ReadWrite"; /* ReadWrite access */

@@ -109,7 +109,7 @@ public class UpdateManager {
                     // read the updater file name from json file according the os name
                     String osName = Utility.getOsName();
                     updaterFile = (String) jsonManager.getUpdaterInfo(osName).get("Zip");
-                    sRemoteUpdaterFile = Utility.getUpdaterUrlServer() + osName;
+                    sRemoteUpdaterFile = Utility.getUpdaterUrlServer() + osName.replace("_ARM", "");
 
                     sTmpUpdater = FileManager.LOCAL_UPDATER_PATH;
                     // build the remote updater file url
@@ -209,7 +209,7 @@ public class UpdateManager {
         int iCheckStatus = UpdateManager.checkForUpdate(oMainController);
 
         String updaterFileName;
-        String sOsName = SystemUtils.OS_NAME;
+        String sOsName = Utility.getOsName();
         String macArch = Utility.getMacArch();
 
         updaterFileName = null;

@@ -48,8 +48,9 @@ import org.apache.commons.lang3.SystemUtils;
 
 public class Utility {
     public static String cubeProgrammerBinPath = "";
-    public static String VALID_SERVER = "https://downloads.example/packs/cubeprg_ValidationServer/";
-    public static String PROD_SERVER = "https://downloads.example/packs/cubeprog_test/";
+    //the system property update.server replaces the scheme and host of the servers (e.g. https://127.0.0.1:8443)
+    public static String VALID_SERVER = System.getProperty("update.server", "https://downloads.example") + "/packs/cubeprg_ValidationServer/";
+    public static String PROD_SERVER = System.getProperty("update.server", "https://downloads.example") + "/packs/cubeprog_test/";
     //if server=0 then the Production server can be selected (the normal way)
     //if server=1 we need to set up the Validation server
     public static String getUpdaterUrlServer() {
@@ -171,7 +172,7 @@ public class Utility {
 
     public static String cubePrgPath() {
         String softwarePath = cubeProgrammerBinPath;
-        softwarePath = softwarePath.replaceAll("bin", "");
+        softwarePath = softwarePath.replaceAll("[\\\\/]bin[\\\\/]?$", "/");
         softwarePath = softwarePath.replace("\\", "/");
         return softwarePath;
     }
@@ -182,7 +183,7 @@ public class Utility {
 
         String currentVersion = "";
 
-        softwarePath = cubeProgrammerBinPath.replaceAll("bin", "");
+        softwarePath = cubeProgrammerBinPath.replaceAll("[\\\\/]bin[\\\\/]?$", "/");
 
         try {
             File myObj = new File(softwarePath + "/bin/version");
@@ -279,7 +280,7 @@ public class Utility {
         }
         Utility.writeLog(softwarePath);
 
-        softwarePath = softwarePath.replaceAll("bin", "");
+        softwarePath = softwarePath.replaceAll("[\\\\/]bin[\\\\/]?$", "/");
         softwarePath = softwarePath.replace("\\", "/");
         String softVersion = Utility.getProgrammerVersion(softwarePath);
 
@@ -402,8 +403,8 @@ public class Utility {
     public static int convertVersionToInt(String version) {
         int iVersion = 0;
         if (version != null && !version.isEmpty()) {
-            for (char element : version.toCharArray()) {
-                iVersion += element;
+            for (String element : version.split("\\D+")) {
+                if (!element.isEmpty()) iVersion = iVersion * 100 + Integer.parseInt(element);
             }
         }
 

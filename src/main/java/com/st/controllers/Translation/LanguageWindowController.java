@@ -156,7 +156,7 @@ public class LanguageWindowController implements Initializable {
         // Select the initial language based on the current language
         if (!currentLanguage.isEmpty()) {
             List<String> keysList = new ArrayList<>(itemIconMap.keySet());
-            languageCbx.getSelectionModel().select(keysList.indexOf(LanguageUtility.getTranslatedMessage(currentLanguage)));
+            languageCbx.getSelectionModel().select(keysList.indexOf(Map.of("Chinese", "\u6c49\u8bed", "Japanese", "\u65e5\u672c\u8a9e").getOrDefault(currentLanguage, currentLanguage)));
         }
 
     }
@@ -203,6 +203,7 @@ public class LanguageWindowController implements Initializable {
             try (FileInputStream input = new FileInputStream(configFilePath)) {
                 properties.load(input);
                 propIsLoaded = true;
+                currentLanguage = properties.getProperty("currentLanguage", currentLanguage);
             } catch (IOException e) {
                 System.err.println("Unable to load the config.properties file");
                 currentLanguage = getSystemLanguage();
