@@ -129,4 +129,47 @@ int execute(unsigned address);
 char *sim_utf8(const wchar_t *w);               /* malloc'd UTF-8 copy (free it) */
 fileData_C *sim_file_open(const char *path);    /* bin/hex/srec/elf; NULL on error (logged) */
 void sim_file_free(fileData_C *f);
+
+/* ==== part 2: option bytes (ob.c), OTP (otp.c), core and fault analysis (core.c), register viewer (svd.c), SWV
+   (swv.c); device data in devices.c. The part above stays as it is. sim->priv is not used by part 2. ==== */
+typedef struct { unsigned multiplier, offset; } bitCoefficient_C;
+typedef struct { unsigned value; char *description; } bitValue_C;
+typedef struct {
+    char *name, *description; unsigned wordOffset, bitOffset, bitWidth; int access; unsigned valuesNbr;
+    bitValue_C **values; bitCoefficient_C *equation; unsigned bitValue;   /* lists NULL-terminated */
+} bit_C;                                                                    /* 64 */
+typedef struct { char *name; unsigned bitsNbr; bit_C **bits; } category_C;
+typedef struct { unsigned size, address; int access; unsigned categoriesNbr; category_C **categories; } bank_C;
+typedef struct { char *name, *description; unsigned banksNbr; bank_C **banks; } peripheral_C;
+
+/* a field: bits off..off+width-1 of sim->ob[word] (option bytes) or of sim->otp[word] (OTP); ob[0] is kept equal to
+   the protection byte (RDP, or derived from PRODUCT_STATE), ob[1..] hold the option registers mirrored at regs[] */
+enum { OBF_RO = 1, OBF_TZ = 2 /* only shown while TrustZone is enabled */ };
+typedef struct {
+    const char *cat, *name, *desc, *vals;       /* vals "0xAA=meaning|0xBB=meaning", NULL = free value */
+    unsigned short word; unsigned char off, width, flags;
+    uint32_t def, mul, add;                     /* factory value; mul != 0: address = value * mul + add */
+    short only;                                 /* device ID the field exists on, 0 = every device of the table */
+} simObField;
+typedef struct { short id; const simObField *f; int n; uint32_t regs[6]; } simObTable;
+typedef struct { short id, from, to, access; const char *name; } simOtpRange;   /* name: '#' = index in range */
+extern const simObTable sim_ob_tables[];
+extern const int sim_ob_ntables;
+extern const simOtpRange sim_otp_map[];
+extern const simObField sim_otp_fields[];       /* .only = device ID, .word = OTP word */
+
+const simObTable *sim_ob_table(short id);       /* NULL: the device has no option bytes */
+uint32_t sim_ob_value(simState *s, const char *name, int *found);
+void sim_ob_sync(simState *s);                  /* after ob[] changed (an ob[0] set elsewhere becomes the RDP or
+                                                   PRODUCT_STATE field): protection byte, mirror registers */
+uint32_t sim_boot_base(simState *s);            /* vector table chosen by the option bytes */
+void sim_core_start(simState *s);               /* reset the core and let it run from its reset vector */
+void sim_otp_power_up(simState *s);
+void sim_wb_power_up(simState *s);          /* wb.c: FUS/stack version words, SFSA */
+void sim_itm_poll(void);                        /* move what was written to enabled ITM stimulus ports to SWV */
+void *sim_tree_alloc(int kind, size_t n);       /* zeroed, kept until sim_tree_free(kind): 0 OB, 1 factory OB, 2 OTP */
+void sim_tree_free(int kind);
+bit_C *sim_tree_bit(int kind, const simObField *f, unsigned value, int access);
+char *sim_read_file(const char *path, long *n); /* malloc'd, NUL-terminated; NULL if unreadable */
+int sim_num(const char *s, uint32_t *v);        /* "0x" hex or decimal, 32 bits, nothing after: 0 ok */
 #endif

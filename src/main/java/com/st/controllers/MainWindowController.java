@@ -82,7 +82,7 @@ public class MainWindowController implements Initializable {
             lastOpenFileTFA, lastOpenFileDAPwd, lastOpenFileDAKey, lastOpenFileDACert, lastOpenDirectoryPwd, lastOpenDirectoryOTP;
     public static String lastFile;
     /** divider positions of the connection panel and of the log */
-    public static String configSize = "0.75", logSize = "0.75";
+    public static String configSize = "0.7", logSize = "0.75";
     public static boolean isExternalWindowCreated = false;
     /** progress events of the updater and of the Fast ROM database download (shown in the log and the progress bar) */
     public static PropertyChangeSupport progressBarDialogSignal = new PropertyChangeSupport(MainWindowController.class),
@@ -172,7 +172,6 @@ public class MainWindowController implements Initializable {
         programmer.callbacks.loadBar = (level, phase, progress) -> setProgress(progress / 100.0);
         programmer.setDisplayCallbacks();
         programmer.GetCancelPointer();
-        programmer.setLoadersPath(ExternalWindowController.getLoadersPath());
         verbosity.getItems().addAll(1, 2, 3);
         verbosity.getSelectionModel().select(0);
 
@@ -206,10 +205,12 @@ public class MainWindowController implements Initializable {
     }
 
     /**
-     * Restores, before the connection panel is built, the values Main saved in config.properties at the last exit
+     * Restores, before the connection panel is built (it registers the saved loaders at once), the loaders
+     * folder and the values Main saved in config.properties at the last exit
      */
     private static void restoreSettings() {
         com.st.utility.Utility.initializeMapDevicePwdWith();
+        Programmer.getInstance().setLoadersPath(ExternalWindowController.getLoadersPath());
         try (InputStream in = com.st.utility.Utility.createConfigFile()) {
             if (in == null) {
                 return;
@@ -896,14 +897,10 @@ public class MainWindowController implements Initializable {
         });
     }
 
-    /** Blank check of the device memory (0 = blank) */
+    /** Blank check of the device memory (the library logs the result; 0 = blank: green, otherwise red) */
     public void checkBlank() {
         setProgress(-1);
-        background("Blank check", () -> {
-            int result = Programmer.getInstance().checkBlank();
-            addLogMessage(result == 0 ? MSGTYPE.GreenInfo : MSGTYPE.Warning, true, result == 0 ? "The memory is blank" : "The memory is not blank");
-            setProgress(result == 0 ? 1 : 2);
-        });
+        background("Blank check", () -> setProgress(Programmer.getInstance().checkBlank() == 0 ? 1 : 2));
     }
 
     /** Compares the device memory with a file (a .bin file is placed at the chosen start address) in a new memory tab */

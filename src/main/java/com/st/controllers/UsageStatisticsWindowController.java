@@ -4,18 +4,14 @@ import com.st.Analytics.AnalyticsManager;
 
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
-import javafx.scene.control.CheckBox;
 import javafx.stage.Stage;
 
 /**
- * Usage statistics consent window: the user accepts or declines the collection of anonymous usage data.
- * The choice goes to AnalyticsManager; "Do not ask me again" unticked leaves the ask-again status empty,
- * so that Main opens this window again at the next start.
+ * Usage statistics consent window: the user accepts or declines the collection of anonymous usage data,
+ * or asks to be reminded. The choice goes to AnalyticsManager; "remind me later" leaves the ask-again
+ * status empty, so that Main opens this window again at the next start.
  */
 public class UsageStatisticsWindowController {
-
-    @FXML
-    private CheckBox doNotAskAgain;
 
     @FXML
     private Button acceptBtn;
@@ -29,17 +25,23 @@ public class UsageStatisticsWindowController {
 
     @FXML
     private void accept() {
-        record("ENABLED");
+        AnalyticsManager.setAnalyticsStatus("ENABLED");
+        close("true");
     }
 
     @FXML
     private void decline() {
-        record("DISABLED");
+        AnalyticsManager.setAnalyticsStatus("DISABLED");
+        close("true");
     }
 
-    private void record(String status) {
-        AnalyticsManager.setAnalyticsStatus(status);
-        AnalyticsManager.setAskAgainStatus(doNotAskAgain.isSelected() ? "true" : "");
+    @FXML
+    private void remindMeLater() {
+        close("");
+    }
+
+    private void close(String askAgain) {
+        AnalyticsManager.setAskAgainStatus(askAgain);
         ((Stage) acceptBtn.getScene().getWindow()).close();
         AnalyticsManager.initAnalytics();
     }

@@ -203,7 +203,8 @@ public class LanguageWindowController implements Initializable {
             try (FileInputStream input = new FileInputStream(configFilePath)) {
                 properties.load(input);
                 propIsLoaded = true;
-                currentLanguage = properties.getProperty("currentLanguage", currentLanguage);
+                properties.putIfAbsent("currentLanguage", getSystemLanguage());
+                currentLanguage = properties.getProperty("currentLanguage");
             } catch (IOException e) {
                 System.err.println("Unable to load the config.properties file");
                 currentLanguage = getSystemLanguage();
