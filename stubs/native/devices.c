@@ -91,7 +91,7 @@ static const simObField h5[] = {
     {UC, "BKPRAM_ECC", "Backup RAM ECC check", "0=Enabled|1=Disabled", 2, 4, 1, 0, 1},
     {UC, "SRAM2_ECC", "SRAM2 ECC check", "0=Enabled|1=Disabled", 2, 6, 1, 0, 1},
     {UC, "LOCKBL", "Bootloader lock", "0=Bootloader interfaces enabled|1=Bootloader interfaces locked after the password provisioning", 2, 24, 1, 0, 0, 0, 0, 0x474},
-    {UC, "TZEN", "TrustZone enable", B4C3("TrustZone disabled", "TrustZone enabled"), 2, 24, 8, 0, 0xB4, 0, 0, 0x484},
+    {UC, "TZEN", "TrustZone enable", B4C3("TrustZone enabled", "TrustZone disabled"), 2, 24, 8, 0, 0xC3, 0, 0, 0x484},
     {"Boot Configuration", "NSBOOTADD", "Non-secure boot address", 0, 3, 8, 24, 0, 0x80000, 0x100},
     {"Boot Configuration", "NSBOOT_LOCK", "Non-secure boot address lock", B4C3("Boot address unlocked", "Boot address and boot configuration locked"), 3, 0, 8, 0, 0xB4},
 };

@@ -682,9 +682,9 @@ static void auto_mode(const wchar_t *path, unsigned addr, int skipErase, int doV
     char *p = sim_utf8(path);
     simState *keep = sim;
     int keepItf = sim_itf, dev = sim ? sim->index : sim_auto_dev;
-    uint8_t serial[64] = {0};
-    if (snSize > 64)
-        snSize = 64;
+    uint8_t serial[66] = {0};
+    if (snSize > 66)
+        snSize = 66;
     if (sn && snInit && snSize > 0)
         memcpy(serial, snInit, snSize);
     if (dev < 0) {

@@ -219,6 +219,7 @@ int sim_ext_sector_erase(const char *loader, const unsigned *idx, unsigned n)
         return -1;
     }
     sim_progress_init();
+    sim_cancel = 0;                             /* a cancel stops the erase in progress, not a later one */
     for (unsigned k = 0; k < n; k++) {
         if (sector(l, idx[k], &off, &size)) {
             sim_log(MSG_ERROR, "External sector %u does not exist", idx[k]);

@@ -77,6 +77,7 @@ int sectorErase(unsigned *idx, unsigned n, const char *flashName)
     const simDevice *d = sim->dev;
     unsigned total = d->sectorKB ? d->flashKB / d->sectorKB : 0, ss = d->sectorKB * 1024;
     sim_progress_init();
+    sim_cancel = 0;                             /* a cancel stops the erase in progress, not a later one */
     for (unsigned k = 0; k < n; k++) {
         unsigned s = idx[k] >= 0xFF00 ? idx[k] - 0xFF00 : idx[k];
         if (s >= total) {

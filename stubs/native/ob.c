@@ -125,7 +125,7 @@ static int level(uint32_t rdp) { return rdp == 0xAA ? 0 : rdp == 0xCC ? 2 : 1; }
 static int tz_on(simState *s, const uint32_t *w)
 {
     const simObField *f = FIELD(s, "TZEN");
-    return f && get(w, f) == (f->width == 1 ? 1 : 0xC3);
+    return f && get(w, f) == (f->width == 1 ? 1 : 0xB4);
 }
 
 static uint32_t seen[64];
@@ -354,7 +354,7 @@ static int unprotect(const char *what, int tz)
     }
     put(sim->ob, p, ps ? 0xED : 0xAA);
     if (tz)
-        put(sim->ob, FIELD(sim, "TZEN"), FIELD(sim, "TZEN")->width == 1 ? 0 : 0xB4);
+        put(sim->ob, FIELD(sim, "TZEN"), FIELD(sim, "TZEN")->width == 1 ? 0 : 0xC3);
     if (sim->dev->flashKB)
         sim_mass_erase();
     sim_ob_sync(sim);

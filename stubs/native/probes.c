@@ -40,11 +40,17 @@ static void fill_probe(int i, debugConnectParameters *p)
     sprintf(p->board, "SIM-BOARD-%03X", (unsigned short)sim_devices[i].id);
 }
 
+/* a second probe plugged in with the serial of the first (set by tests): probe 1 then reports probe 0's serial */
+static int twin;
+void sim_twin_probe(int on) { twin = on; }
+
 int getStLinkList(debugConnectParameters **list, int shared)
 {
     (void)shared;
     for (int i = 0; i < sim_ndevices; i++)
         fill_probe(i, &stl[i]);
+    if (twin)
+        stl[1] = stl[0];
     *list = stl;
     return sim_ndevices;
 }
@@ -111,10 +117,11 @@ static int connected(int i, int itf, const char *how)
 }
 
 /* bootloader interfaces: RDP level 1 answers -16; with rdu the regression is done (flash erased) and -16 still
-   answered, as the device resets: the caller reconnects */
+   answered, as the device resets: the caller reconnects. The TrustZone regression (tzenreg) is a level 1 -> 0
+   regression, so it is only done at level 1 */
 static int boot_rdp(int rdu, int tzenreg)
 {
-    if (tzenreg && tzenRegression)
+    if (tzenreg && tzenRegression && sim_rdp() == 1)
         tzenRegression();
     if (!sim_rdp())
         return 0;
@@ -125,6 +132,8 @@ static int boot_rdp(int rdu, int tzenreg)
         sim_log(MSG_ERROR, "Device is under read-out protection");
     return drop(-16);
 }
+
+int sim_debug_opened(simState *s);                 /* security.c: debug opened by authentication */
 
 int connectStLink(debugConnectParameters p)
 {
@@ -169,7 +178,7 @@ int connectStLink(debugConnectParameters p)
         sim_core_reset(sim);
         sim->coreState = 1;
     }
-    if (sim_rdp() == 1) {
+    if (sim_rdp() == 1 && !sim_debug_opened(sim)) {
         sim_log(MSG_WARNING, "Device is under read-out protection level 1");
         return 1;
     }
@@ -187,7 +196,7 @@ int connectJLink(jlinkConnectParameters p)
         sim_log(MSG_ERROR, "Read-out protection level 2: the debug port is disabled");
         return drop(-1);
     }
-    return r ? r : sim_rdp() ? 1 : 0;
+    return r ? r : sim_rdp() && !sim_debug_opened(sim) ? 1 : 0;
 }
 
 static int port_index(const char *name)

@@ -318,6 +318,9 @@ int sim_debug_closed(simState *s)
     return strcmp(lc, "ST_LIFECYCLE_OPEN") && strcmp(lc, "ST_LIFECYCLE_PROVISIONING") && !sec_of(s)->dbgOpen;
 }
 
+/* for the connection: 1 when the debug port of s was opened by authentication (no read-out protection prompt) */
+int sim_debug_opened(simState *s) { return sec_of(s)->dbgOpen; }
+
 /* the device behind the probe serial number (the connected one if none is given) */
 static simState *by_serial(const wchar_t *sn)
 {

@@ -2,12 +2,14 @@
  * Stand-in for the native programmer library, driving a simulated probe and device: serial wire viewer. swvConfig
  * programs the trace registers of the register map (DEMCR.TRCENA, ITM_TCR, ITM_TER for the stimulus port, the TPIU
  * prescaler of a 2 MHz SWO); what reaches an enabled ITM stimulus port (the non-zero bytes written to it, in order) is
- * received as printf text by swvGetPrintfData and appended to the SWV log file.
+ * received as printf text by swvGetPrintfData and appended to the SWV log file. The simulated firmware prints too:
+ * while the core runs, a numbered line to stimulus port 0 every 100 ms, coloured in turn red, green, yellow (ANSI codes).
  */
 #include "sim.h"
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 #define ITM_STIM 0xE0000000u
 #define ITM_TER 0xE0000E00u
@@ -72,6 +74,24 @@ int swvConfig(double coreHz, int port, void *redirect)
     return 1;
 }
 
+static void firmware_printf(void)
+{
+    static struct timespec last;
+    static unsigned n;
+    struct timespec t;
+    char line[64];
+    clock_gettime(CLOCK_MONOTONIC, &t);
+    if (!sim || sim->coreState || (t.tv_sec - last.tv_sec) * 1000 + (t.tv_nsec - last.tv_nsec) / 1000000 < 100)
+        return;
+    last = t;
+    snprintf(line, sizeof line, "\033[3%um[%u] Hello from the target\033[0m\n", 1 + n % 3, n);
+    n++;
+    for (char *p = line; *p; p++) {
+        *sim_reg(ITM_STIM) = (uint8_t)*p;
+        sim_itm_poll();
+    }
+}
+
 /* 2 with *data = the received text, 0 when nothing came */
 int swvGetPrintfData(char **data, int *msgs)
 {
@@ -79,6 +99,7 @@ int swvGetPrintfData(char **data, int *msgs)
     int n;
     if (msgs)
         *msgs = 0;
+    firmware_printf();
     sim_itm_poll();
     if (!receiving || !npend)
         return 0;

@@ -601,7 +601,7 @@ public class FactoryReset {
         Integer PRODUCT_STATE = optionBytesBitNamesToValues.get("PRODUCT_STATE");
 
         if (configController.b.deviceId == 0x484 || configController.b.deviceId == 0x478) {
-            switch (PRODUCT_STATE) {
+            switch (Objects.requireNonNullElse(PRODUCT_STATE, -1)) {
                 case 237: // 0xED
                     tasksWithFunctions.add(new Pair<>("Setting TZEN=B4",
                             () -> writeOptionBytesExpression("-ob TZEN=0xB4")));
@@ -673,7 +673,7 @@ public class FactoryReset {
             }
 
         }else if(configController.b.deviceId == 0x474){
-            switch (PRODUCT_STATE) {
+            switch (Objects.requireNonNullElse(PRODUCT_STATE, -1)) {
                 case 23:
                     errorMessage("Please perform DA regression before attempting to factory reset. ");
                     configController.disconnect();

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -315,6 +316,7 @@ public class ConfigController implements Initializable {
 
     /*Last configuration */
     private int lastIndex = 0;
+    private boolean relisting = false;
     public String connectInterface = null;
     public static int lastInterface = 0;
     public static SimpleBooleanProperty waitForConnection = new SimpleBooleanProperty(false);
@@ -526,7 +528,7 @@ public class ConfigController implements Initializable {
 
         /** Setting defaut config Uart element*/
         port.getSelectionModel().select(lastCOM); 
-        baudrate.getSelectionModel().select(new Integer(bRate));
+        baudrate.getSelectionModel().select(Integer.valueOf(bRate));
         parity.getSelectionModel().select(0);
         dataBits.getSelectionModel().select(2);
         stopBits.getSelectionModel().select(0);
@@ -699,9 +701,8 @@ public class ConfigController implements Initializable {
 
     /*same thing that connect function (without connect to the target*/
     public void createTargetInterfaceNoConnection() {
-        Thread TargetCreation = new Thread(new CreateTarget(), "Target Creation");
-        TargetCreation.setDaemon(true);
-        TargetCreation.start();
+        // done before returning: the automatic mode started next holds the (synchronized) library until it is stopped
+        new CreateTarget().run();
     }
 
     /**
@@ -712,7 +713,7 @@ public class ConfigController implements Initializable {
         EditionWindow editWindow = EditionWindow.getInstance();
 
         if (programmingController != null) {
-            programmingController.internalSectors.setItems(null);
+            programmingController.internalSectors.getItems().clear();
         }
         if (!isStlinkTarget() && !isJlinkTarget()) {// cleanup Series OBL if exit
             if (b != null && b.deviceId == 0x485) {
@@ -1077,7 +1078,7 @@ public class ConfigController implements Initializable {
             Delay = 200;
         }
 
-        try {
+        if (!DelayRtsDtr.getText().isEmpty()) try {
             Delay = Integer.decode(DelayRtsDtr.getText());
 
             if ((Delay == 0) || (Delay > 10000)) {
@@ -1170,8 +1171,11 @@ public class ConfigController implements Initializable {
             ArrayList<String> list = new ArrayList<>(serialNumber.getItems());
             for (String sn : list) {
                 if (sn != "Old ST-LINK firmware version"
-                        && serialNumber.getItems().indexOf(sn) != serialNumber.getItems().lastIndexOf(sn)) {
+                        && serialNumber.getItems().indexOf(sn) != serialNumber.getItems().lastIndexOf(sn) && !relisting) {
+                    relisting = true; // list once more only: a serial seen twice again stays listed twice
                     refresh();
+                    relisting = false;
+                    break;
                 }
             }
         }
@@ -1373,8 +1377,9 @@ public class ConfigController implements Initializable {
      */
     @FXML
     private void upgradeFirmware(ActionEvent event) {
-        //Path of the ST-LINK upgrade tool
-        File file = new File("../Drivers/FirmwareUpgrade/STLinkUpgrade.jar");
+        //Path of the ST-LINK upgrade tool, beside the program's bin folder
+        String binPath = com.st.updaterManager.Utility.cubeProgrammerBinPath;
+        File file = new File(binPath, "../Drivers/FirmwareUpgrade/STLinkUpgrade.jar");
         
         /*Relative location of the bundled JRE*/
         File armPath = new File("../jre/bin/java");
@@ -1397,7 +1402,7 @@ public class ConfigController implements Initializable {
         String currentDirectory = System.getProperty("user.dir");
         String command = null;
 	    if ((OS.indexOf("mac") < 0) && (OS.indexOf("Mac") < 0)) {
-	        command = "jre/bin/java";
+	        command = binPath + "/jre/bin/java";
         } else if (armPath.exists()) {
             command = currentDirectory + "/../jre/bin/java";
         } else {
@@ -1419,6 +1424,7 @@ public class ConfigController implements Initializable {
 
     private void refreshAllInterfaces() {
         stlinkRefresh.fire();
+        jlinkRefresh.fire();
         uartRefresh.fire();
         usbRefresh.fire();
     }
@@ -2468,10 +2474,10 @@ public class ConfigController implements Initializable {
             }
         } else if (this.isJlinkTarget()) {
             connectionSettings.put("Port", this.jlinkPort.getSelectionModel().getSelectedItem());
-            connectionSettings.put("AccessPort", Integer.toString(this.accessPort.getSelectionModel().getSelectedItem()));
+            connectionSettings.put("AccessPort", Integer.toString(this.jlinkAccessPort.getSelectionModel().getSelectedItem()));
             connectionSettings.put("Mode", this.jlinkMode.getSelectionModel().getSelectedItem());
-            connectionSettings.put("ResetMode", this.resetMode.getSelectionModel().getSelectedItem());
-            connectionSettings.put("Speed", this.speed.getSelectionModel().getSelectedItem());
+            connectionSettings.put("ResetMode", this.jlinkResetMode.getSelectionModel().getSelectedItem());
+            connectionSettings.put("Speed", this.jlinkSpeed.getSelectionModel().getSelectedItem());
             if(this.frequency.getSelectionModel().getSelectedItem() != null) {
             	connectionSettings.put("Frequency", Integer.toString(this.frequency.getSelectionModel().getSelectedItem()));
             }
@@ -2491,8 +2497,8 @@ public class ConfigController implements Initializable {
             connectionSettings.put("Port", this.usbPort.getSelectionModel().getSelectedItem());
             connectionSettings.put("PID", this.usbPID.getText());
             connectionSettings.put("VID", this.usbVID.getText());
-            connectionSettings.put("ReadUnprotect", this.readUnprotect.isSelected() ? "true" : "false");
-            connectionSettings.put("TZENRegression", this.tzenRegression.isSelected() ? "true" : "false");
+            connectionSettings.put("ReadUnprotect", this.dfuReadUnprotect.isSelected() ? "true" : "false");
+            connectionSettings.put("TZENRegression", this.dfuTzenRegression.isSelected() ? "true" : "false");
 
         } else if (this.isUARTTarget()) {
             connectionSettings.put("Port", this.port.getSelectionModel().getSelectedItem());
@@ -2518,7 +2524,7 @@ public class ConfigController implements Initializable {
     }
     /** get target device ID */
     public String getDeviceID() {
-    	if(b == null) {
+    	if(b == null && isConnected) {
     		b = programmer.GetDeviceStructure();
     	}
     	if (b==null) {
@@ -2581,13 +2587,13 @@ public class ConfigController implements Initializable {
                 String port = (String) connectionSettings.get(0).get("Port");
                 Platform.runLater(() -> jlinkPort.setValue(port));
                 int accPort = (int) connectionSettings.get(0).get("AccessPort");
-                Platform.runLater(() -> accessPort.setValue(accPort));
+                Platform.runLater(() -> jlinkAccessPort.setValue(accPort));
                 String mode = (String) connectionSettings.get(0).get("Mode");
                 Platform.runLater(() -> jlinkMode.setValue(mode));
                 String resetModeValue = (String) connectionSettings.get(0).get("ResetMode");
-                Platform.runLater(() -> resetMode.setValue(resetModeValue));
+                Platform.runLater(() -> jlinkResetMode.setValue(resetModeValue));
                 String speedValue = (String) connectionSettings.get(0).get("Speed");
-                Platform.runLater(() -> speed.setValue(speedValue));
+                Platform.runLater(() -> jlinkSpeed.setValue(speedValue));
             } else if (isUSBTarget()) {
                 String port = (String) connectionSettings.get(0).get("Port");
                 Platform.runLater(() -> usbPort.setValue(port));
@@ -2610,7 +2616,7 @@ public class ConfigController implements Initializable {
                 } else {
                     readUnprotectState = false;
                 }
-                Platform.runLater(() -> readUnprotect.setSelected(readUnprotectState));
+                Platform.runLater(() -> dfuReadUnprotect.setSelected(readUnprotectState));
                 Object tzenRegressionStateObject = connectionSettings.get(0).get("TZENRegression");
                 boolean tzenRegressionState;
                 if (tzenRegressionStateObject instanceof Boolean) {
@@ -2625,7 +2631,7 @@ public class ConfigController implements Initializable {
                 } else {
                     tzenRegressionState = false;
                 }
-                Platform.runLater(() -> tzenRegression.setSelected(tzenRegressionState));
+                Platform.runLater(() -> dfuTzenRegression.setSelected(tzenRegressionState));
             } else if (isUARTTarget()) {
                 String portValue = (String) connectionSettings.get(0).get("Port");
                 port.setValue(portValue);
@@ -2798,7 +2804,7 @@ public class ConfigController implements Initializable {
                     synchronizeUartConfig();
                     connectionStatus = programmer.ConnectUsartBootloader();
                     if ((connectionStatus == -16) && (programmer.usartparams.rdu == 0)) {
-                        disconnect();
+                        disconnectOnFx();
                         Task<Void> rduBox = new Task<>() {
                             @Override
                             protected Void call() throws Exception {
@@ -2820,7 +2826,7 @@ public class ConfigController implements Initializable {
                     }
                     /*Check error case*/
                     if ((connectionStatus != 0) && (programmer.usartparams.rdu == 1)) {
-                        disconnect();
+                        disconnectOnFx();
                         connectionStatus = programmer.ConnectUsartBootloader();
                     }
                 }
@@ -2832,7 +2838,7 @@ public class ConfigController implements Initializable {
                     synchronizeDfuConfig();
                     connectionStatus = programmer.connectDfuBootloader2();
                     if ((connectionStatus == -16) && (programmer.dfuParams.rdu == 0)) {
-                        disconnect();
+                        disconnectOnFx();
                         Task<Void> dfuRduBox = new Task<>() {
                             @Override
                             protected Void call() throws Exception {
@@ -2871,7 +2877,7 @@ public class ConfigController implements Initializable {
                     }
 
                     if ((connectionStatus != 0) && (programmer.dfuParams.rdu == 1)) {
-                        disconnect();
+                        disconnectOnFx();
                         connectionStatus = programmer.ConnectDfuBootloader();
                     }
                 }
@@ -2927,9 +2933,19 @@ public class ConfigController implements Initializable {
 
         }
 
+        /** disconnect() on the JavaFX thread (the only one allowed to change the panel), waited for */
+        private void disconnectOnFx() throws Exception {
+            FutureTask<Void> done = new FutureTask<>(ConfigController.this::disconnect, null);
+            Platform.runLater(done);
+            done.get();
+        }
+
         @Override
         protected void failed() {
             disableAllConfigComponents(false);
+            editWindow.disableRead(false);
+            mainController.setProgress(2);
+            mainController.addLogMessage(IProgrammer.MSGTYPE.Error, false, "Connection failed: " + getException());
             if (cpuComponent != null) {
                 cpuComponent.disableCPUComponents(true);
             }
@@ -2972,14 +2988,7 @@ public class ConfigController implements Initializable {
                 if (result.isPresent() && (result.get() == ButtonType.OK)) {
                     Thread rdu = new Thread(new DeviceRdu(), "Read unprotect");
                     rdu.setDaemon(true);
-                    rdu.start();
-                    try {
-                        Thread.sleep(200);
-                    } catch (InterruptedException ex) {
-                        throw new RuntimeException(ex);
-                    }
-                    connect();
-                    editWindow.readMainMemory();
+                    rdu.start(); // DeviceRdu connects again once the protection is removed
                 } else {
                     programmer.DeleteInterface();
                     programmer.DeleteLoaders(); //TODO deDelete external LOalders 
@@ -3336,6 +3345,7 @@ public class ConfigController implements Initializable {
             mainController.setProgress(1);
             programmer.DeleteInterface();
             programmer.DeleteLoaders();
+            connect();
         }
 
     }

@@ -2,6 +2,7 @@ package com.st.controllers;
 
 import com.st.api.IProgrammer;
 import com.st.api.Programmer;
+import com.st.models.CpuManagerComponent;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -63,6 +64,7 @@ public class FaultAnalyzerWindowController implements Initializable {
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         resultArea.setEditable(false);
+        CpuManagerComponent.getInstance().setComponents(analyzeBtn);
     }
 
     /** run the analysis and show its result */

@@ -2,6 +2,7 @@ package com.st.controllers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.st.api.IProgrammer.MSGTYPE;
+import com.st.controllers.Translation.LanguageUtility;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,8 +70,9 @@ public class ImportExportSettingsController implements Initializable {
         wbController = controller;
     }
 
-    private FileChooser chooser() {
+    private FileChooser chooser(String title) {
         FileChooser chooser = new FileChooser();
+        chooser.setTitle(LanguageUtility.getTranslatedMessage(title));
         chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Project settings (*.json)", "*.json"));
         if (MainWindowController.lastOpenFileDir != null && MainWindowController.lastOpenFileDir.isDirectory()) {
             chooser.setInitialDirectory(MainWindowController.lastOpenFileDir);
@@ -80,7 +82,7 @@ public class ImportExportSettingsController implements Initializable {
 
     @FXML
     public void browse(ActionEvent event) {
-        File file = chooser().showOpenDialog(projectCbx.getScene().getWindow());
+        File file = chooser("Import project settings").showOpenDialog(projectCbx.getScene().getWindow());
         if (file != null) {
             MainWindowController.lastOpenFileDir = file.getParentFile();
             if (!projectCbx.getItems().contains(file.getAbsolutePath())) {
@@ -92,7 +94,7 @@ public class ImportExportSettingsController implements Initializable {
 
     @FXML
     public void exportSettings(ActionEvent event) {
-        File file = chooser().showSaveDialog(projectCbx.getScene().getWindow());
+        File file = chooser("Export project settings").showSaveDialog(projectCbx.getScene().getWindow());
         if (file == null) {
             return;
         }

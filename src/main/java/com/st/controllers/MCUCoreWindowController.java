@@ -224,8 +224,8 @@ public class MCUCoreWindowController implements Initializable {
             // Once the core runs, the shown values are out of date, so disableAll(true) below
             // replaces them with "--" and disables the fields.
             prog.Run();
-            CoreState.setText(LanguageUtility.getTranslatedMessage("Running"));
             disableAll(true);
+            CoreState.setText(LanguageUtility.getTranslatedMessage("Running"));
             // Reports the use of the CPU panel to the analytics service; every core command in
             // this class sends the same request.
             AnalyticsManager.sendGuiRequest("CubePRG_PF_CPU", "true", false);
@@ -252,8 +252,8 @@ public class MCUCoreWindowController implements Initializable {
     @FXML
     public void SystemReset() {
         prog.SystemReset();
-        CoreState.setText(LanguageUtility.getTranslatedMessage("Running"));
         disableAll(true);
+        CoreState.setText(LanguageUtility.getTranslatedMessage("Running"));
         // Sets the static flag in SWVWindowController to false, so that controller sees SWV as not
         // configured after any reset.
         SWVWindowController.swvConfigured = false;
@@ -267,8 +267,8 @@ public class MCUCoreWindowController implements Initializable {
     @FXML
     public void HardWareReset() {
         prog.HardWareReset();
-        CoreState.setText(LanguageUtility.getTranslatedMessage("Running"));
         disableAll(true);
+        CoreState.setText(LanguageUtility.getTranslatedMessage("Running"));
         SWVWindowController.swvConfigured = false;
         AnalyticsManager.sendGuiRequest("CubePRG_PF_CPU", "true", false);
     }
@@ -279,8 +279,8 @@ public class MCUCoreWindowController implements Initializable {
     @FXML
     public void CoreReset() {
         prog.CoreReset();
-        CoreState.setText(LanguageUtility.getTranslatedMessage("Running"));
         disableAll(true);
+        CoreState.setText(LanguageUtility.getTranslatedMessage("Running"));
         SWVWindowController.swvConfigured = false;
         AnalyticsManager.sendGuiRequest("CubePRG_PF_CPU", "true", false);
     }

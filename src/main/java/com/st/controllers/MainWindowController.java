@@ -1,5 +1,6 @@
 package com.st.controllers;
 
+import com.st.Analytics.AnalyticsManager;
 import com.st.api.IProgrammer;
 import com.st.api.IProgrammer.MSGTYPE;
 import com.st.api.Programmer;
@@ -202,6 +203,13 @@ public class MainWindowController implements Initializable {
         };
         progressBarDialogSignal.addPropertyChangeListener(signal);
         fastROMProgressBarDialogSignal.addPropertyChangeListener(signal);
+        // usage statistics of this run, then those kept by earlier runs and by the command line
+        background("Analytics", () -> {
+            AnalyticsManager.initAnalytics();
+            AnalyticsManager.sendBackupRequest();
+            AnalyticsManager.sendCliRequest();
+            AnalyticsManager.synchronizeAnalyticsWithUpdater();
+        });
     }
 
     /**
@@ -379,10 +387,16 @@ public class MainWindowController implements Initializable {
         Programmer.getInstance().cancel();
     }
 
-    /** Stops the running operation (automatic mode) */
+    /** Stops the running operation (automatic mode) and gives back the automatic-mode button and the connection panel */
     public void cancelProgress() {
         Programmer.getInstance().cancel();
         setProgress(0);
+        if (progController != null && !progController.isAutoMode) {
+            progController.isAutoMode = true;
+            progController.startAutomaticMode.setText(tr("Start automatic mode"));
+            progController.startAutomaticMode.setStyle("");
+            configController.disableAllConfigComponents(false);
+        }
     }
 
     @FXML
@@ -430,6 +444,9 @@ public class MainWindowController implements Initializable {
             liveTimer.play();
         } else {
             liveTimer.stop();
+            // live reads keep the memory panel disabled: give it back
+            EditionWindow.getInstance().disableRead(false);
+            disableCancel(true);
         }
     }
 
@@ -824,7 +841,7 @@ public class MainWindowController implements Initializable {
         massErase(false);
     }
 
-    /** Erases the whole internal flash, or the memory of the first external loader */
+    /** Erases the whole internal flash, or the memory of the external loader chosen on the programming panel */
     public void massErase(boolean external) {
         Alert confirm = new Alert(Alert.AlertType.CONFIRMATION, tr("Are you sure you want to erase the whole memory?"));
         confirm.initOwner(Main.parentStage);
@@ -832,7 +849,8 @@ public class MainWindowController implements Initializable {
             return;
         }
         List<IProgrammer.externalLoader> loaders = ExternalWindowController.external_loader_info_List;
-        String memory = external && !loaders.isEmpty() ? Programmer.byteArrayToString(loaders.get(0).filePath) : "";
+        int i = progController == null ? 0 : Math.max(0, progController.startAddress.getSelectionModel().getSelectedIndex());
+        String memory = external && loaders.size() > i ? Programmer.byteArrayToString(loaders.get(i).filePath) : "";
         operation("Mass erase", () -> Programmer.getInstance().MassErase(memory));
     }
 

@@ -151,7 +151,7 @@ public class ProgrammingWindowController implements Initializable {
     private Label startAddressText;
 
     @FXML
-    private ComboBox startAddress;
+    public ComboBox startAddress;
     
     @FXML
     public TextField serialAddressTextField;
@@ -385,7 +385,6 @@ public class ProgrammingWindowController implements Initializable {
 		selectAllExternal.setOnAction(event -> {
 			isExternalSelected.clear();
 			nbrExternal_sectorSelected = 0;
-			if (externalSectors.getItems() == null) return;
 			for (Sector s : externalSectors.getItems()) {	
 				s.setSelect(selectAllExternal.isSelected());
 				if (selectAllExternal.isSelected()) {
@@ -480,7 +479,7 @@ public class ProgrammingWindowController implements Initializable {
 		if (programmer.isFlashLess) {
 			tabEraseFlash.setDisable(true);
 		} else {
-			
+			tabEraseFlash.setDisable(false);
 			PointerByReference pref = new PointerByReference(); // pointer to storage structure
 			int result=programmer.GetStorageStructure(pref); //get storage structure from cube driver
 			
@@ -881,8 +880,8 @@ public class ProgrammingWindowController implements Initializable {
 				mainController.liveUpdate(new ActionEvent());
 			}
 			mainController.live.setDisable(true);
-			automaticMode();
 			isAutoMode = false;
+			automaticMode();
 		} else {
 			mainController.live.setDisable(false);
 			mainController.cancelProgress();
@@ -988,6 +987,7 @@ public class ProgrammingWindowController implements Initializable {
 				Utility.messagePopup(AlertType.ERROR,
 						"Wrong command: Unknown command or command missed some parameters, please refer to the help to see the supported commands.",
 						"Error",null, true);
+				mainController.cancelProgress();
 				mainController.percent.setText("0%");
 				mainController.setProgress(2);
 				return;
@@ -1136,8 +1136,6 @@ public class ProgrammingWindowController implements Initializable {
 			programmingOptionCheck=0;
 			programmingOptionEnableCheck=false;
 			filePath="";
-			skipErase=0;
-			verifyProgrammingcheck=0;
 			runProgram=0;
 			}
 		}
@@ -1334,7 +1332,7 @@ public class ProgrammingWindowController implements Initializable {
 
 	
 	private void clearExternalSectors() {
-		externalSectors.setItems(null);
+		externalSectors.getItems().clear();
 		startAddress.getItems().clear();
 		startAddress.setDisable(true);
 		eraseButton2.setDisable(true);
@@ -1379,7 +1377,7 @@ public class ProgrammingWindowController implements Initializable {
 	
 	@FXML
 	private void changeStartAddress() {
-		externalSectors.setItems(null);
+		externalSectors.getItems().clear();
 		System.gc();
 		initExternalSectors(true);
 	}

@@ -1008,8 +1008,8 @@ public class SecurityWindowController implements Initializable {
     List<File> oldFiles = new ArrayList<>(importedRSSeFiles);
     importedRSSeFiles.clear();
     importedRSSeFiles.addAll(newFiles);
-    propRSSeFiles.firePropertyChange("importedRSSeFiles", oldFiles, newFiles);
     rsseImported = true;
+    propRSSeFiles.firePropertyChange("importedRSSeFiles", oldFiles, newFiles);
 
   }
 
@@ -2010,6 +2010,7 @@ public class SecurityWindowController implements Initializable {
 			public void run() {
 			Alert message = new Alert(Alert.AlertType.ERROR,LanguageUtility.getTranslatedMessage("Could not parse the file!"), ButtonType.OK);
 		       message.initOwner(Main.parentStage);
+		       message.showAndWait();
 		       mainController.setProgress(2);
 		       mainController.percent.setText("0%");
 			};
@@ -2021,6 +2022,9 @@ public class SecurityWindowController implements Initializable {
    	// Segment information is requested again from the same path rather than taken from the parse
    	// result.
    	IProgrammer.sfiSegmentInformation[] segInfo = prog.getSfiSegmentInfo(sfiFilepath);
+   	if (segInfo == null) {
+   		return;
+   	}
    
    	String[] TypeSegment = new String[segInfo.length];
    	
@@ -2462,8 +2466,7 @@ public class SecurityWindowController implements Initializable {
 	}
 
 	/**
-	 * Clears both the backing list and the table's own items, because the table may hold a
-	 * different list from sspHsmData.
+	 * Clears both the backing list and the table's own items.
 	 */
 	private void clearSSP() {
 		sspHsmData.clear();
@@ -3760,8 +3763,8 @@ public class SecurityWindowController implements Initializable {
 	        if(check.getColumns().isEmpty()){
 	        	check.getColumns().addAll( Permission, Select);
 	        }
-	        Permission.setCellValueFactory(new PropertyValueFactory<permissions, String>(LanguageUtility.getTranslatedMessage("name")));
-	        Select.setCellValueFactory(new PropertyValueFactory<permissions, String>(LanguageUtility.getTranslatedMessage("select")));
+	        Permission.setCellValueFactory(new PropertyValueFactory<permissions, String>("name"));
+	        Select.setCellValueFactory(new PropertyValueFactory<permissions, String>("select"));
 	        Permission.setMinWidth(300);
 	        check.setFixedCellSize(40);
 	        check.setMinWidth(400);
@@ -3774,8 +3777,8 @@ public class SecurityWindowController implements Initializable {
 	            value.setMinWidth(230);
 	            name.setMinWidth(60);
 		        DiscoveryTab.getColumns().addAll(name, value);
-	            name.setCellValueFactory(new PropertyValueFactory<discoveryParams, String>(LanguageUtility.getTranslatedMessage("name")));
-	            value.setCellValueFactory(new PropertyValueFactory<discoveryParams, String>(LanguageUtility.getTranslatedMessage("value")));
+	            name.setCellValueFactory(new PropertyValueFactory<discoveryParams, String>("name"));
+	            value.setCellValueFactory(new PropertyValueFactory<discoveryParams, String>("value"));
 	          }
 	        	discoveryParams.clear();
 	        	discoveryParams.addAll(new parsed(LanguageUtility.getTranslatedMessage("Locking Mechanism"),"--"), 
@@ -3893,8 +3896,8 @@ public class SecurityWindowController implements Initializable {
 		        TableColumn  value = new TableColumn (LanguageUtility.getTranslatedMessage("value"));	            	 
 		        obk.getColumns().addAll(name, value);
 		            	 
-		        name.setCellValueFactory(new PropertyValueFactory<parsed, String>(LanguageUtility.getTranslatedMessage("name")));
-		        value.setCellValueFactory(new PropertyValueFactory<parsed, String>(LanguageUtility.getTranslatedMessage("value")));
+		        name.setCellValueFactory(new PropertyValueFactory<parsed, String>("name"));
+		        value.setCellValueFactory(new PropertyValueFactory<parsed, String>("value"));
 		    
 		        
 		        // Three placeholder rows with empty values, in the order Destination, Size, Do
@@ -4288,6 +4291,8 @@ public class SecurityWindowController implements Initializable {
 
     public  void initializeSSPinterface(){
         clearSSP();
+        // Only an MPU disables the RDP tab, so it comes back for any other target or none.
+        RDPRegPswd.setDisable(false);
         // configController is dereferenced here, so it must be set before this method runs; when
         // it reports no connection only the DA tab is enabled again.
         if (configController.isConnected) {
@@ -4379,9 +4384,7 @@ public class SecurityWindowController implements Initializable {
                                   new HsmModel("HSM Status:",""),
                                   new HsmModel("Version:",""),
                                   new HsmModel("Type:",""));
-                // The table shows hsmData here; sspHsmData becomes its items once refreshSspHSM
-                // runs.
-                sspHsmInfo.setItems(hsmData);
+                sspHsmInfo.setItems(sspHsmData);
 
                 // The header row only exists after the skin is created, so it is hidden from a
                 // skin listener rather than right away; shrinking its heights to 0 keeps it from
@@ -4398,11 +4401,11 @@ public class SecurityWindowController implements Initializable {
                     }
                 });
                 // Rows of this table cannot be selected.
-                sspHsmInfo.setSelectionModel(new TableNoSelection<>(hsmInfo));
+                sspHsmInfo.setSelectionModel(new TableNoSelection<>(sspHsmInfo));
                 sspHsmInfo.setFixedCellSize(30);
-                // The height limit follows fixed cell size times item count plus 2, both read from
-                // hsmInfo, e.g. 30 and 5 rows give 152 pixels.
-                sspHsmInfo.maxHeightProperty().bind(hsmInfo.fixedCellSizeProperty().multiply(Bindings.size(hsmInfo.getItems())).add(2));
+                // The height limit follows fixed cell size times item count plus 2, e.g. 30 and 5
+                // rows give 152 pixels.
+                sspHsmInfo.maxHeightProperty().bind(sspHsmInfo.fixedCellSizeProperty().multiply(Bindings.size(sspHsmInfo.getItems())).add(2));
                 hsmHeader.setStyle("-fx-font-size: 12;-fx-font-weight: bold; -fx-text-fill: #03234B");
                 hsmInfos.setStyle("-fx-font-size: 12 ;-fx-text-fill: #03234B;-fx-alignment: CENTER;");
 
@@ -4520,7 +4523,7 @@ public class SecurityWindowController implements Initializable {
     tfaFilepath = new WString(tfaFile);
 
     // Read on the FX thread before the task starts so the worker never touches the spinner.
-    int hsmSlot = hsmSlotID.getValue();
+    int hsmSlot = sspHsmSlotID.getValue();
     mainController.setProgress(0);
     // The monitor stays off for the whole run; succeeded() restarts it.
     configController.stopConnectionMonitor();
@@ -4676,7 +4679,7 @@ public class SecurityWindowController implements Initializable {
             // The spinner value is read here when the task runs, not when the button is pressed.
             int status =
                 prog.getHsmMpuLicense(
-                    hsmSlotID.getValue(),
+                    sspHsmSlotID.getValue(),
                     new WString(file.getAbsolutePath()),
                     new WString(tfaFile));
             return status;
@@ -4734,9 +4737,8 @@ public class SecurityWindowController implements Initializable {
           protected void succeeded() {
             configController.startConnectionMonitor();
             if (this.getValue() != 0) {
-              // On failure the product ID text is reset to "-", unlike the success path, which
-              // writes to sspProductId.
-              ProductId.setText("-");
+              // On failure the product ID text is reset to "-".
+              sspProductId.setText("-");
               mainController.setProgress(2.0);
               mainController.percent.setText("0%");
             } else {
@@ -4994,8 +4996,8 @@ public class SecurityWindowController implements Initializable {
                         final Optional<Path> path = getXCubePackage();
                         path.ifPresent(value -> xCubePath = value);
 
+                        sspMainChanges.setVisible(false);
                     });
-                    sspMainChanges.setVisible(false);
                 } else {
                     // On failure the button is re-enabled so the user can retry, and the message
                     // is both logged and shown in a popup.
@@ -5391,11 +5393,11 @@ public class SecurityWindowController implements Initializable {
             }
             // checking status
             Pointer aux = prog.getPermission();
-            // Reads the registered permissions back as a wide-string array and prints its first
-            // two entries to standard output.
-            String test[] = aux.getWideStringArray(0);
-            System.out.print("\n current status"+test[0]+ "\n");
-            System.out.print("\n current status"+test[1]+ "\n");
+            // Reads the registered permissions back as a wide-string array and prints them to
+            // standard output.
+            for (String test : aux.getWideStringArray(0)) {
+                System.out.print("\n current status"+test+ "\n");
+            }
 
             keyPtr.setString(0L,((String)key.get()));
 
@@ -5746,6 +5748,8 @@ public class SecurityWindowController implements Initializable {
 
         if (newValue) {
             initSelectedDevice();
+            // The package family (X-CUBE-RSSe or STM32MPUSSP-UTIL) follows the connected device.
+            initializeXCubeInformation();
             deviceCbx.setDisable(true);
         } else {
             deviceCbx.setDisable(false);

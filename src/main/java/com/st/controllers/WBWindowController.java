@@ -791,7 +791,7 @@ public class WBWindowController implements Initializable {
         final int SFSA = getSFSAvalue();
         final int SECTOR_SIZE = getSectorSize();
         final int imageSize = getImageSize(data);
-        if (START_ADDRESS > (SFSA * SECTOR_SIZE + MIN_START_ADDRESS - imageSize * SECTOR_SIZE)) {
+        if (START_ADDRESS > (SFSA * SECTOR_SIZE + 0x8000000 - imageSize * SECTOR_SIZE)) {
             Optional<ButtonType> result = showConfirmation("Stack already installed and there is no enough space. Do you want to delete the current installed stack?");
             if (result.isPresent() && result.get() == ButtonType.CANCEL) {
                 return status;

@@ -216,7 +216,7 @@ public class EditionWindow extends VBox {
 				if (mainwindowcontroller.lastOpenFileDir != null)
 					if (mainwindowcontroller.lastOpenFileDir.exists())
 						FileChooser.setInitialDirectory(mainwindowcontroller.lastOpenFileDir);
-				File file = FileChooser.showOpenDialog(tabs.getScene().getWindow());
+				File file = FileChooser.showOpenDialog(tabs.getScene() == null ? null : tabs.getScene().getWindow());
 				if (file == null)
 					return;
 

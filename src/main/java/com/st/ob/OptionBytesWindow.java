@@ -714,7 +714,7 @@ public class OptionBytesWindow extends VBox {
                     PointerByReference data = new PointerByReference();
                     programmer.ReadMemory(0x40022020, data, 4);
                     int dataNeeded = data.getValue().getInt(0);
-                    if ((Long.toHexString(dataNeeded & 0xAA)) != (Long.toHexString(0xAA)) || ((Long.toHexString(dataNeeded & 0xCC)) != (Long.toHexString(0xCC)))) {
+                    if (!(Long.toHexString(dataNeeded & 0xAA)).equals(Long.toHexString(0xAA)) || !(Long.toHexString(dataNeeded & 0xCC)).equals(Long.toHexString(0xCC))) {
                         Alert alert1 = new Alert(AlertType.CONFIRMATION, LanguageUtility.getTranslatedMessage("When enabling BOOT_LOCK while read protection is in  level 1 , it's no more possible to go back to level 0!\n would you like to continue ?"));
                         alert1.setHeaderText(null);
                         alert1.initOwner(apply.getScene().getWindow());

@@ -510,10 +510,10 @@ public class SvdWindow extends VBox{
 		/* Define how to fill data for each cell.
 		 * Get value from properties in SVD Model.
 		 * One could add cellFactory at this point ! */
-		nameColumn.setCellValueFactory(new TreeItemPropertyValueFactory<>(LanguageUtility.getTranslatedMessage("info")));
-		valueColumn.setCellValueFactory(new TreeItemPropertyValueFactory<>(LanguageUtility.getTranslatedMessage("value")));
-		accessColumn.setCellValueFactory(new TreeItemPropertyValueFactory<>(LanguageUtility.getTranslatedMessage("access")));
-		addressColumn.setCellValueFactory(new TreeItemPropertyValueFactory<>(LanguageUtility.getTranslatedMessage("address")));
+		nameColumn.setCellValueFactory(new TreeItemPropertyValueFactory<>("info"));
+		valueColumn.setCellValueFactory(new TreeItemPropertyValueFactory<>("value"));
+		accessColumn.setCellValueFactory(new TreeItemPropertyValueFactory<>("access"));
+		addressColumn.setCellValueFactory(new TreeItemPropertyValueFactory<>("address"));
 
 		/* Ensure that the columns aren't sortable */
 		nameColumn.setSortable(false);

@@ -127,6 +127,11 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
 
     // Static block to initialize the server certificate
     static {
+        fetchServerCertificate();
+    }
+
+    // Keeps the certificate of the update server; fetched again before a connection while it is missing (server not reached yet)
+    private static void fetchServerCertificate() {
         try {
             URL url = new URL(Utility.getUpdaterUrlServer());
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
@@ -618,6 +623,10 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
             }
             if (!setSSLContext()) {
                 return null;
+            }
+            if (serverCertificate == null) {
+                fetchServerCertificate();
+                setSSLContext(); // new context: a full handshake checks the server against the fetched certificate
             }
             urlConnection = (HttpsURLConnection) url.openConnection();
             configureConnection(urlConnection, requestMethod);

@@ -48,14 +48,19 @@ import org.apache.commons.lang3.SystemUtils;
 
 public class Utility {
     public static String cubeProgrammerBinPath = "";
-    //the system property update.server replaces the scheme and host of the servers (e.g. https://127.0.0.1:8443)
-    public static String VALID_SERVER = System.getProperty("update.server", "https://downloads.example") + "/packs/cubeprg_ValidationServer/";
-    public static String PROD_SERVER = System.getProperty("update.server", "https://downloads.example") + "/packs/cubeprog_test/";
+    public static String VALID_SERVER = "https://downloads.example/packs/cubeprg_ValidationServer/";
+    public static String PROD_SERVER = "https://downloads.example/packs/cubeprog_test/";
+
+    /** The server address with the scheme and host replaced by the system property update.server (e.g. https://127.0.0.1:8443), read at each use */
+    public static String server(String url) {
+        return url.replace("https://downloads.example", System.getProperty("update.server", "https://downloads.example"));
+    }
+
     //if server=0 then the Production server can be selected (the normal way)
     //if server=1 we need to set up the Validation server
     public static String getUpdaterUrlServer() {
-        if (isProductionServer()) return PROD_SERVER + "Updater/";
-        else return VALID_SERVER + "Updater/";
+        if (isProductionServer()) return server(PROD_SERVER) + "Updater/";
+        else return server(VALID_SERVER) + "Updater/";
     }
 
     public static boolean isProductionServer() {

@@ -56,6 +56,7 @@ public class AnalyticsAPI {
 
     public static synchronized void registerData(String key, String value) {
         pending.put(key, value);
+        record("register " + key + "=" + value);
     }
 
     /**

@@ -63,7 +63,7 @@ public class XCubeUtility {
     /*                            Public methods                               */
     /***************************************************************************/
     public static String getXCubeUrlServer() {
-        return Utility.isProductionServer() ? Utility.PROD_SERVER + "X-CUBE/" : Utility.VALID_SERVER + "X-CUBE/";
+        return Utility.server(Utility.isProductionServer() ? Utility.PROD_SERVER : Utility.VALID_SERVER) + "X-CUBE/";
     }
 
     /**
