@@ -377,7 +377,7 @@ static int regression(simState *s, int full)
         return r;
     mass_erase(s);
     for (int i = 0; full && i < st->nobk; i++)
-        free(st->obk[i].data);
+        free(st->obk[i].data), st->obk[i].data = NULL;
     st->nobk = full ? 0 : st->nobk;
     sim_log(MSG_GREEN, full ? "Full regression done: device erased and open" : "Partial regression done: user flash erased");
     return 0;

@@ -39,6 +39,7 @@ public abstract class AppHarness {
         if (stage != null) {
             return;
         }
+        new File(com.st.utility.Utility.getConfigFilePath()).delete(); // no settings saved by an earlier test JVM
         Utility.cubeProgrammerBinPath = new File(TARGET, "bin").getPath();
         Utility.setIniParameters();
         CompletableFuture<Void> started = new CompletableFuture<>();

@@ -310,6 +310,7 @@ public class CalculatorWindowController implements Initializable {
           // check connection on succes
           configController.startConnectionMonitor();
           int opResult = getValue();
+          mainController.addLogMessage(MSGTYPE.Normal, true, "Flash checksum : %s", "0x" + String.format("%08X", opResult));
 
           if (configController.isConnected) {
             b = programmer.GetDeviceStructure();

@@ -928,13 +928,12 @@ public class MainWindowController implements Initializable {
             return;
         }
         TextField address = new TextField(startAddress);
-        ComboBox<Integer> width = widthBox();
-        if (!ok(form("Compare memory with file", new String[] {"Start address", "Data width"}, address, width))) {
+        if (!ok(form("Compare memory with file", new String[] {"Start address"}, address))) {
             return;
         }
         selectedFile = file.getPath();
         startAddress = address.getText();
-        selectedDataWidth = width.getValue();
+        EditionController.selectedDataWidth = 32; // the comparison grids open at 32 bits; their own combo changes it
         goToMemoryEditionTab();
         EditionWindow.getInstance().addCompareDeviceFileTab(new Tab(tr("Comparison") + " " + file.getName()), selectedFile, this, configController);
     }
@@ -943,11 +942,10 @@ public class MainWindowController implements Initializable {
     public void compareTwoFiles() {
         File first = chooseFile("Compare two files");
         File second = first == null ? null : chooseFile("Compare two files");
-        ComboBox<Integer> width = widthBox();
-        if (second == null || !ok(form("Compare two files", new String[] {"Data width"}, width))) {
+        if (second == null) {
             return;
         }
-        selectedDataWidth = width.getValue();
+        EditionController.selectedDataWidth = 32;
         goToMemoryEditionTab();
         EditionWindow.getInstance().addCompareTwoFilesTab(new Tab(tr("Comparison") + " " + first.getName() + " / " + second.getName()),
                 first.getPath(), second.getPath(), this, configController);
@@ -965,8 +963,9 @@ public class MainWindowController implements Initializable {
         return startAddress;
     }
 
+    /** Data width of the comparison grids (set by their Data width combo) */
     public int getSelectedDataWidth() {
-        return selectedDataWidth;
+        return EditionController.selectedDataWidth;
     }
 
     public String getSelectedFile() {

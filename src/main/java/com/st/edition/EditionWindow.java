@@ -1130,7 +1130,9 @@ public class EditionWindow extends VBox {
                     }
                 }else if(ctrlF.match(event)) {
                     compareTwoFiles();
-                }
+                } else return;
+                // handled here: the scene's handler (bound to the selected tab's) must not run it again
+                event.consume();
             });
 		} else {
 			saveToFile.setOnAction(event -> saveMemToFile());
@@ -1171,7 +1173,9 @@ public class EditionWindow extends VBox {
                     }
                 }else if(ctrlF.match(event)) {
                     compareTwoFiles();
-                }
+                } else return;
+                // handled here: the scene's handler (bound to the selected tab's) must not run it again
+                event.consume();
             });
 		}
 		tab.setContextMenu(context);
@@ -1250,8 +1254,11 @@ public class EditionWindow extends VBox {
 	}
 
 	public void disableForEdition(boolean dis) {
+		// called from the edit threads: the UI changes on the JavaFX thread
+		Platform.runLater(() -> {
 	    editControl.disableConnectionForEdition(dis);
 		disableRead(dis);
+		});
 	}
 	
 	public void disableTabs(boolean disabled) {
@@ -1472,6 +1479,8 @@ public class EditionWindow extends VBox {
 	}
 
 	void setDisableFunctionalComponents(boolean val, FileManager fileManager) {
+		// called from the download thread: the UI changes on the JavaFX thread
+		Platform.runLater(() -> {
 		confController.disableConnection(val);
 		mainwindowcontroller.massErase.setDisable(val);
 		disableTabs(val);
@@ -1479,6 +1488,7 @@ public class EditionWindow extends VBox {
 			mainwindowcontroller.optionBytes.apply.setDisable(val);
 			mainwindowcontroller.optionBytes.reset.setDisable(val);
 		}
+		});
 	}
 
     private Boolean isAllPartitionsSelected(ObservableList<GridModel32> data) {
@@ -1528,7 +1538,7 @@ public class EditionWindow extends VBox {
             @Override
             public void run() {
                 if (!confController.isConnected) {
-                    confController.connect();
+                    Platform.runLater(() -> confController.connect());
                 }
                 int counter = 0;
 

@@ -3,6 +3,7 @@ package com.st.controllers;
 import com.st.AppHarness;
 import com.st.api.Programmer;
 import com.st.updaterManager.Utility;
+import com.sun.jna.Memory;
 import com.sun.jna.WString;
 import com.sun.jna.ptr.PointerByReference;
 import javafx.application.Platform;
@@ -23,6 +24,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,12 +40,11 @@ class SecurityTest extends AppHarness {
     /** the log length at the start of the test */
     static int from;
     static Process server;
-    /** shell: the GTK file chooser window (WM class "Java") waited for (5 s) and focused into $w */
-    static final String CHOOSER = "f() { for x in $(xdotool search --onlyvisible --name '.*'); do xprop -id $x WM_CLASS | grep -q '\"Java\"' && echo $x; done; };"
-            + "for i in $(seq 50); do w=$(f); [ -n \"$w\" ] && break; sleep 0.1; done; [ -n \"$w\" ] || exit 1; xdotool windowfocus --sync $w;";
-    /** shell: path $1 typed in the chooser, in its name field ($2 = save) or its location field, and accepted */
+    /** shell: the GTK file chooser, a window of the program not among $3 (those shown before), waited for (10 s) and focused */
+    static final String CHOOSER = "B=\" $3 \"; f() { for x in $(xdotool search --onlyvisible --class '[Jj]ava'); do case \"$B\" in *\" $x \"*) ;; *) echo $x;; esac; done; };"
+            + "for i in $(seq 100); do w=$(f | head -1); [ -n \"$w\" ] && break; sleep 0.1; done; [ -n \"$w\" ] || exit 1; xdotool windowfocus --sync $w;";
     static final String PICK = CHOOSER + "if [ $2 = save ]; then xdotool key ctrl+a; else xdotool key ctrl+l Escape alt+Home; sleep 0.5; xdotool key ctrl+l; fi;"
-            + "xdotool type --delay 10 \"$1\"; sleep 0.8; for i in 1 2 3 4; do [ -z \"$(f)\" ] && exit 0; xdotool key Return; sleep 0.8; done;"
+            + "xdotool type --delay 10 \"$1\"; sleep 0.8; for i in 1 2 3 4; do xdotool search --onlyvisible --class '[Jj]ava' | grep -qx $w || exit 0; xdotool key Return; sleep 0.8; done;"
             + "xdotool key Escape; exit 1";
 
     @BeforeAll
@@ -77,7 +78,12 @@ class SecurityTest extends AppHarness {
 
     /** Waits for a modal dialog, presses its OK (else its cancel) button and gives its text */
     static String answer(boolean ok) throws Exception {
-        waitUntil("a dialog", () -> dialog() != null);
+        try {
+            waitUntil("a dialog", () -> dialog() != null);
+        } catch (AssertionError e) {
+            sh("import -window root /tmp/j15/fail-$(date +%s).png").waitFor();
+            throw e;
+        }
         DialogPane p = fx(SecurityTest::dialog);
         Window w = fx(() -> p.getScene().getWindow());
         fx(() -> {
@@ -98,8 +104,15 @@ class SecurityTest extends AppHarness {
 
     /** Fires a browse button and types the path into the file chooser it opens, as the user does */
     static void choose(String id, Object path, boolean save) throws Exception {
+        String before = windows();
         later(id);
-        assertEquals(0, sh(PICK, path.toString(), save ? "save" : "open").waitFor(), "file chooser");
+        assertEquals(0, sh(PICK, path.toString(), save ? "save" : "open", before).waitFor(), "file chooser");
+    }
+
+    /** The windows of the program shown now */
+    static String windows() throws Exception {
+        return new String(new ProcessBuilder("xdotool", "search", "--onlyvisible", "--class", "[Jj]ava").start().getInputStream()
+                .readAllBytes()).replace('\n', ' ');
     }
 
     static Process sh(String script, String... args) throws Exception {
@@ -111,7 +124,7 @@ class SecurityTest extends AppHarness {
 
     /** Connects to the MPU, cancelling the layout file chooser its first connection opens */
     static void connectMpu() throws Exception {
-        Process p = sh(CHOOSER + "xdotool key Escape");
+        Process p = sh(CHOOSER + "xdotool key Escape", "", "", windows());
         connect(5);
         p.waitFor();
     }
@@ -667,5 +680,85 @@ class SecurityTest extends AppHarness {
             server.destroy();
             System.clearProperty("update.server");
         }
+    }
+
+    // ---------------------------------------------------------------- refusals and faults the jobs rest on
+
+    @Test
+    void sfiRefusesBadImagesForeignLicencesAndTheDebugPortOfOldH5() throws Exception {
+        open(1, 1);
+        choose("browseSfiFile", file("junk.sfi", CODE), false);
+        assertEquals("Could not parse the file!", answer(true));
+        assertEquals(0, rows("ParsedSFIInfo"));
+        assertEquals("failed", result("Not a valid secure firmware image"));
+        choose("browseRSSeFile", file("rsse.bin", CODE), false);
+        choose("browseSfiFile", image("ok.sfi", "SFI1", "SIM-HSM-SLOT-01", 1, seg('F', 0x08030000, CODE)), false);
+        choose("browseSfiLicenseFile", file("other.bin", ("SLIC" + "SIM-HSM-SLOT-01\0" + "0123456789abcdef").getBytes()), false);
+        click("startSfiProgramming");
+        assertEquals("failed", result("The licence is not for this chip and firmware"));
+        open(2, 1);                                     // 0x484 over ST-LINK: refused while its SFSP is 1.1.0
+        Memory v = new Memory(4);
+        v.setInt(0, 0x00010100);
+        assertEquals(0, P.SectorEdit(0x0BF960CC, v, 4));
+        fx(() -> {
+            ((RadioButton) node("sfiWithHsm")).fire();
+            return null;
+        });
+        choose("browseSfiFile", image("h5.sfi", "SFI1", "SIM-HSM-SLOT-01", 1, seg('F', 0x08030000, CODE)), false);
+        later("startSfiProgramming");
+        assertTrue(answer(true).startsWith("[H5]: SFI is not yet supported via JTAG interface!"));
+        v.setInt(0, 0x00020000);
+        assertEquals(0, P.SectorEdit(0x0BF960CC, v, 4));
+        choose("browseMcsvFile", file("m.mcsv", CODE), false);
+        choose("browseEcsvFile", file("e.ecsv", CODE), false);
+        click("startSfiProgramming");
+        assertEquals("ok", result("SFI: secure firmware installed (1 segments)"));
+    }
+
+    @Test
+    void importedRssePackageFilesAreListedAtOnce() throws Exception {
+        open(1, 1);
+        Path f = file("imported.bin", CODE);
+        fx(() -> {
+            SecurityWindowController.setImportedRSSeFiles(List.of(f.toFile()));
+            return null;
+        });
+        shows("selectRSSeFile", f.toString());
+    }
+
+    @Test
+    void mpuProductIdFailureIsShownOnTheSspTab() throws Exception {
+        open(1, 1);
+        click("chipProductId");
+        String mcu = text("ProductId");
+        open(5, 4);
+        Path tfa = file("gone.stm32", CODE);
+        choose("browseTfaFile", tfa, false);
+        Files.delete(tfa);
+        click("mpuProductId");
+        assertEquals("failed", result("Cannot open file " + tfa));
+        shows("sspProductId", "-");
+        assertEquals(mcu, text("ProductId"));
+    }
+
+    @Test
+    void debugAuthenticationRefusesTargetsWithoutItOrOpen() throws Exception {
+        open(-1, 3);
+        fx(() -> {
+            ((ComboBox<?>) field(cfg, "serialNumber")).getSelectionModel().select(0);
+            return null;
+        });
+        later("BD");                                    // 0x413 has no debug authentication
+        assertEquals("Failed to communicate with target !", answer(true));
+        fx(() -> {
+            ((ComboBox<?>) field(cfg, "serialNumber")).getSelectionModel().select(8);
+            return null;
+        });
+        click("BD");                                    // 0x474 open
+        assertEquals("ST_LIFECYCLE_OPEN", cell("DiscoveryTab", 2, 1));
+        choose("DApwdbrowse", file("password.bin", "dapass01".getBytes()), false);
+        later("BP");
+        assertEquals("You Can't perform Debug authentication with an 'OPEN' target !", answer(true));
+        assertEquals("--", cell("DiscoveryTab", 2, 1));
     }
 }
