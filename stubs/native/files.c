@@ -18,22 +18,6 @@ int sendOptionBytesCmd(const char *cmd) __attribute__((weak));
 typedef struct simFile { fileData_C f; int *orig; struct simFile *next; } simFile;   /* orig: sizes as parsed */
 static simFile *opened;
 
-static uint8_t *slurp(const char *path, long *n)
-{
-    FILE *f = fopen(path, "rb");
-    uint8_t *b;
-    if (!f)
-        return NULL;
-    fseek(f, 0, SEEK_END);
-    *n = ftell(f);
-    rewind(f);
-    b = malloc(*n + 1);
-    *n = fread(b, 1, *n, f);
-    b[*n] = 0;
-    fclose(f);
-    return b;
-}
-
 static int has_ext(const char *p, const char *exts)
 {
     const char *e = strrchr(p, '.');
@@ -147,7 +131,7 @@ static int by_addr(const void *a, const void *b)
 fileData_C *sim_file_open(const char *path)
 {
     long n;
-    uint8_t *b = slurp(path, &n);
+    uint8_t *b = (uint8_t *)sim_read_file(path, &n);
     simFile *sf;
     int err = 0;
     if (!b) {
@@ -210,7 +194,7 @@ void sim_file_free(fileData_C *f)
 static tsvData_C *tsv_open(const char *path)
 {
     long n;
-    char *t = (char *)slurp(path, &n), *save;
+    char *t = sim_read_file(path, &n), *save;
     if (!t) {
         sim_log(MSG_ERROR, "Cannot open file %s", path);
         return NULL;
@@ -286,7 +270,7 @@ static int tsv_download(const char *path, const char *binDir)
         if (!strchr(p->opt, 'P') || !strcasecmp(p->binary, "none"))
             continue;
         snprintf(bin, sizeof bin, "%s%s%s", *p->binary == '/' ? "" : dir, *p->binary == '/' || !*dir ? "" : "/", p->binary);
-        if (!(d = slurp(bin, &n))) {
+        if (!(d = (uint8_t *)sim_read_file(bin, &n))) {
             sim_log(MSG_ERROR, "Partition %s: cannot open %s", p->partName, bin);
             r = -1;
         } else if (sim_cancelled()) {
