@@ -18,6 +18,7 @@ const simDevice sim_devices[] = {
     {0x472, "STM32L5xx", "STM32L5", "Cortex-M33", "MCU", "Rev Z", 0x08000000, 512, 2, 2, 0x20000000, 256, 0x95, 0, 24000, DEV_TZ},
     {0x474, "STM32H503", "STM32H5", "Cortex-M33", "MCU", "Rev A", 0x08000000, 128, 2, 8, 0x20000000, 32, 0xE1, 0, 24000, DEV_PRODSTATE},
     {0x486, "STM32H7Rx/7Sx", "STM32H7RS", "Cortex-M7", "MCU", "Rev Y", 0x08000000, 64, 1, 8, 0x24000000, 256, 0xE4, 368, 24000, DEV_FLASHLESS},
+    {0x032, "BlueNRG-LP", "BlueNRG", "Cortex-M0+", "MCU", "Rev A", 0x10040000, 256, 1, 2, 0x20000000, 64, 0x10, 0, 8000, 0},
 };
 const int sim_ndevices = sizeof sim_devices / sizeof sim_devices[0];
 
@@ -148,6 +149,7 @@ const simObTable sim_ob_tables[] = {
     T(0x484, h5, 0x40022050, 0x40022070, 0x400220C0),
     T(0x474, h5, 0x40022050, 0x40022070, 0x400220C0),
     T(0x497, wb0, 0x40001010),
+    T(0x032, wb0, 0x40001010),
     T(0x495, wb, 0x58004020, 0x58004030, 0x5800402C),
     T(0x459, u0, 0x40022020, 0x40022080),
 };

@@ -53,17 +53,7 @@ static simState *use(simState *s) { simState *o = sim; sim = s; return o; }
 uint8_t *sec_read_file(const wchar_t *path, long *n)
 {
     char *p = sim_utf8(path);
-    FILE *f = fopen(p, "rb");
-    uint8_t *b = NULL;
-    if (f) {
-        fseek(f, 0, SEEK_END);
-        *n = ftell(f);
-        rewind(f);
-        b = malloc(*n + 1);
-        *n = fread(b, 1, *n, f);
-        b[*n] = 0;
-        fclose(f);
-    }
+    uint8_t *b = (uint8_t *)sim_read_file(p, n);
     if (!b || !*n) {
         sim_log(MSG_ERROR, b ? "File %s is empty" : "Cannot open file %s", p);
         free(b);

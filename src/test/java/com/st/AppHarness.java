@@ -10,6 +10,7 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 import javafx.stage.Stage;
@@ -17,6 +18,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 
 import java.io.File;
+import java.security.Permission;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +56,28 @@ public abstract class AppHarness {
             main = EditionWindow.getInstance().mainwindowcontroller;
             cfg = (ConfigController) field(main, "configController");
             return null;
+        });
+    }
+
+    /** The showing dialog, null if none */
+    protected static DialogPane dialog() {
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && w.getScene() != null && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane p)
+                return p;
+        return null;
+    }
+
+    /** Turns the program's System.exit into an exception, so that the test JVM lives on */
+    protected static void keepJvm() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("the test keeps the JVM");
+            }
         });
     }
 

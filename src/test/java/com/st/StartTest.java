@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -79,16 +78,7 @@ class StartTest {
             cfg.targetInterface.getSelectionModel().select(2);
             return null;
         });
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("the test keeps the JVM");
-            }
-        });
+        keepJvm();
         long closed = System.currentTimeMillis();
         try {
             fx(() -> {

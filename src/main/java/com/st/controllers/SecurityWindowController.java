@@ -2827,7 +2827,7 @@ public class SecurityWindowController implements Initializable {
 		((Button) alert1.getDialogPane().lookupButton(ButtonType.CANCEL))
 				.setText(LanguageUtility.getTranslatedMessage("Do Not Apply"));
 		((Button) alert1.getDialogPane().lookupButton(ButtonType.OK))
-				.setText(LanguageUtility.getTranslatedMessage("Apply Unlock RDP1"));
+				.setText(LanguageUtility.getTranslatedMessage("Apply"));
 		Optional<ButtonType> result1 = alert1.showAndWait();
 		if (result1.isPresent() && result1.get() == ButtonType.CANCEL) {
 		} else if (result1.isPresent() && result1.get() == ButtonType.OK) {

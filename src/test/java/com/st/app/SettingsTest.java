@@ -26,7 +26,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,13 +148,12 @@ class SettingsTest extends AppHarness {
     }
 
     /** Waits for the program's message dialog, closes it with its first button and returns its texts */
-    static String dialog() throws Exception {
-        DialogPane[] d = {null};
-        waitUntil("a dialog", () -> Window.getWindows().stream().anyMatch(w -> w.isShowing()
-                && w.getScene().getRoot() instanceof DialogPane p && (d[0] = p) != null));
+    static String message() throws Exception {
+        waitUntil("a dialog", () -> dialog() != null);
         return fx(() -> {
-            String t = texts(d[0]);
-            ((Button) d[0].lookupButton(d[0].getButtonTypes().get(0))).fire();
+            DialogPane d = dialog();
+            String t = texts(d);
+            ((Button) d.lookupButton(d.getButtonTypes().get(0))).fire();
             return t;
         });
     }
@@ -257,7 +255,7 @@ class SettingsTest extends AppHarness {
         // the main window is not closed while the updater runs
         assertTrue(MainWindowController.UpdaterProcess.isAlive());
         Platform.runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
-        assertTrue(dialog().contains(GuiConstants.Updater_Window_Check_Opened));
+        assertTrue(message().contains(GuiConstants.Updater_Window_Check_Opened));
         assertTrue(fx(stage::isShowing));
 
         // up to date: the package is not downloaded again
@@ -409,16 +407,7 @@ class SettingsTest extends AppHarness {
         });
         press("Language", "cancelBtn"); // not taken
         // exit: the choice is saved, and the next start (its own JVM) reads it
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("the test keeps the JVM");
-            }
-        });
+        keepJvm();
         try {
             consent("declineBtn");
             fx(() -> {
@@ -617,7 +606,7 @@ class SettingsTest extends AppHarness {
         });
         assertFalse(fx(generate::isDisabled));
         choose(generate, "Choose Zip Destination", dir);
-        assertTrue(dialog().contains("The zip file is created successfully !"));
+        assertTrue(message().contains("The zip file is created successfully !"));
         try (ZipFile zip = new ZipFile(dir.resolve("FastROM_ACME_STM32F407VGT6.zip").toFile())) {
             assertEquals(List.of("Option_list-STM32F407.txt", "Information.txt", "ProgrammingScript.prg", "app.bin", "fw.hex"),
                     zip.stream().map(java.util.zip.ZipEntry::getName).toList());
@@ -709,7 +698,7 @@ class SettingsTest extends AppHarness {
                 .filter(b -> "Take OB from project settings".equals(((Button) b).getText())).findFirst().orElseThrow());
         assertFalse(fx(take::isDisabled));
         Platform.runLater(take::fire);
-        assertTrue(dialog().contains("done successfully"));
+        assertTrue(message().contains("done successfully"));
         fx(() -> {
             ((Stage) projects.getScene().getWindow()).close();
             return null;

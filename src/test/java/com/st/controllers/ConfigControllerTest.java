@@ -8,7 +8,6 @@ import com.sun.jna.ptr.PointerByReference;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.*;
-import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -107,15 +106,6 @@ class ConfigControllerTest extends AppHarness {
         set("stlinkPort", port);
     }
 
-    /** The showing dialog, null if none */
-    static DialogPane dialog() {
-        for (Window w : Window.getWindows()) {
-            if (w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane p) {
-                return p;
-            }
-        }
-        return null;
-    }
 
     /** Waits for a dialog, presses its button and gives its text */
     static String answer(ButtonType button) throws Exception {
@@ -157,7 +147,7 @@ class ConfigControllerTest extends AppHarness {
         assertFalse(shown("uartConfig") || shown("jlinkConfig") || shown("usbConfig"));
         click("stlinkRefresh");
         List<?> probes = items("serialNumber");
-        assertEquals(10, probes.size());
+        assertEquals(11, probes.size());
         assertEquals("0668FF041300000000004937 | SIM-BOARD-413", probes.get(0));
         stlink(1, "SWD");
         assertEquals("V2J45S7", txt("firmwareVersion"));
@@ -202,7 +192,7 @@ class ConfigControllerTest extends AppHarness {
         set("targetInterface", "UART");
         assertTrue(shown("uartConfig"));
         assertEquals("UART configuration", txt("configTitle"));
-        assertEquals(10, items("port").size());
+        assertEquals(11, items("port").size());
         assertEquals("/dev/ttySIM0", items("port").get(0));
         TextField delay = f("DelayRtsDtr");
         set("RTS", "Positive pulse");
@@ -507,7 +497,7 @@ class ConfigControllerTest extends AppHarness {
         assertTrue(failedRed());
         text("usbVID", "0x0483");
         click("usbRefresh");
-        assertEquals(10, items("usbPort").size());
+        assertEquals(11, items("usbPort").size());
         set("targetInterface", "ST-LINK");
     }
 

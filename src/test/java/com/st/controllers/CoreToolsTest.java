@@ -13,7 +13,6 @@ import javafx.scene.control.*;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
-import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -52,14 +51,6 @@ class CoreToolsTest extends AppHarness {
         }
     }
 
-    static DialogPane dialog() {
-        for (Window w : Window.getWindows()) {
-            if (w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane p) {
-                return p;
-            }
-        }
-        return null;
-    }
 
     /** Waits for the modal alert, answers it and returns its text */
     static String answer(ButtonType button) throws Exception {

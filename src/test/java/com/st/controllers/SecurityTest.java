@@ -41,7 +41,7 @@ class SecurityTest extends AppHarness {
     static int from;
     static Process server;
     /** shell: the GTK file chooser, a window of the program not among $3 (those shown before), waited for (10 s) and focused */
-    static final String CHOOSER = "B=\" $3 \"; f() { for x in $(xdotool search --onlyvisible --class '[Jj]ava'); do case \"$B\" in *\" $x \"*) ;; *) echo $x;; esac; done; };"
+    static final String CHOOSER = "xdotool mousemove 0 0; B=\" $3 \"; f() { for x in $(xdotool search --onlyvisible --class '[Jj]ava'); do case \"$B\" in *\" $x \"*) ;; *) echo $x;; esac; done; };"
             + "for i in $(seq 100); do w=$(f | head -1); [ -n \"$w\" ] && break; sleep 0.1; done; [ -n \"$w\" ] || exit 1; xdotool windowfocus --sync $w;";
     static final String PICK = CHOOSER + "if [ $2 = save ]; then xdotool key ctrl+a; else xdotool key ctrl+l Escape alt+Home; sleep 0.5; xdotool key ctrl+l; fi;"
             + "xdotool type --delay 10 \"$1\"; sleep 0.8; for i in 1 2 3 4; do xdotool search --onlyvisible --class '[Jj]ava' | grep -qx $w || exit 0; xdotool key Return; sleep 0.8; done;"
@@ -67,23 +67,10 @@ class SecurityTest extends AppHarness {
 
     // ---------------------------------------------------------------- helpers
 
-    static DialogPane dialog() {
-        for (Window w : Window.getWindows()) {
-            if (w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane p) {
-                return p;
-            }
-        }
-        return null;
-    }
 
     /** Waits for a modal dialog, presses its OK (else its cancel) button and gives its text */
     static String answer(boolean ok) throws Exception {
-        try {
-            waitUntil("a dialog", () -> dialog() != null);
-        } catch (AssertionError e) {
-            sh("import -window root /tmp/j15/fail-$(date +%s).png").waitFor();
-            throw e;
-        }
+        waitUntil("a dialog", () -> dialog() != null);
         DialogPane p = fx(SecurityTest::dialog);
         Window w = fx(() -> p.getScene().getWindow());
         fx(() -> {
@@ -142,7 +129,7 @@ class SecurityTest extends AppHarness {
     }
 
     /** Connects to the device of the probe (none if negative), opens the security panel and the tab */
-    static SecurityWindowController open(int probe, int tab) throws Exception {
+    static void open(int probe, int tab) throws Exception {
         if (probe == 5) {
             connectMpu();
         } else if (probe >= 0) {
@@ -153,7 +140,6 @@ class SecurityTest extends AppHarness {
             ((TabPane) node("FeaturesTabs")).getSelectionModel().select(tab);
             return null;
         });
-        return main.getSecurityController();
     }
 
     static void type(String id, String text) throws Exception {
@@ -390,6 +376,7 @@ class SecurityTest extends AppHarness {
         shows("OEM2status", "not active");
         click("refreshAuthID");
         assertEquals("0x---", text("AuthID"));
+        assertEquals("ok", result(""));
     }
 
     @Test
@@ -612,6 +599,36 @@ class SecurityTest extends AppHarness {
         assertTrue(logged().contains(fresh ? "Option bytes successfully programmed" : "A password is already provisioned"));
     }
 
+    @Test
+    void blueNrgOtpIsProvisionedFromACFileAndLocked() throws Exception {
+        disconnect();
+        fx(() -> {
+            cfg.targetInterface.setValue("UART");
+            ((ComboBox<String>) field(cfg, "port")).setValue("/dev/ttySIM10");
+            return null;
+        });
+        click("connection");                            // BlueNRG over its bootloader
+        waitUntil("connected", () -> cfg.isConnected);
+        open(-1, 2);
+        assertTrue(shown("BlueNRG") && !shown("Mustang") && !shown("Little"));
+        type("otpAddress", "0x10001800");
+        click("otpStartProvisionningButton");
+        assertEquals("Invalid file path, only *.c is accepted.", answer(true));
+        choose("otpBrowseFolderButton", file("key.c", "const uint8_t key[] = {0x11, 0x22, 0x33, 0x44};".getBytes()), false);
+        fx(() -> {
+            ((CheckBox) node("otpLockCheckbox")).setSelected(true);
+            return null;
+        });
+        click("otpStartProvisionningButton");
+        result("4 bytes provisioned at 0x10001800, area locked");
+        assertEquals(0x44332211, read32(0x10001800));
+        click("otpStartProvisionningButton");
+        result("The OTP area is locked");
+        type("otpAddress", "0x1000180G");
+        click("otpStartProvisionningButton");
+        assertEquals("Invalid address.", answer(true));
+    }
+
     // ---------------------------------------------------------------- Fast ROM tab, package creator links
 
     @Test
@@ -677,7 +694,9 @@ class SecurityTest extends AppHarness {
             shows("RSSePkgStatus", "Package status: Up-to-date");
             shows("RSSeVersion", "Version : v2.1.0");
         } finally {
-            server.destroy();
+            if (server != null) {
+                server.destroy();
+            }
             System.clearProperty("update.server");
         }
     }

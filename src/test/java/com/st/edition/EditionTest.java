@@ -93,12 +93,6 @@ class EditionTest extends AppHarness {
         return main.progressBar.getStyle() + main.percent.getText();
     }
 
-    static DialogPane dialog() {
-        for (Window w : Window.getWindows())
-            if (w.isShowing() && w.getScene() != null && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane p)
-                return p;
-        return null;
-    }
 
     /** Waits for a dialog, presses its button whose text starts with button (null: the first) and returns its text */
     static String alert(String button) throws Exception {
@@ -375,6 +369,9 @@ class EditionTest extends AppHarness {
         waitUntil("written", () -> new String(peek(0x08000110, 16)).equals("Hi.!000000000000"));
         waitRead();
         assertEquals("Hi.!000000000000", fx(() -> grid().data.get(1).getAscii()));
+        edit(grid(), 0, 5, "x".repeat(17));
+        assertEquals("Invalid value", alert(null));
+        waitRead();
         disconnect();
     }
 

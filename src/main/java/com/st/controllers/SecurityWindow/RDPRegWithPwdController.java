@@ -761,7 +761,7 @@ public class RDPRegWithPwdController {
                 if(getAuthID == 255)
                 {
                     AuthID.setText("0x---");
-
+                    mainController.setProgress(1);
                 }
                 else
                 {
