@@ -63,7 +63,7 @@ uint8_t *sec_read_file(const wchar_t *path, long *n)
     return b;
 }
 
-static uint32_t rd32(const uint8_t *p) { return p[0] | p[1] << 8 | p[2] << 16 | (uint32_t)p[3] << 24; }
+uint32_t rd32(const uint8_t *p) { return p[0] | p[1] << 8 | p[2] << 16 | (uint32_t)p[3] << 24; }
 static int given(const wchar_t *w) { return w && *w; }
 
 static void uid_of(simState *s, uint32_t u[3])

@@ -13,6 +13,7 @@
 #include <string.h>
 
 uint8_t *sec_read_file(const wchar_t *path, long *n);      /* security.c */
+uint32_t rd32(const uint8_t *p);                            /* security.c: little-endian word */
 
 typedef struct {
     int fusRun, antiRb, keyLocked, authLen, nUserKeys, master;
@@ -150,7 +151,7 @@ int firmwareUpgrade(const wchar_t *path, int addr, int firstInstall, int startSt
     uint32_t top = w->stackVer && firstInstall ? w->stackAddr : fus_addr(sim);
     int r = 0;
     if (t < 3) {
-        ver = (uint32_t)d[i - 4] << 24 | d[i - 5] << 16 | d[i - 6] << 8 | d[i - 7];
+        ver = rd32(d + i - 7);
         size = d[i - 11] * ss;
     }
     if (t == 3 || size < (uint32_t)n)
