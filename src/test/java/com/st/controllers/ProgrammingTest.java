@@ -331,7 +331,8 @@ class ProgrammingTest extends AppHarness {
         mark = log().length();
         press("startAutomaticMode");
         assertEquals("Stop automatic mode", fx(() -> p.startAutomaticMode.getText()));
-        waitLog("Automatic mode: device " + devices + " ");
+        String n = "Automatic mode: device " + devices;
+        waitUntil(n + " done or failed", () -> { try { return newLog().contains(n + " done") || newLog().contains(n + " failed"); } catch (Exception e) { return false; } });
         press("startAutomaticMode");
         waitLog("Automatic mode stopped");
         Button b = f("startProgram");
