@@ -88,7 +88,7 @@ public class MainWindowController implements Initializable {
     /** progress events of the updater and of the Fast ROM database download (shown in the log and the progress bar) */
     public static PropertyChangeSupport progressBarDialogSignal = new PropertyChangeSupport(MainWindowController.class),
             fastROMProgressBarDialogSignal = new PropertyChangeSupport(MainWindowController.class);
-    /** Fast ROM database download window: none is built, FastRomController then goes on without it */
+    /** Fast ROM database download window (FastRomDBWindow.fxml) and its controller, shown by FastRomController */
     public static Parent FastROMDBCheck;
     public static DownloadProgress fastROMDBWndController;
     /** option bytes and device id of the last imported project settings */
@@ -203,6 +203,7 @@ public class MainWindowController implements Initializable {
         };
         progressBarDialogSignal.addPropertyChangeListener(signal);
         fastROMProgressBarDialogSignal.addPropertyChangeListener(signal);
+        FastROMDBCheck = load("FastRomDBWindow.fxml");
         // usage statistics of this run, then those kept by earlier runs and by the command line
         background("Analytics", () -> {
             AnalyticsManager.initAnalytics();
@@ -596,6 +597,8 @@ public class MainWindowController implements Initializable {
             CalculatorController = k;
             k.setConfigController(configController);
             k.setMainController(this);
+        } else if (c instanceof DownloadProgress d) {
+            fastROMDBWndController = d;
         } else if (c instanceof LanguageWindowController l) {
             l.setMainController(this);
         } else if (c instanceof ImportExportSettingsController i) {

@@ -505,10 +505,14 @@ class SettingsTest extends AppHarness {
         assertEquals(List.of("STM32F4 Series", "STM32U5 Series", "STM32H5 Series", "STM32L4+ Series", "STM32L4 Series",
                 "STM32G0 Series"), items(f, "selectFamily"));
         assertEquals(1, requests("GET /packs/cube-finder-db/cube-finder-db.zip"));
+        // the "Database download" window shows the download's progress, then the result of the next check
+        Parent w = window("Database download").getScene().getRoot();
+        assertEquals(1, fx(() -> ((ProgressBar) w.lookup(".progress-bar")).getProgress()));
 
         int mark = log().length();
         dbCheck(f, () -> newLog(mark).contains(GuiConstants.Info_CheckDBFastROMCte));
         assertEquals(1, requests("GET /packs/cube-finder-db/cube-finder-db.zip"));
+        assertEquals(GuiConstants.Info_CheckDBFastROMCte, fx(() -> ((Label) w.lookup(".label")).getText()));
 
         Files.writeString(DB.resolve("fastromUpdateDate"), "2000-01-01");
         dbCheck(f, SettingsTest::stamped);
@@ -542,6 +546,8 @@ class SettingsTest extends AppHarness {
         int mark2 = log().length();
         dbCheck(f, info::isVisible);
         assertTrue(newLog(mark2).contains(GuiConstants.Error_FilesLoadServerConnexionCte));
+        Parent w = window("Database download").getScene().getRoot();
+        assertEquals(GuiConstants.Error_FilesLoadServerConnexionCte, fx(() -> ((Label) w.lookup(".label")).getText()));
         assertEquals("Database file not found !", fx(info::getText));
     }
 
