@@ -5,6 +5,7 @@ import com.st.controllers.DownloadDBFastROMThread;
 import com.st.controllers.FastRomController;
 import com.st.controllers.MainWindowController;
 import com.st.controllers.SecurityWindowController;
+import com.st.controllers.Translation.LanguageUtility;
 import com.st.controllers.Translation.LanguageWindowController;
 import com.st.updaterManager.FileManager;
 import com.st.updaterManager.GuiConstants;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -392,7 +394,7 @@ class SettingsTest extends AppHarness {
 
     @Test
     void chosenLanguageIsKeptForTheNextStart() throws Exception {
-        language("\u65e5\u672c\u8a9e");
+        language("\u6c49\u8bed");
         menu("Import/Export settings"); // another window built in between
         fx(() -> {
             ((Stage) ((Node) node("projectCbx")).getScene().getWindow()).close();
@@ -400,9 +402,9 @@ class SettingsTest extends AppHarness {
         });
         menu("Language");
         ComboBox<String> c = fx(() -> (ComboBox<String>) window("Language").getScene().lookup("#languageCbx"));
-        assertEquals("\u65e5\u672c\u8a9e", fx(c::getValue));
+        assertEquals("\u6c49\u8bed", fx(c::getValue));
         fx(() -> {
-            c.setValue("\u6c49\u8bed");
+            c.setValue("\u65e5\u672c\u8a9e");
             return null;
         });
         press("Language", "cancelBtn"); // not taken
@@ -419,19 +421,36 @@ class SettingsTest extends AppHarness {
         } finally {
             System.setSecurityManager(null);
         }
-        Process next = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        Process next = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dfile.encoding=UTF-8",
                 "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
                 SettingsTest.class.getName()).redirectErrorStream(true).start();
-        String out = new String(next.getInputStream().readAllBytes());
+        String out = new String(next.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(next.waitFor(60, TimeUnit.SECONDS));
-        assertTrue(out.contains("language=Japanese saved=Japanese"), out);
+        assertTrue(out.contains("language=Chinese saved=Chinese"), out);
+        // its main window's menus and buttons in Chinese: File, Tools, Settings, Help; Memory editing
+        assertTrue(out.contains("menus=[\u6587\u4ef6, \u5de5\u5177, \u8bbe\u7f6e, \u5e2e\u52a9] memEdit=\u5b58\u50a8\u5668\u7f16\u8f91"), out);
         language("English");
         consent("acceptBtn");
     }
 
-    /** The next start: the language it builds its windows in, and the one it saves at its exit */
-    public static void main(String[] args) {
+    /** The next start: the language it builds its windows in, the one it saves at its exit, and its main window's texts */
+    public static void main(String[] args) throws Exception {
         System.out.println("language=" + LanguageWindowController.getCurrentLanguage() + " saved=" + LanguageWindowController.currentLanguage);
+        Utility.cubeProgrammerBinPath = new File(TARGET, "bin").getPath();
+        Utility.setIniParameters();
+        Platform.startup(() -> {
+            try {
+                LanguageUtility.loadTranslatorFile();
+                Stage s = new Stage();
+                new Main().openCubeProgrammmerWindow(s);
+                s.show();
+                System.out.println("menus=" + ((MenuBar) s.getScene().getRoot().lookup(".menu-bar")).getMenus().stream().map(Menu::getText).toList()
+                        + " memEdit=" + ((Button) s.getScene().lookup("#memEdit")).getText());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            System.exit(0);
+        });
     }
 
     /* ------------------------------------------ Fast ROM ------------------------------------------ */
