@@ -718,6 +718,9 @@ public class MainWindowController implements Initializable {
     @FXML
     private void showWBWindow() {
         isWBWinOpen = show(panel("WBWindow.fxml"));
+        if (isWBWinOpen && configController.isConnected && (configController.isUARTTarget() || configController.isUSBTarget())) {
+            mainEnableWbForBootloader();
+        }
     }
 
     @FXML

@@ -1315,6 +1315,9 @@ public class WBWindowController implements Initializable {
     }
 
     public void updateFirmFileInfo(ActionEvent actionEvent) throws IOException {
+        if (selectFirmFile.getSelectionModel().getSelectedItem() == null) {
+            return;
+        }
         autoModeStatus = AutoMode.isSelected();
         filePath = (String) selectFirmFile.getSelectionModel().getSelectedItem();
         Path path = Paths.get(filePath);

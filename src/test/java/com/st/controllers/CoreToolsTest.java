@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -456,6 +457,59 @@ class CoreToolsTest extends AppHarness {
         Files.write(key, new byte[10]);                 // a user key has 16 or 32 bytes
         click("writeKey");
         assertEquals("failed", result());
+    }
+
+    @Test
+    void wbSettingsImportWithThePanelOpen() throws Exception {
+        wb();
+        pick("selectFirmFile", image(false, 1, 17, 2));
+        Path file = Files.writeString(Files.createTempFile("project", ".json"),
+                "{\"WBSettings\":{\"startAddress\":\"0x080C0000\",\"verifyDownload\":\"true\"}}");
+        fx(() -> {
+            ((MenuBar) stage.getScene().getRoot().lookup(".menu-bar")).getMenus().stream().flatMap(m -> m.getItems().stream())
+                    .filter(i -> "Import/Export settings".equals(i.getText())).findFirst().orElseThrow().fire();
+            return null;
+        });
+        ComboBox<String> projects = node("projectCbx");
+        fx(() -> {
+            projects.setValue(file.toString());         // as the browse button leaves it
+            return null;
+        });
+        Throwable[] thrown = {null};
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+        try {
+            click("importBtn");
+            assertTrue(log().contains("Project settings imported from " + file));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertNull(thrown[0], () -> thrown[0].toString());
+        assertEquals("0x080C0000", text("startAddressField"));
+        assertTrue(fx(() -> ((CheckBox) node("Verify")).isSelected()));
+        fx(() -> {
+            projects.getScene().getWindow().hide();
+            return null;
+        });
+    }
+
+    @Test
+    void wbOverUartOpensLimitedToTheBootloader() throws Exception {
+        Map<?, ?> panels = (Map<?, ?>) field(main, "panels");
+        fx(() -> panels.remove("WBWindow.fxml"));      // the panel opens for the first time after connecting
+        WBWindowController.wbSettings = null;           // and no project was imported before
+        fx(() -> {
+            cfg.targetInterface.setValue("UART");
+            ((ComboBox<String>) field(cfg, "port")).setValue("/dev/ttySIM4");
+            return null;
+        });
+        click("connection");
+        waitUntil("connected", () -> cfg.isConnected);
+        click("wb");
+        assertTrue(fx(() -> node("antiRollBack").isDisabled() && node("startFus").isDisabled()));
+        assertFalse(fx(() -> node("readState").isDisabled()));
+        disconnect();
+        fx(() -> panels.remove("WBWindow.fxml"));      // the other tests open it anew over ST-LINK
     }
 
     // ---------------------------------------------------------------- register viewer
