@@ -165,8 +165,9 @@ public class ExternalWindowController implements Initializable {
             if (!list.contains(l.key)) {
                 list.add(l.key);
             }
-            if (configController != null) {
-                configController.setExternalLoader(l.key, l.imported);
+            if (configController != null && !configController.setExternalLoader(l.key, l.imported)) {
+                list.remove(l.key);
+                loadLoaders();
             }
         } else {
             list.remove(l.key);

@@ -369,6 +369,10 @@ public class ProgrammingWindowController implements Initializable {
 		massEraseButton2.setDisable(externalSectors.getItems().isEmpty());
 		
 		initStartAddressList(0);
+		if (!ExternalWindowController.selectedExtLoaders.isEmpty() || !ExternalWindowController.importedExtLoaders.isEmpty()) {
+			disableExternalLoadersSelection(false);
+			initExternalSectors(false);
+		}
 		selectAllInternal.setOnAction(event -> {
 		    isSelected.clear();
 		    nbrsectorSelected = 0;

@@ -289,10 +289,14 @@ class ProgrammingTest extends AppHarness {
         List<ExternalWindowController.Loader> loaders = fx(() -> t.getItems().sorted((x, y) -> x.key.compareTo(y.key)));
         fx(() -> { loaders.forEach(l -> l.selected.set(true)); return null; });
         assertEquals(2, ExternalWindowController.external_loader_info_List.size());
+        fx(() -> ((Map<?, ?>) field(main, "panels")).remove("ProgrammingWindow.fxml")); // the panel is built after the ticks
         click("prog");
+        p = (ProgrammingWindowController) field(main, "progController");
         ComboBox<String> start = f("startAddress");
-        fx(() -> { start.setValue("0x70000000"); return null; });
         TableView<com.st.models.Sector> ext = f("externalSectors");
+        assertEquals("0x90000000 128 false", fx(() -> start.getValue() + " " + ext.getItems().size() + " "
+                + (((Button) f("eraseButton2")).isDisabled() || ((Button) f("massEraseButton2")).isDisabled())));
+        fx(() -> { start.setValue("0x70000000"); return null; });
         assertEquals(79, fx(() -> ext.getItems().size()));
         assertEquals("0x70001000 4K 0x70010000 64K", fx(() -> ext.getItems().get(1).getAddress() + " " + ext.getItems().get(1).getSize()
                 + " " + ext.getItems().get(16).getAddress() + " " + ext.getItems().get(16).getSize()));
@@ -323,6 +327,16 @@ class ProgrammingTest extends AppHarness {
         fx(() -> { loaders.forEach(l -> l.selected.set(false)); filter.setText(""); return null; });
         assertTrue(ExternalWindowController.external_loader_info_List.isEmpty());
         assertEquals(0, fx(() -> ext.getItems().size()));
+        String bad = file(".stldr", "start 0x60000000\n".getBytes()).toString(); // imported, but the loader has no size
+        Object el = field(main, "externalController");
+        java.lang.reflect.Method select = ExternalWindowController.class.getDeclaredMethod("select", ExternalWindowController.Loader.class, boolean.class);
+        java.lang.reflect.Method reload = ExternalWindowController.class.getDeclaredMethod("loadLoaders");
+        select.setAccessible(true);
+        reload.setAccessible(true);
+        fx(() -> { select.invoke(el, new ExternalWindowController.Loader(bad, true, null), true); return reload.invoke(el); }); // as importLoader does
+        waitLog("not found or invalid");
+        assertFalse(ExternalWindowController.importedExtLoaders.contains(bad));
+        assertFalse(fx(() -> t.getItems().stream().anyMatch(l -> l.key.equals(bad) || l.selected.get())));
         disconnect();
     }
 
