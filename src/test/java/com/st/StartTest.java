@@ -7,6 +7,7 @@ import com.st.edition.EditionWindow;
 import com.st.updaterManager.Utility;
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -65,6 +66,7 @@ class StartTest {
         main = EditionWindow.getInstance().mainwindowcontroller;
         cfg = (ConfigController) field(main, "configController");
 
+        fx(() -> { ((ComboBox<?>) field(cfg, "shared")).getSelectionModel().select(1); return null; }); // Shared: Enabled
         connect(0);
         StackPane content = (StackPane) field(main, "contentPane");
         for (String button : new String[]{"prog", "ob", "el", "sec", "core", "swv", "faultAnalyzer", "memEdit"}) {
@@ -99,15 +101,16 @@ class StartTest {
         assertTrue(next.waitFor(60, TimeUnit.SECONDS));
         Thread.sleep(Math.max(0, closed + 6000 - System.currentTimeMillis())); // the analytics flush exits 5 s after the close
         System.setSecurityManager(null);
-        assertTrue(out.contains("windows=1 usage=false interface=2"), out);
+        assertTrue(out.contains("windows=1 usage=false interface=2 shared=1"), out);
     }
 
-    /** The next start, in its own JVM: prints the windows it opened and the interface its connection panel shows */
+    /** The next start, in its own JVM: prints the windows it opened and the interface and Shared its connection panel show */
     public static void main(String[] args) throws Exception {
         startMain();
         Thread.sleep(1000);
         cfg = (ConfigController) field(EditionWindow.getInstance().mainwindowcontroller, "configController");
-        System.out.println("windows=" + titles().size() + " usage=" + titles().contains("Usage statistics") + " interface=" + fx(() -> cfg.targetInterface.getSelectionModel().getSelectedIndex()));
+        System.out.println("windows=" + titles().size() + " usage=" + titles().contains("Usage statistics") + " interface=" + fx(() -> cfg.targetInterface.getSelectionModel().getSelectedIndex())
+                + " shared=" + fx(() -> ((ComboBox<?>) field(cfg, "shared")).getSelectionModel().getSelectedIndex()));
         System.exit(0);
     }
 }

@@ -1583,6 +1583,7 @@ public class ConfigController implements Initializable {
         }
         programmer.dbgparams.resetMode = resetMode.getSelectionModel().getSelectedIndex();
         programmer.dbgparams.shared = shared.getSelectionModel().getSelectedIndex();
+        speedFlashing = programmer.dbgparams.shared;
         programmer.dbgparams.speed = speed.getSelectionModel().getSelectedIndex();
         this.cMode = programmer.dbgparams.connectionMode;
         this.rMode = programmer.dbgparams.resetMode;

@@ -384,7 +384,11 @@ public class MainWindowController implements Initializable {
 
     @FXML
     private void onCancel() {
-        Programmer.getInstance().cancel();
+        if (progController != null && !progController.isAutoMode) {
+            cancelProgress();
+        } else {
+            Programmer.getInstance().cancel();
+        }
     }
 
     /** Stops the running operation (automatic mode) and gives back the automatic-mode button and the connection panel */

@@ -340,14 +340,14 @@ class ProgrammingTest extends AppHarness {
         disconnect();
     }
 
-    /** starts the automatic mode, lets it handle the given number of devices and stops it */
-    static String automatic(int devices) throws Exception {
+    /** starts the automatic mode, lets it handle the given number of devices and stops it (with the log panel's Cancel if cancel) */
+    static String automatic(int devices, boolean cancel) throws Exception {
         mark = log().length();
         press("startAutomaticMode");
         assertEquals("Stop automatic mode", fx(() -> p.startAutomaticMode.getText()));
         String n = "Automatic mode: device " + devices;
         waitUntil(n + " done or failed", () -> { try { return newLog().contains(n + " done") || newLog().contains(n + " failed"); } catch (Exception e) { return false; } });
-        press("startAutomaticMode");
+        if (cancel) click("cancelButton"); else press("startAutomaticMode");
         waitLog("Automatic mode stopped");
         Button b = f("startProgram");
         waitUntil("automatic mode ended", () -> !b.isDisabled() && p.startAutomaticMode.getText().equals("Start automatic mode"));
@@ -376,7 +376,7 @@ class ProgrammingTest extends AppHarness {
         tick("reset", true);
         autoOptions(true, true, false, false);
         Object monitor = field(cfg, "checkThread");
-        String l = automatic(2);
+        String l = automatic(2, false);
         settle(monitor);
         assertTrue(l.contains("device 1 (0x497)") && l.contains("Mass erase done") && l.contains("Download verified successfully")
                 && l.contains("Start operation achieved") && !l.contains("failed"), l);
@@ -389,7 +389,8 @@ class ProgrammingTest extends AppHarness {
         open(0);
         autoOptions(false, false, true, false);
         text("obField", "-ob BOR_LEV=2");
-        l = automatic(1);
+        l = automatic(1, true);
+        assertFalse(fx(() -> ((ButtonBase) node("connection")).isDisabled()));
         assertTrue(l.contains("Option bytes successfully programmed") && !l.contains("Mass erase") && !l.contains("Download"), l);
         assertEquals(0, Programmer.getInstance().WriteOptionBytes("-ob BOR_LEV=3"));
         disconnect();
@@ -403,11 +404,11 @@ class ProgrammingTest extends AppHarness {
         ComboBox<String> order = f("serialDataTypeCbx");
         fx(() -> { order.setValue("Little-endian"); return null; });
         text("serialInitialDataTextField", "0x0102FE");
-        String l = automatic(2);
+        String l = automatic(2, false);
         assertEquals(3, l.split("Serial number written at 0x08070000 \\(4 bytes\\)").length, l);
         assertArrayEquals(new byte[]{(byte) 0xFF, 2, 1, 0}, read(0x08070000, 4));
         fx(() -> { order.setValue("Big-endian"); return null; });
-        automatic(1);
+        automatic(1, false);
         TableColumn<com.st.models.Sector, CheckBox> col = f("selectCol");
         fx(() -> { col.getCellObservableValue(2).getValue().setSelected(true); return null; });
         press("eraseButton");
@@ -478,7 +479,7 @@ class ProgrammingTest extends AppHarness {
         fx(() -> { project.getScene().getWindow().hide(); return null; });
         assertEquals("0x08000200", fx(() -> ((TextField) f("addressField")).getText()));
         assertTrue(fx(() -> p.fullChipErase.isSelected() && p.verifyProgramming.isSelected() && p.programmingOptionEnable.isSelected()));
-        String l = automatic(1);
+        String l = automatic(1, false);
         assertTrue(l.contains("Mass erase done") && l.contains("Download verified successfully"), l);
         assertArrayEquals(fill(16, 0x24), read(0x08000200, 16));
         disconnect();
