@@ -289,10 +289,14 @@ class ProgrammingTest extends AppHarness {
         List<ExternalWindowController.Loader> loaders = fx(() -> t.getItems().sorted((x, y) -> x.key.compareTo(y.key)));
         fx(() -> { loaders.forEach(l -> l.selected.set(true)); return null; });
         assertEquals(2, ExternalWindowController.external_loader_info_List.size());
+        fx(() -> ((Map<?, ?>) field(main, "panels")).remove("ProgrammingWindow.fxml")); // the panel is built after the ticks
         click("prog");
+        p = (ProgrammingWindowController) field(main, "progController");
         ComboBox<String> start = f("startAddress");
-        fx(() -> { start.setValue("0x70000000"); return null; });
         TableView<com.st.models.Sector> ext = f("externalSectors");
+        assertEquals("0x90000000 128 false", fx(() -> start.getValue() + " " + ext.getItems().size() + " "
+                + (((Button) f("eraseButton2")).isDisabled() || ((Button) f("massEraseButton2")).isDisabled())));
+        fx(() -> { start.setValue("0x70000000"); return null; });
         assertEquals(79, fx(() -> ext.getItems().size()));
         assertEquals("0x70001000 4K 0x70010000 64K", fx(() -> ext.getItems().get(1).getAddress() + " " + ext.getItems().get(1).getSize()
                 + " " + ext.getItems().get(16).getAddress() + " " + ext.getItems().get(16).getSize()));
@@ -323,17 +327,27 @@ class ProgrammingTest extends AppHarness {
         fx(() -> { loaders.forEach(l -> l.selected.set(false)); filter.setText(""); return null; });
         assertTrue(ExternalWindowController.external_loader_info_List.isEmpty());
         assertEquals(0, fx(() -> ext.getItems().size()));
+        String bad = file(".stldr", "start 0x60000000\n".getBytes()).toString(); // imported, but the loader has no size
+        Object el = field(main, "externalController");
+        java.lang.reflect.Method select = ExternalWindowController.class.getDeclaredMethod("select", ExternalWindowController.Loader.class, boolean.class);
+        java.lang.reflect.Method reload = ExternalWindowController.class.getDeclaredMethod("loadLoaders");
+        select.setAccessible(true);
+        reload.setAccessible(true);
+        fx(() -> { select.invoke(el, new ExternalWindowController.Loader(bad, true, null), true); return reload.invoke(el); }); // as importLoader does
+        waitLog("not found or invalid");
+        assertFalse(ExternalWindowController.importedExtLoaders.contains(bad));
+        assertFalse(fx(() -> t.getItems().stream().anyMatch(l -> l.key.equals(bad) || l.selected.get())));
         disconnect();
     }
 
-    /** starts the automatic mode, lets it handle the given number of devices and stops it */
-    static String automatic(int devices) throws Exception {
+    /** starts the automatic mode, lets it handle the given number of devices and stops it (with the log panel's Cancel if cancel) */
+    static String automatic(int devices, boolean cancel) throws Exception {
         mark = log().length();
         press("startAutomaticMode");
         assertEquals("Stop automatic mode", fx(() -> p.startAutomaticMode.getText()));
         String n = "Automatic mode: device " + devices;
         waitUntil(n + " done or failed", () -> { try { return newLog().contains(n + " done") || newLog().contains(n + " failed"); } catch (Exception e) { return false; } });
-        press("startAutomaticMode");
+        if (cancel) click("cancelButton"); else press("startAutomaticMode");
         waitLog("Automatic mode stopped");
         Button b = f("startProgram");
         waitUntil("automatic mode ended", () -> !b.isDisabled() && p.startAutomaticMode.getText().equals("Start automatic mode"));
@@ -362,7 +376,7 @@ class ProgrammingTest extends AppHarness {
         tick("reset", true);
         autoOptions(true, true, false, false);
         Object monitor = field(cfg, "checkThread");
-        String l = automatic(2);
+        String l = automatic(2, false);
         settle(monitor);
         assertTrue(l.contains("device 1 (0x497)") && l.contains("Mass erase done") && l.contains("Download verified successfully")
                 && l.contains("Start operation achieved") && !l.contains("failed"), l);
@@ -375,7 +389,8 @@ class ProgrammingTest extends AppHarness {
         open(0);
         autoOptions(false, false, true, false);
         text("obField", "-ob BOR_LEV=2");
-        l = automatic(1);
+        l = automatic(1, true);
+        assertFalse(fx(() -> ((ButtonBase) node("connection")).isDisabled()));
         assertTrue(l.contains("Option bytes successfully programmed") && !l.contains("Mass erase") && !l.contains("Download"), l);
         assertEquals(0, Programmer.getInstance().WriteOptionBytes("-ob BOR_LEV=3"));
         disconnect();
@@ -389,11 +404,11 @@ class ProgrammingTest extends AppHarness {
         ComboBox<String> order = f("serialDataTypeCbx");
         fx(() -> { order.setValue("Little-endian"); return null; });
         text("serialInitialDataTextField", "0x0102FE");
-        String l = automatic(2);
+        String l = automatic(2, false);
         assertEquals(3, l.split("Serial number written at 0x08070000 \\(4 bytes\\)").length, l);
         assertArrayEquals(new byte[]{(byte) 0xFF, 2, 1, 0}, read(0x08070000, 4));
         fx(() -> { order.setValue("Big-endian"); return null; });
-        automatic(1);
+        automatic(1, false);
         TableColumn<com.st.models.Sector, CheckBox> col = f("selectCol");
         fx(() -> { col.getCellObservableValue(2).getValue().setSelected(true); return null; });
         press("eraseButton");
@@ -464,7 +479,7 @@ class ProgrammingTest extends AppHarness {
         fx(() -> { project.getScene().getWindow().hide(); return null; });
         assertEquals("0x08000200", fx(() -> ((TextField) f("addressField")).getText()));
         assertTrue(fx(() -> p.fullChipErase.isSelected() && p.verifyProgramming.isSelected() && p.programmingOptionEnable.isSelected()));
-        String l = automatic(1);
+        String l = automatic(1, false);
         assertTrue(l.contains("Mass erase done") && l.contains("Download verified successfully"), l);
         assertArrayEquals(fill(16, 0x24), read(0x08000200, 16));
         disconnect();
