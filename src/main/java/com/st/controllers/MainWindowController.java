@@ -385,14 +385,10 @@ public class MainWindowController implements Initializable {
 
     @FXML
     private void onCancel() {
-        if (progController != null && !progController.isAutoMode) {
-            cancelProgress();
-        } else {
-            Programmer.getInstance().cancel();
-        }
+        cancelProgress();
     }
 
-    /** Stops the running operation (automatic mode) and gives back the automatic-mode button and the connection panel */
+    /** Stops the running operation (automatic mode) and gives back the automatic-mode button, the connection panel and live update */
     public void cancelProgress() {
         Programmer.getInstance().cancel();
         setProgress(0);
@@ -401,6 +397,7 @@ public class MainWindowController implements Initializable {
             progController.startAutomaticMode.setText(tr("Start automatic mode"));
             progController.startAutomaticMode.setStyle("");
             configController.disableAllConfigComponents(false);
+            live.setDisable(false);
         }
     }
 

@@ -390,7 +390,7 @@ class ProgrammingTest extends AppHarness {
         autoOptions(false, false, true, false);
         text("obField", "-ob BOR_LEV=2");
         l = automatic(1, true);
-        assertFalse(fx(() -> ((ButtonBase) node("connection")).isDisabled()));
+        assertFalse(fx(() -> ((ButtonBase) node("connection")).isDisabled() || main.live.isDisabled()));
         assertTrue(l.contains("Option bytes successfully programmed") && !l.contains("Mass erase") && !l.contains("Download"), l);
         assertEquals(0, Programmer.getInstance().WriteOptionBytes("-ob BOR_LEV=3"));
         disconnect();
