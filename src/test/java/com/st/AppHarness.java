@@ -11,6 +11,9 @@ import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 import javafx.stage.Stage;
@@ -65,6 +68,21 @@ public abstract class AppHarness {
             if (w.isShowing() && w.getScene() != null && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane p)
                 return p;
         return null;
+    }
+
+    /** Fires the item of the main window's menu bar with this text */
+    protected static void menu(String text) throws Exception {
+        fx(() -> {
+            for (Menu m : ((MenuBar) stage.getScene().getRoot().lookup(".menu-bar")).getMenus()) {
+                for (MenuItem i : m.getItems()) {
+                    if (text.equals(i.getText())) {
+                        i.fire();
+                        return null;
+                    }
+                }
+            }
+            throw new AssertionError("no menu item " + text);
+        });
     }
 
     /** Turns the program's System.exit into an exception, so that the test JVM lives on */

@@ -116,21 +116,6 @@ class SettingsTest extends AppHarness {
         }
     }
 
-    /** Fires the item of the main window's menu bar with this text */
-    static void menu(String text) throws Exception {
-        fx(() -> {
-            for (Menu m : ((MenuBar) stage.getScene().getRoot().lookup(".menu-bar")).getMenus()) {
-                for (MenuItem i : m.getItems()) {
-                    if (text.equals(i.getText())) {
-                        i.fire();
-                        return null;
-                    }
-                }
-            }
-            throw new AssertionError("no menu item " + text);
-        });
-    }
-
     /** The texts shown in a window */
     static String texts(Node n) {
         String s = n instanceof Text t ? t.getText() + "\n" : "";

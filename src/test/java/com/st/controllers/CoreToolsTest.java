@@ -465,11 +465,7 @@ class CoreToolsTest extends AppHarness {
         pick("selectFirmFile", image(false, 1, 17, 2));
         Path file = Files.writeString(Files.createTempFile("project", ".json"),
                 "{\"WBSettings\":{\"startAddress\":\"0x080C0000\",\"verifyDownload\":\"true\"}}");
-        fx(() -> {
-            ((MenuBar) stage.getScene().getRoot().lookup(".menu-bar")).getMenus().stream().flatMap(m -> m.getItems().stream())
-                    .filter(i -> "Import/Export settings".equals(i.getText())).findFirst().orElseThrow().fire();
-            return null;
-        });
+        menu("Import/Export settings");
         ComboBox<String> projects = node("projectCbx");
         fx(() -> {
             projects.setValue(file.toString());         // as the browse button leaves it
