@@ -83,7 +83,7 @@ public class AnalyticsManager {
         String sPort = FileManager.getUpdateIniParameter("Proxy", "HttpPort");
         String sUsername = FileManager.getUpdateIniParameter("Proxy", "User");
         String sPassword = FileManager.getUpdateIniParameter("Proxy", "Password");
-        String sDecryptedPassword = null;
+        String sDecryptedPassword = sPassword;
         boolean isEncryptedPassword = Base64.isBase64(sPassword.getBytes());
 
         if(!isEncryptedPassword){
@@ -324,8 +324,7 @@ public class AnalyticsManager {
           }
 
           JSONParser fileParser = new JSONParser();
-          try {
-            FileReader reader = new FileReader(sCliJsonPath);
+          try (FileReader reader = new FileReader(sCliJsonPath)) {
             // Read JSON file
             Object fileContent = fileParser.parse(reader);
             JSONObject requests = (JSONObject)((JSONObject)fileContent).get("Requests");
@@ -527,7 +526,7 @@ public class AnalyticsManager {
     	String sValue = "";
     	if(!propertyFile.exists()) {
     		System.out.println("The property list doesn't exist!");
-    		return null;
+    		return sValue;
     	}
     	
     	try {
@@ -652,8 +651,7 @@ public class AnalyticsManager {
 			   }else {
 				   
 			      JSONParser fileParser = new JSONParser();
-			      try {
-			          FileReader reader = new FileReader(sBackupJsonPath);
+			      try (FileReader reader = new FileReader(sBackupJsonPath)) {
 			         
 			        	 
 			          // Read JSON file
@@ -765,8 +763,7 @@ public class AnalyticsManager {
 		         }
 	
 		         JSONParser fileParser = new JSONParser(); 
-		         try {
-		            FileReader reader = new FileReader(sBackupJsonPath);
+		         try (FileReader reader = new FileReader(sBackupJsonPath)) {
 		         // Read JSON file
 		             Object fileContent = fileParser.parse(reader); 
 		             if(fileContent == null) {
