@@ -23,6 +23,7 @@ import com.st.updaterManager.Utility;
 import java.awt.SplashScreen;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +32,7 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -56,9 +58,12 @@ public class Main extends Application {
 
         usageStatisticsLoader.setResources(bundle);
         // icon
-        Image settingsImage = new Image(Objects.requireNonNull(Main.this.getClass().getResourceAsStream("/images/Icon24.png")));
+        Image settingsImage = new Image("/images/Icon24.png");
         try {
-            Parent usageStatistics = usageStatisticsLoader.load(Objects.requireNonNull(this.getClass().getResource("/fxml/UsageStatisticsWindow.fxml")).openStream());
+            Parent usageStatistics;
+            try (InputStream fxmlStream = Objects.requireNonNull(this.getClass().getResource("/fxml/UsageStatisticsWindow.fxml")).openStream()) {
+                usageStatistics = usageStatisticsLoader.load(fxmlStream);
+            }
             UsageStatisticsWindowController usageStatisticsController = usageStatisticsLoader.getController();
             if (SystemUtils.IS_OS_MAC) {
                 String sPropertyListFile = SystemUtils.USER_HOME + "/Library/Preferences/com.st.library.plist";
@@ -103,6 +108,11 @@ public class Main extends Application {
             }
         } catch (IOException e) {
             System.out.println("Unable to load UsageStatisticsWindow.fxml");
+            try {
+                openCubeProgrammmerWindow(mainStage);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,10 +187,11 @@ public class Main extends Application {
         FXMLLoader fxmlLoader = new FXMLLoader();
         fxmlLoader.setResources(bundle);
         Parent root = null;
-        try {
-            root = fxmlLoader.load(Objects.requireNonNull(this.getClass().getResource("/fxml/MainWindow.fxml")).openStream());
+        try (InputStream fxmlStream = Objects.requireNonNull(this.getClass().getResource("/fxml/MainWindow.fxml")).openStream()) {
+            root = fxmlLoader.load(fxmlStream);
         } catch (IOException e) {
             System.out.println("Unable to load MainWindow");
+            Platform.exit();
             return;
         }
         if (root != null) {
