@@ -194,6 +194,7 @@ public class CalculatorWindowController implements Initializable {
         byte[] by = Files.readAllBytes(file.toPath());
       } catch (Exception e) {
         System.out.println("Cannot Read file");
+        messagePopup(Alert.AlertType.ERROR, "Binary file cannot be read", "Error", null, true);
         return;
       }
     }
@@ -423,6 +424,9 @@ public class CalculatorWindowController implements Initializable {
   void calculateInputHexNumber() {
     int inValue = 0;
     String in = hexaValueField.getText();
+    if ("0x".startsWith(in)) {
+      return;
+    }
     if (!in.startsWith("0x")) {
       messagePopup(Alert.AlertType.ERROR, "Hex value should start with 0x", "Error", null, true);
       return;
