@@ -666,11 +666,7 @@ public class ConfigController implements Initializable {
             mainController.addLogMessage(IProgrammer.MSGTYPE.Normal, true, "UR connection mode is defined with the HWrst reset mode");
             AnalyticsManager.sendGuiRequest("CubePRG_SI_ProtocolInterface", stlinkPort.getValue(), false);
 
-        } else if (((String) targetInterface.getValue()).startsWith("COM")
-                || ((String) targetInterface.getValue()).startsWith("/dev/tty")
-                || ((String) targetInterface.getValue()).startsWith("tty")
-                || ((String) targetInterface.getValue()).startsWith("cu.")
-                || ((String) targetInterface.getValue()).startsWith("/DEV/CU")) {
+        } else if (isUARTTarget()) {
 
             AnalyticsManager.sendGuiRequest("CubePRG_SI_ProtocolInterface", "UART", false);
             AnalyticsManager.sendGuiRequest("CubePRG_SI_STLinkVersionID", "Bootloader-NoSTLink", false);
@@ -1878,7 +1874,7 @@ public class ConfigController implements Initializable {
         }
 
         /* Check if Advenced Services addin is selected */
-        if (mainController.isAddServicesSelect) {
+        if (mainController.isAddServicesSelect && programmer.isWB) {
             mainController.activateWB(true);
         }
 
@@ -3238,7 +3234,6 @@ public class ConfigController implements Initializable {
      */
     public class CreateTarget extends Task<Integer> {
 
-        boolean isSTLINKInterface = true;
 		private static final int NO_COM_PORT = -20;
 
         @Override
