@@ -283,6 +283,8 @@ public class EditionController implements Initializable {
 
 			if (pattern.isEmpty()) {
 				Grid32.isGridFind = false;
+				grid.refresh();
+				return;
 			}
 
 			if (pattern.startsWith("0x") && pattern.length() > 2) {
@@ -568,11 +570,13 @@ public class EditionController implements Initializable {
 					sizeField.setDisable(true);
 					findField.setDisable(true);
 				} else {
+					boolean valid;
 					if (!sizeandaddress) {
-						getAddressAndSize(grid);
+						valid = getAddressAndSize(grid);
 						sizeandaddress = true;
-					}
-					if (getAddressAndSize(grid)) {
+					} else
+						valid = getAddressAndSize(grid);
+					if (valid) {
 						grid.readDeviceMemory((int) address, size, controller, this, mcontroller);
 					}
 				}
