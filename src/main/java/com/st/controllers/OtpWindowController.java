@@ -149,6 +149,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 		oStartWordID.setText(lastOtpDownloadStartID);
 		if(lastOtpLockChecked.toLowerCase().equals("true")) {
 			oLockCheckBox.setSelected(true);
+			isDownloadLockSelected = true;
 		}else {
 			oLockCheckBox.setSelected(false);
 		}
@@ -223,6 +224,13 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 					setWriteOtpLockWords.clear();
 					System.out.println("OTP UI is ready !");
 				}
+				@Override
+				protected void failed() {
+					configController.startConnectionMonitor();
+					mainController.setProgress(2);
+					mainController.percent.setText("0%");
+					isWindowsAlreadyInitilized = false;
+				}
 			};
 
 			Thread massEraseThread = new Thread(massEraseTask, "Mass REad");
@@ -286,6 +294,9 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 		otpPartitionTable.setShowRoot(false);
 
 
+		if(otpPeriph == null) {
+			return;
+		}
 		ArrayList<Category> categories = otpPeriph.getBanks().get(0).getCategories();
 		int sz = categories.size();
 		for(int i = 0 ; i < sz - 2 && i < MAX_OTP_NUMBER;i++) {
@@ -476,21 +487,22 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 				setWriteOtpLockWords.add("OTP"+Integer.toString(i));
 			}
 		}
+		final String writeCmd = cmdWrite.toString();
+		final List<String> lockWords = new ArrayList<String>(setWriteOtpLockWords);
 		Task<Integer> applyOTPTask = new Task<Integer>() {
 			@Override
 			protected Integer call() throws Exception {
-				if(cmdWrite.length() > 11) {
-					prog.ExecuteOtpWriteCmd(cmdWrite.toString());
+				if(writeCmd.length() > 11) {
+					prog.ExecuteOtpWriteCmd(writeCmd);
 				}
-				if(setWriteOtpLockWords.size() != 0) {
-					cmdWrite.delete(0,cmdWrite.length());
-					cmdWrite.append("-otp lock ");
-					Iterator it = setWriteOtpLockWords.iterator();
+				if(lockWords.size() != 0) {
+					StringBuilder lockCmd = new StringBuilder("-otp lock ");
+					Iterator it = lockWords.iterator();
 					while (it.hasNext()) {
 						String wdNumber = it.next().toString();
-						cmdWrite.append("word=").append(wdNumber.substring(3, wdNumber.length())).append(" ");
+						lockCmd.append("word=").append(wdNumber.substring(3, wdNumber.length())).append(" ");
 					}
-					prog.ExecuteOtpLockCmd(cmdWrite.toString());
+					prog.ExecuteOtpLockCmd(lockCmd.toString());
 				}
 				        AnalyticsManager.sendGuiRequest("CubePRG_PF_MPU_OTP", "true", false);
 				return 0;
@@ -543,6 +555,8 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 				message.initOwner(oFileField.getScene().getWindow());
 				message.showAndWait();
 				return;
+			}else {
+				Utility.messagePopup(AlertType.ERROR, "Save OTP partition failed", "Error", null, true);
 			}
 		}
 	}
@@ -837,6 +851,9 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 									setTooltip(new Tooltip(currentlyEditingReg.getValue().getOtpName()+" | "+currentlyEditingReg.getValue().getOtpWord()));
 								}
 							}
+						} else {
+							setText(null);
+							setTooltip(null);
 						}
 					}
 				};
@@ -894,6 +911,9 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 								setEditable(true);
 								setTooltip(new Tooltip(currentlyEditingReg.getValue().getOtpWord()));	
 							}
+						} else {
+							setText(null);
+							setTooltip(null);
 						}
 					}
 				};
@@ -937,6 +957,9 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 							}
 							setEditable(false);
 
+						} else {
+							setText(null);
+							setTooltip(null);
 						}
 					}
 				};
@@ -958,6 +981,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 					if (empty) {
 						setText(null);
 						setGraphic(null);
+						setTooltip(null);
 					} else {
 						if (isEditing()) {
 							setText(item);
@@ -1019,7 +1043,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 								setTooltip(new Tooltip(currentlyEditingReg.getValue().getOtpWord()+" : "+currentlyEditingReg.getValue().getOtpValue()));
 							}
 
-							if(isInvalidWord==true) {
+							if(isInvalidWord==true && !"N.a.".equals(currentlyEditingReg.getValue().getOtpValue())) {
 								((OtpRegister) currentlyEditingReg.getValue()) .setOtpValue("N.a.");
 								otpPartitionTable.refresh();
 							}
@@ -1081,7 +1105,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 								return;	
 							}
 
-							if(currentlyEditingReg.getValue().isField()==false && text.getText().length()>10) {
+							if(currentlyEditingReg.getValue().isField()==false && (text.getText().length()>10 || (newRegValue >> 32) != 0)) {
 								Utility.messagePopup(AlertType.ERROR,"Invalid OTP width value\n"+ "Expected "+ currentlyEditingReg.getValue().getOtpWord() +" width ["+32+" bits]", "", null, true);
 								ReadOtpPartitionData();
 								return;	
@@ -1136,7 +1160,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 							String ss = cmdWrite.toString();
 							if (ss.contains("word="+wordNumber.substring(3, wordNumber.length()))){
 
-								ss=ss.replaceFirst("word="+wordNumber.substring(3, wordNumber.length()) + " value=((0x[0-9a-fA-F]{1,8}))", "");
+								ss=ss.replaceFirst("word="+wordNumber.substring(3, wordNumber.length()) + " value=\\S+", "");
 								cmdWrite.delete(0,cmdWrite.length());
 								cmdWrite.append(ss);
 
