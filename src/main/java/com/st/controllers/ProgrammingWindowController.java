@@ -313,7 +313,7 @@ public class ProgrammingWindowController implements Initializable {
         }
 		
 		selectFile.getEditor().textProperty().addListener((observable, oldValue, newValue)->{
-			if (!newValue.endsWith("bin") && !newValue.endsWith("binary") && !newValue.endsWith("BIN") ) {
+			if (!newValue.endsWith("bin") && !newValue.endsWith("binary") && !newValue.endsWith("BIN") && !newValue.endsWith("BINARY") ) {
 				addressField.setDisable(true);
 				addressField.setText("--");
 			} else {
@@ -927,6 +927,9 @@ public class ProgrammingWindowController implements Initializable {
 					if (serialInitialData.length() % 2 != 0) {
 						Utility.messagePopup(AlertType.ERROR, "Serial Numbering: Initial data length must be even (each byte is represented by two hex characters.", "Error",null, true);
 						return false;
+					}
+					if (!serialInitialData.matches("[0-9a-fA-F]*")) {
+						throw new NumberFormatException();
 					}
 					if(serialInitialData.length() > serialSize*2) {
 					    Utility.messagePopup(AlertType.ERROR, "Serial Numbering: Serial Data longer than size!", "Error",null, true);
