@@ -458,7 +458,7 @@ public class RDPRegWithPwdController {
                     && pwdRDP2Second.compareToIgnoreCase("0xFFFFFFFF") == 0
                     && pwdRDP2Third.compareToIgnoreCase("0xFFFFFFFF") == 0
                     && pwdRDP2Forth.compareToIgnoreCase("0xFFFFFFFF") == 0)
-                    || (configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109)
+                    || (configController.b.deviceId == 1154 || configController.b.deviceId == 1153 || configController.b.deviceId == 1109 || configController.b.deviceId == 1170 || configController.b.deviceId == 1200)
                     && pwdRDP2First.compareToIgnoreCase("0xFFFFFFFF") == 0
                     && pwdRDP2Second.compareToIgnoreCase("0xFFFFFFFF") == 0)
             {
@@ -552,6 +552,20 @@ public class RDPRegWithPwdController {
                     secondQuarterPassword = Long.decode(pwdRDP2Second);
                     thirdQuarterPassword = Long.decode(pwdRDP2Third);
                     forthQuarterPassword = Long.decode(pwdRDP2Forth);
+
+                }
+                catch (NumberFormatException e)
+                {
+                    Utility.messagePopup(Alert.AlertType.ERROR, "Invalid address", "", null, true);
+                    return;
+                }
+            }
+            else if (  !pwdRDP2First.isEmpty() && !pwdRDP2Second.isEmpty() )
+            {
+                try
+                {
+                    firstQuarterPassword = Long.decode(pwdRDP2First);
+                    secondQuarterPassword = Long.decode(pwdRDP2Second);
 
                 }
                 catch (NumberFormatException e)
