@@ -317,16 +317,19 @@ public class XCubeUtility {
             try{
                 URL urlObj = new URL(url);
                 HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
+                try {
                 // Set the request method to GET
                 connection.setRequestMethod("GET");
 
-                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                 String inputLine;
                 while((inputLine = in.readLine()) != null) {
                     content.append(inputLine).append("\n");
                 }
-                in.close();
+                }
+                } finally {
                 connection.disconnect();
+                }
 
                 return content;
             } catch (Exception e) {
