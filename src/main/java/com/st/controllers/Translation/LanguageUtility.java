@@ -17,7 +17,6 @@ import java.util.concurrent.CountDownLatch;
 
 public class LanguageUtility {
     static Properties properties = new Properties();
-    private static final CountDownLatch latch = new CountDownLatch(1);
 
     /**
      * Create a resource bundle based on currentLanguage.
@@ -76,8 +75,10 @@ public class LanguageUtility {
         String baseName = "translations_files/Tr";
         String currentLanguage = LanguageWindowController.getCurrentLanguage();
 
+        CountDownLatch latch = new CountDownLatch(1);
         new Thread(() -> {
             try {
+                properties.clear();
                 try (InputStream inputStream = LanguageUtility.class.getClassLoader().getResourceAsStream(baseName + "_" + currentLanguage + ".properties");
                      InputStreamReader reader = new InputStreamReader(Objects.requireNonNull(inputStream), StandardCharsets.UTF_8)) {
 
