@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -96,7 +96,7 @@ public class LanguageWindowController implements Initializable {
      */
     private void initSupportedLanguages() {
         // Map languages to their respective icons
-        Map<String, Image> itemIconMap = new HashMap<>();
+        Map<String, Image> itemIconMap = new LinkedHashMap<>();
         itemIconMap.put("English", loadImage("/images/English.png"));
         itemIconMap.put("\u6c49\u8bed", loadImage("/images/Chinese.png"));
         itemIconMap.put("\u65e5\u672c\u8a9e", loadImage("/images/Japanese.PNG"));
@@ -165,12 +165,16 @@ public class LanguageWindowController implements Initializable {
      * Helper method to load an image from the resources
      */
     private Image loadImage(String path) {
-        InputStream inputStream = getClass().getResourceAsStream(path);
-        if (inputStream == null) {
-            System.err.println("Image not found: " + path);
+        try (InputStream inputStream = getClass().getResourceAsStream(path)) {
+            if (inputStream == null) {
+                System.err.println("Image not found: " + path);
+                return null;
+            }
+            return new Image(inputStream);
+        } catch (IOException e) {
+            System.err.println("Unable to load image: " + path);
             return null;
         }
-        return new Image(inputStream);
     }
 
     /**
