@@ -443,9 +443,9 @@ public class WBWindowController implements Initializable {
 
         mainController.setProgress(0);
         mainController.setProgress(-1);
+        disableAll(true);
         Thread one = new Thread() {
             public void run() {
-                disableAll(true);
                 int readStatus = 0;
                 readStatus = prog.getRSSstate(State, Status);
                 if (readStatus != 0) {
@@ -559,18 +559,20 @@ public class WBWindowController implements Initializable {
                         }
                     });
                 }
-                if (configController.isStlinkTarget() || configController.isJlinkTarget()) {
-                    NotdisableWbForStlink();
-                    disableUserKey();
-                } else {
-                    if ((!configController.isStlinkTarget()) && (!configController.isJlinkTarget())) {
-                        disableAllForBootloader(false);
+                Platform.runLater(() -> {
+                    if (configController.isStlinkTarget() || configController.isJlinkTarget()) {
+                        NotdisableWbForStlink();
                         disableUserKey();
                     } else {
-                        disableAll(false);
+                        if ((!configController.isStlinkTarget()) && (!configController.isJlinkTarget())) {
+                            disableAllForBootloader(false);
+                            disableUserKey();
+                        } else {
+                            disableAll(false);
+                        }
                     }
-                }
-                updateAutoModeStatus();
+                    updateAutoModeStatus();
+                });
             }
         };
         AnalyticsManager.sendGuiRequest("CubePRG_PF_StackInstall", "true", false);
@@ -628,7 +630,7 @@ public class WBWindowController implements Initializable {
             return;
         }
         
-        addressFwup = AutoMode.isSelected() ? getStackAddress(data) : Integer.decode(startAddressField.getText());
+        addressFwup = AutoMode.isSelected() ? getStackAddress(data) : Integer.parseInt(startAddressField.getText().replaceFirst("^0[xX]", ""), 16);
         
         if (AutoMode.isSelected()) {
             autoMode(data, addressFwup);
@@ -648,20 +650,22 @@ public class WBWindowController implements Initializable {
         }
 
         mainController.setProgress(-1);
+        disableAll(true);
         Thread upgradeThread = new Thread(() -> {
-            disableAll(true);
             int upgradeStatus = performFirmwareUpgrade(data);
-            Platform.runLater(() -> mainController.setProgress(upgradeStatus != 0 ? 1 : 2));
+            Platform.runLater(() -> {
+                mainController.setProgress(upgradeStatus != 0 ? 1 : 2);
 
-            if (configController.isStlinkTarget() || configController.isJlinkTarget()) {
-                NotdisableWbForStlink();
-                disableUserKey();
-            } else {
-                disableAllForBootloader(false);
-                disableUserKey();
-            }
-            
-            clearFields();
+                if (configController.isStlinkTarget() || configController.isJlinkTarget()) {
+                    NotdisableWbForStlink();
+                    disableUserKey();
+                } else {
+                    disableAllForBootloader(false);
+                    disableUserKey();
+                }
+
+                clearFields();
+            });
         });
 
         sendAnalyticsRequest(firmwareFilePathFwup);
@@ -1250,6 +1254,7 @@ public class WBWindowController implements Initializable {
         fusStateField.clear();
         fusStatusField.clear();
         fusVersionField.clear();
+        stackVersionField.clear();
         fusOperatorVersionField.clear();
         SecureFlashStartAddressField.clear();
         userKeyType.getSelectionModel().select(0);
@@ -1382,6 +1387,9 @@ public class WBWindowController implements Initializable {
         Verify.setDisable(false);
         firmwareUpgrade.setDisable(false);
         browseFirmFile.setDisable(false);
+        if (configController != null) {
+            configController.startConnectionMonitor();
+        }
     }
 
     public void disableUserKey() {
