@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -117,6 +118,8 @@ public class EditionWindow extends VBox {
     ObservableList<TablePosition> selectedCellsFileGrid     = null;
 
     private boolean openLastTsvDirectlyAlreadyDone = false;
+
+    private boolean activePartitionsWritten = false;
 
 	private EditionWindow() {
 		tabs = new TabPane();
@@ -397,6 +400,9 @@ public class EditionWindow extends VBox {
 
         FileManager fileManager = new FileManager();
         firstFileType = displayFileInfo(sFirstFilePath, fileManager);
+        if (firstFileType == null) {
+            return;
+        }
         if (firstFileType.fileType == ProgUtility.fType.FTYPE_TSV.ordinal()) {
             mainwindowcontroller.addLogMessage(MSGTYPE.Error, true, "TSV Files are not supported in the comparison operation");
             return;
@@ -408,6 +414,9 @@ public class EditionWindow extends VBox {
         firstFileGrid.setFileData((FileData) firstFileType);
 
         secondFileType = displayFileInfo(sSecondFilePath, fileManager);
+        if (secondFileType == null) {
+            return;
+        }
         if(secondFileType.fileType == ProgUtility.fType.FTYPE_TSV.ordinal()){
             mainwindowcontroller.addLogMessage(MSGTYPE.Error, true, "TSV Files are not supported in the comparison operation");
             return;
@@ -433,12 +442,14 @@ public class EditionWindow extends VBox {
         // on close tab event handler
         AtomicReference<Grid32> fGrid = new AtomicReference<>(firstFileGrid);
         AtomicReference<Grid32> sGrid = new AtomicReference<>(secondFileGrid);
+        InvalidationListener tabSelectionListener = change -> onChangeTabSelection(compMainBox, fGrid, sGrid);
         Tab tabRef = newTab;
         // close comparison tab event handler
         newTab.setOnClosed(new EventHandler<Event>() {
             @Override
             public void handle(Event event) {
                 tabRef.setContent(null);
+                tabs.getSelectionModel().selectedItemProperty().removeListener(tabSelectionListener);
                 onCloseTabEvent(fGrid, sGrid);
             }
         });
@@ -447,9 +458,7 @@ public class EditionWindow extends VBox {
         computeSelectionModel(firstFileGrid, secondFileGrid);
 
         // on tab selection change event handler
-        tabs.getSelectionModel().selectedItemProperty().addListener(change ->
-                onChangeTabSelection(compMainBox, fGrid, sGrid)
-        );
+        tabs.getSelectionModel().selectedItemProperty().addListener(tabSelectionListener);
 
         //set scroll synchro between both grids
         synchronizeGridView(firstFileGrid, secondFileGrid);
@@ -478,6 +487,9 @@ public class EditionWindow extends VBox {
 
         FileManager fileManager = new FileManager();
         fileType = displayFileInfo(sFilePath, fileManager);
+        if (fileType == null) {
+            return;
+        }
         if (fileType.fileType == ProgUtility.fType.FTYPE_TSV.ordinal()) {
             mainwindowcontroller.addLogMessage(MSGTYPE.Error, true, "TSV Files are not supported in the comparison operation");
             return;
@@ -495,8 +507,8 @@ public class EditionWindow extends VBox {
                 String sExtLoaderAddress    = ExternalWindowController.startAddressList.get(iIdx);
                 if(fileType.fileType != ProgUtility.fType.FTYPE_BIN.ordinal()) {
                     int iStartAddressFile = ((FileData) fileType).getSegments().get(0).getAddress();
-                    if(iStartAddressFile==Long.decode(sExtLoaderAddress)) {
-                        memGrid.readDeviceMemory(Math.toIntExact(Long.decode(sExtLoaderAddress)), 1024, cController, editController, mController);
+                    if((iStartAddressFile & 0xFFFFFFFFL)==Long.decode(sExtLoaderAddress)) {
+                        memGrid.readDeviceMemory(Long.decode(sExtLoaderAddress).intValue(), 1024, cController, editController, mController);
                         Thread.sleep(1000);
                         iIdx=ExternalWindowController.selectedExtLoaders.size();
                     }
@@ -524,12 +536,14 @@ public class EditionWindow extends VBox {
         // on close tab event handler
         AtomicReference<Grid32> fGrid = new AtomicReference<>(fileGrid);
         AtomicReference<Grid32> mGrid = new AtomicReference<>(memGrid);
+        InvalidationListener tabSelectionListener = change -> onChangeTabSelection(compMainBox, mGrid, fGrid);
         Tab tabRef = newTab;
         // close comparison tab event handler
         newTab.setOnClosed(new EventHandler<Event>() {
             @Override
             public void handle(Event event) {
                 tabRef.setContent(null);
+                tabs.getSelectionModel().selectedItemProperty().removeListener(tabSelectionListener);
                 onCloseTabEvent(mGrid, fGrid);
             }
         });
@@ -538,9 +552,7 @@ public class EditionWindow extends VBox {
         computeSelectionModel(memGrid, fileGrid);
 
         // on tab selection change event handler
-        tabs.getSelectionModel().selectedItemProperty().addListener(change ->
-                onChangeTabSelection(compMainBox, mGrid, fGrid)
-        );
+        tabs.getSelectionModel().selectedItemProperty().addListener(tabSelectionListener);
 
         //set scroll synchro between both grids
         synchronizeGridView(memGrid, fileGrid);
@@ -1304,7 +1316,12 @@ public class EditionWindow extends VBox {
 						.get() == ButtonType.OK) {
 					// On choisis de save le .hex
 					String text = HEXaddr.getText();
-					editControl.address = Long.decode(text);
+					try {
+						editControl.address = Long.decode(text);
+					} catch (NumberFormatException e) {
+						Utility.messagePopup(Alert.AlertType.ERROR, "Invalid address", "Error", null, true);
+						return;
+					}
 					fileManager.getData().segments.address = (int) editControl.address;
 					fileManager.getData().segments.size = Math.min(EditionController.size, fileManager.getData().segments.size);
 					programmer.saveFileToFile(fileManager.getData(), new WString(selectedFile.getAbsolutePath()));
@@ -1514,7 +1531,9 @@ public class EditionWindow extends VBox {
         try (OutputStream out = new BufferedOutputStream(
                 Files.newOutputStream(file, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING))) {
             out.write(data1, 0, data1.length);
+            activePartitionsWritten = true;
         } catch (IOException x) {
+            activePartitionsWritten = false;
             System.err.println(x);
         }
     }
@@ -1575,7 +1594,9 @@ public class EditionWindow extends VBox {
                                     file = Paths.get("./activePartitions.tsv");
                                 }
                                 createNewTsvWithSelectedPartitions(file, data);
-                                writeStatus = programmer.DownloadFile(new WString(file.toString()), (int) address, 0, 0, new WString(TFselectFile.getText()));
+                                if (activePartitionsWritten) {
+                                    writeStatus = programmer.DownloadFile(new WString(file.toString()), (int) address, 0, 0, new WString(TFselectFile.getText()));
+                                }
                             }
                         }
 
