@@ -128,6 +128,8 @@ public class Grid32 extends TableView<GridModel32>
 	protected IProgrammer.differentDataValues[] diffDataValues = null;
 
 	private MainWindowController oMainController=null;
+	private ScrollBar listenedBar = null;
+	private boolean selectionListenerAdded = false;
 	
 	public Grid32(FileType fileData, boolean bRemoveAddress, String sGridName){
 		//grid constructor
@@ -381,6 +383,7 @@ public class Grid32 extends TableView<GridModel32>
 									//check if written value is the same with read value
 									byte[] dataReference = result != 0 ? p.getByteArray(0, size) : dataPointer.getValue().getByteArray(0, size);						
 									byte[] dataCheck = (byte[]) p.getByteArray(0, size);
+									if (result == 0) programmer.FreeLibraryMemory(dataPointer.getValue());
 									if (!Arrays.equals(dataCheck, dataReference)){
 				        				Platform.runLater(new Runnable(){
 				        					@Override public void run(){
@@ -481,6 +484,7 @@ public class Grid32 extends TableView<GridModel32>
 									//check if written value is the same with read value
 									byte[] dataReference = result != 0 ? p.getByteArray(0, size) : dataPointer.getValue().getByteArray(0, size);						
 									byte[] dataCheck = (byte[]) p.getByteArray(0, size);
+									if (result == 0) programmer.FreeLibraryMemory(dataPointer.getValue());
 									if (!Arrays.equals(dataCheck, dataReference)){
 				        				Platform.runLater(new Runnable(){
 				        					@Override public void run(){
@@ -876,7 +880,8 @@ public class Grid32 extends TableView<GridModel32>
 		verticalBar=(ScrollBar) lookup(".scroll-bar:vertical");
 		Platform.runLater(new Runnable(){
 			@Override public void run(){
-				if(verticalBar!=null){
+				if(verticalBar!=null && verticalBar!=listenedBar){
+					listenedBar=verticalBar;
 					verticalBar.valueProperty().addListener((ChangeListener<? super Number>) ((obs,oldValue,newValue)->{
 						//store old value
 						setScrollBarOldValue(newValue.doubleValue());
@@ -887,6 +892,8 @@ public class Grid32 extends TableView<GridModel32>
 			}
 		});
 
+		if(!selectionListenerAdded){
+		selectionListenerAdded=true;
 		getSelectionModel().selectedItemProperty().addListener(new ChangeListener() {
 			  @Override
 			  public void changed(ObservableValue observableValue, Object oldValue, Object newValue) {
@@ -902,6 +909,7 @@ public class Grid32 extends TableView<GridModel32>
 				  }
 			  }
 			});
+		}
 
 
 	}
