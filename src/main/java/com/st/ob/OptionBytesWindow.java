@@ -104,6 +104,7 @@ public class OptionBytesWindow extends VBox {
     int isTZEN = 0;
     public  boolean provision_t = false;
     public static BooleanProperty isConnected = new SimpleBooleanProperty(false);
+    private static ChangeListener<Boolean> connectionListener = null;
     /*
      * Getters
      */
@@ -190,8 +191,8 @@ public class OptionBytesWindow extends VBox {
                     File file = fileChooser.showSaveDialog(reset.getScene().getWindow());
                     if (file != null) {
                         OptionBytesWindow.this.refreshOptionBytes();
-                        OptionBytesWindow.this.exportCurrentMcuObHandler(file.getAbsolutePath());
-                        AnalyticsManager.sendGuiRequest("CubePrg_PF_EcoSys_001", "[false, false, false, true, false, false, false, false]", false);
+                        if (OptionBytesWindow.this.exportCurrentMcuObHandler(file.getAbsolutePath()))
+                            AnalyticsManager.sendGuiRequest("CubePrg_PF_EcoSys_001", "[false, false, false, true, false, false, false, false]", false);
                     }
                 }
             });
@@ -238,10 +239,6 @@ public class OptionBytesWindow extends VBox {
                     mainController.percent.setText("0%");
                     mainController.setProgress(-1.0);
                     OptionBytesWindow.this.programOptionBytes();
-                    if(provision_t) {
-                        OptionBytesWindow.this.defaultDAConfigProvisionningHandler();
-                        provision_t = false;
-                    }
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
@@ -277,11 +274,17 @@ public class OptionBytesWindow extends VBox {
                 }
             });
         }
-        isConnected.addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        if (connectionListener != null) {
+            isConnected.removeListener(connectionListener);
+        }
+        connectionListener = (observable, oldValue, newValue) -> {
             importOB.setDisable(!newValue);
             apply.setDisable(!newValue);
             reset.setDisable(!newValue);
-        });
+        };
+        if (periph != null) {
+            isConnected.addListener(connectionListener);
+        }
     }
 
     public void displayOptionBytes() {
@@ -551,7 +554,7 @@ public class OptionBytesWindow extends VBox {
         }
     }
 
-    public void exportCurrentMcuObHandler(String absolutePath) {
+    public boolean exportCurrentMcuObHandler(String absolutePath) {
         try {
             if (!absolutePath.endsWith(".json")) {
                 absolutePath += ".json";
@@ -570,9 +573,16 @@ public class OptionBytesWindow extends VBox {
             }
             rootNode.set("bitNameToValue", bitNameToValue);
             objectMapper.writerWithDefaultPrettyPrinter().writeValue(new File(absolutePath), rootNode);
+            return true;
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         } catch (IOException e) {
+            Alert message = new Alert(Alert.AlertType.ERROR, LanguageUtility.getTranslatedMessage("Unable to write Option Bytes JSON file."));
+            message.setHeaderText(null);
+            message.initOwner(this.reset.getScene().getWindow());
+            message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
+            message.showAndWait();
+            return false;
         }
     }
 
@@ -1289,6 +1299,10 @@ public class OptionBytesWindow extends VBox {
                 @Override
                 protected Integer call() throws Exception {
                     writeStatus = OptionBytesAdapter.writeOptionBytes(writeCmd);
+                    if (provision_t) {
+                        defaultDAConfigProvisionningHandler();
+                        provision_t = false;
+                    }
                     return writeStatus;
                 }
 
@@ -1724,7 +1738,7 @@ public class OptionBytesWindow extends VBox {
                                         if (optionBytesSetting.get(currentBit.getName()).startsWith("0x") && !optionBytesSetting.get(currentBit.getName()).isEmpty())
                                             optionBytesSetting.put(currentBit.getName(), optionBytesSetting.get(currentBit.getName()).substring(2));
                                         if (currentBit.getBitValue() != Integer.parseInt(optionBytesSetting.get(currentBit.getName()), 16)) {
-                                            writeCmdStringBuilder.append(currentBit.getName()+"="+Integer.parseInt(optionBytesSetting.get(currentBit.getName()), 16)+" ");
+                                            writeCmdStringBuilder.append(currentBit.getName()+"=0x"+Integer.toHexString(Integer.parseInt(optionBytesSetting.get(currentBit.getName()), 16))+" ");
                                             currentBit.setBitValue(Integer.parseInt(optionBytesSetting.get(currentBit.getName()), 16));
                                         }
                                     }
@@ -1735,7 +1749,9 @@ public class OptionBytesWindow extends VBox {
 
 
                     }catch(Exception e){
-
+                        mainController.addLogMessage(IProgrammer.MSGTYPE.Error, true, "Loading option bytes settings from the imported project settings is failed.");
+                        Platform.runLater(() -> com.st.updaterManager.Utility.showMsg(LanguageUtility.getTranslatedMessage("Load option bytes settings"), LanguageUtility.getTranslatedMessage("Loading option bytes settings from the imported project settings is failed.")));
+                        return;
                     }
                     mainController.optionBytesTabsController.manualRefreshOptionBytesTab();
                     mainController.addLogMessage(IProgrammer.MSGTYPE.GreenInfo, true, "Importing option bytes from project settings is done successfully !");
