@@ -267,7 +267,7 @@ public class SvdWindow extends VBox{
 		/* Combo box to select peripheral */
 		periphs = new ComboBox();
 		periphs.setPadding(new Insets(0,5,0,0));
-		deviceListCombo.setMinWidth(160);
+		periphs.setMinWidth(160);
 		periphs.prefWidthProperty().bind(widthProperty().divide(3));
 		periphs.setMaxWidth(Double.MAX_VALUE);
 		
@@ -399,7 +399,7 @@ public class SvdWindow extends VBox{
 				device = SvdAdapter.initSvd(lastSvdDevice+ ".svd");
 				
 				// Disable the components
-				disableAll(true);
+				Platform.runLater(() -> disableAll(true));
 				
 				// Stop monitoring the connection
 				configController.stopConnectionMonitor();
@@ -425,6 +425,8 @@ public class SvdWindow extends VBox{
 				} else {
 					Platform.runLater(() -> {
 						tree.setPlaceholder(new Label(LanguageUtility.getTranslatedMessage("No data to display")));
+						selectDeviceHBox.setDisable(false); /* Enable the device selection combo box */
+						configController.startConnectionMonitor();
 					
 					    mainController.setProgress(2);
 					});
@@ -812,7 +814,7 @@ public class SvdWindow extends VBox{
 		/* Invalid new value of a field 
 		 * TODO: needs checking */
 		int fieldWidth = peripheral.getRegisters().get(regIndex).getFields().get(fieldIndex).getBitWidth();
-		if(Math.pow(2, fieldWidth) - 1 < newFieldValue) {
+		if(newFieldValue < 0 || Math.pow(2, fieldWidth) - 1 < newFieldValue) {
 			Utility.messagePopup(AlertType.ERROR, "Invalid value: Check field bit width", "Error", null, true);
 			/* Return false to denote error */
 			return false;
@@ -918,7 +920,7 @@ public class SvdWindow extends VBox{
 		}
 		
 		/* Invalid new value for register */
-		if(Math.pow(2, 32) - 1 < newRegValue) {
+		if(newRegValue < 0 || Math.pow(2, 32) - 1 < newRegValue) {
 			Utility.messagePopup(AlertType.ERROR, "Invalid value: Check register size", "Error", null, true);
 			
 			/* Return false to denote error */
@@ -1002,7 +1004,7 @@ public class SvdWindow extends VBox{
 							configController.stopConnectionMonitor();
 							
 							/* Disable components */
-							disableAll(true);
+							Platform.runLater(() -> disableAll(true));
 							
 							/* getting memories values*/
 							if (device != null) {
@@ -1036,7 +1038,7 @@ public class SvdWindow extends VBox{
 								});
 							}
 						
-						disableAll(false);						
+						Platform.runLater(() -> disableAll(false));
 						
 						/* Restart monitoring the connection */
 						configController.startConnectionMonitor();
@@ -1131,9 +1133,11 @@ public class SvdWindow extends VBox{
 					configController.stopConnectionMonitor();
 					
 					/* Disable components */
+					Platform.runLater(() -> {
 					disableAll(true);
 
 					selectDeviceHBox.setDisable(true); /* Disable periphs and device combo box */
+					});
 
 					/* Getting the file path */
 					String filePath = file.getAbsolutePath();
@@ -1142,17 +1146,22 @@ public class SvdWindow extends VBox{
 					lastDir = file.getParentFile();
 					
 					/* Saving all peripherals of the device to file */
+					try {
 					SvdAdapter.saveDeviceToFile(filePath);
 					AnalyticsManager.sendGuiRequest("CubePRG_PF_RegisterViewer", "true", false);
 					
+					} finally {
 					/* Enabling all widgets */
+					Platform.runLater(() -> {
 					disableAll(false);
 
 
 					selectDeviceHBox.setDisable(false); /* Enable periphs and device combo box */
+					});
 
 					/* Restart monitoring the connection */
 					configController.startConnectionMonitor();
+					}
 				}
 		});
 		one.setName("Save device to file");
@@ -1236,7 +1245,9 @@ public class SvdWindow extends VBox{
         @Override
         protected void updateItem(SvdFieldInfo item, boolean empty) {
             super.updateItem(item, empty);
-            if(item != null){
+            setText(null);
+            setTooltip(null);
+            if(!empty && item != null){
                 if(item.getName() != null) {
                     setText(item.getName());
                 }
