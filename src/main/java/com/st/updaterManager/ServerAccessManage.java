@@ -65,7 +65,11 @@ import org.apache.commons.lang3.SystemUtils;
 @SuppressWarnings("nls")
 public class ServerAccessManage implements EngineConstants, GuiConstants {
 
-    private final ExecutorService executorService = Executors.newSingleThreadExecutor();
+    private final ExecutorService executorService = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     // Constants to perform the check of the connection to the server
     private static final String MX_BROWSER_HTTP_AGENT = "User-Agent";
@@ -246,6 +250,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
         if(!isEncryptedPassword){
                 userPassword = FileManager.getProxyParameter().get("Password");
         }else{
+            userPassword = FileManager.getProxyParameter().get("Password");
             try {
                 userPassword = FieldCrypt.decryptData(FileManager.getProxyParameter().
                         get("Password"));
@@ -387,7 +392,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
         if (!Files.exists(path)) {
             boolean bStatus = false;
             try {
-                bStatus = Files.createDirectory( path ).isAbsolute();
+                bStatus = Files.isDirectory(Files.createDirectory( path ));
             } catch (IOException e) {
                 return 18;
             }
@@ -638,6 +643,9 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
             }
             
             if (!isTrustedServer) {
+                urlConnection.disconnect();
+                openConnectionErrorCode = 3;
+                openErrorSentence = Error_FilesLoadServerConnexionCte;
                 return null;
             } 
             		
@@ -669,9 +677,9 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
     }
 
     private void configureConnection(HttpsURLConnection urlConnection, int requestMethod) throws ProtocolException {
+        setConnectionProperties(urlConnection);
         urlConnection.setConnectTimeout(20000);
         urlConnection.setReadTimeout(30000);
-        setConnectionProperties(urlConnection);
 
         if (requestMethod == USE_HEAD_REQUEST_METHOD) {
             urlConnection.setRequestMethod("HEAD");
@@ -723,7 +731,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
             openErrorSentence = GuiConstants.Error_HttpConnectionCte;
         }
 
-        if (urlConnection != null) {
+        if (openConnectionErrorCode == 0) {
             openConnectionErrorCode = 0;
             Utility.writeLog(LanguageUtility.getTranslatedMessage("Connection Redirection successful") + " ");
         }
@@ -1201,6 +1209,7 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
             if(!isEncryptedPassword){
                 userPassword = proxyParameter.get("Password");
             }else{
+                userPassword = proxyParameter.get("Password");
                 try {
                     userPassword = FieldCrypt.decryptData(proxyParameter.get("Password"));
                 } catch (NoSuchAlgorithmException e) {
