@@ -109,6 +109,8 @@ public class UpdateManager {
                     // read the updater file name from json file according the os name
                     String osName = Utility.getOsName();
                     updaterFile = (String) jsonManager.getUpdaterInfo(osName).get("Zip");
+                    if (updaterFile == null)
+                        throw new IOException("Remote Updater file name is empty");
                     sRemoteUpdaterFile = Utility.getUpdaterUrlServer() + osName.replace("_ARM", "");
 
                     sTmpUpdater = FileManager.LOCAL_UPDATER_PATH;
@@ -223,7 +225,7 @@ public class UpdateManager {
         if (jsonManager.getUpdaterInfo(sOsName) != null) {
             updaterFileName = (String) jsonManager.getUpdaterInfo(sOsName).get("Zip");
         }
-        if ((updaterFileName != null) && updaterFileName.isEmpty()) {
+        if ((updaterFileName == null) || updaterFileName.isEmpty()) {
             Utility.writeLog(LanguageUtility.getTranslatedMessage("Remote Updater file name is empty"));
             return false;
         }
