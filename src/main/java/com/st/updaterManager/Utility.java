@@ -701,6 +701,7 @@ public class Utility {
         try {
             // Run codesign command
             ProcessBuilder processBuilder = new ProcessBuilder("codesign", "-dvvv", filePath);
+            processBuilder.redirectErrorStream(true);
             Process process = processBuilder.start();
 
             // Read output
