@@ -328,6 +328,29 @@ class SettingsTest extends AppHarness {
         stopUpdater();
     }
 
+    @Test
+    void updateCheckGoesThroughTheProxyWithAPlainPassword() throws Exception {
+        serve("UPDATER_VERSION=1.9.0");
+        FileManager.setUpdateIniParameter("Proxy", "Type", "2");
+        FileManager.setUpdateIniParameter("Proxy", "HttpName", "127.0.0.1");
+        FileManager.setUpdateIniParameter("Proxy", "HttpPort", "" + proxyPort);
+        FileManager.setUpdateIniParameter("Proxy", "User", "ann");
+        FileManager.setUpdateIniParameter("Proxy", "Password", "secret"); // not an encrypted one
+        System.setProperty("http.nonProxyHosts", "");
+        try {
+            consent("acceptBtn");
+            assertTrue(update());
+            assertTrue(requests("CONNECT 127.0.0.1:" + port) > 0, serverLog());
+        } finally {
+            FileManager.setUpdateIniParameter("Proxy", "Type", "1");
+            FileManager.setUpdateIniParameter("Proxy", "User", "");
+            FileManager.setUpdateIniParameter("Proxy", "Password", "");
+            consent("acceptBtn");
+            System.clearProperty("http.nonProxyHosts");
+            stopUpdater();
+        }
+    }
+
     /* -------------------------------------- usage statistics -------------------------------------- */
 
     /** Settings > Usage statistics, answered with this button */
