@@ -894,6 +894,23 @@ class EditionTest extends AppHarness {
     }
 
     @Test
+    void typesHexValueKeyByKeyInCalculator() throws Exception {
+        CalculatorWindowController c = calculator();
+        try {
+            for (String typed : new String[] {"", "0", "0x", "0x1", "0x1F"}) {
+                later(() -> c.hexaValueField.setText(typed));
+            }
+            waitUntil("typed", () -> c.decimalValueField.getText().equals("31"));
+            assertNull(fx(AppHarness::dialog), "no error while the value is typed");
+        } finally {
+            while (fx(AppHarness::dialog) != null) {
+                alert(null);
+            }
+            hide(c);
+        }
+    }
+
+    @Test
     void showsDeviceInCalculator() throws Exception {
         connect(6);
         CalculatorWindowController c = calculator();
