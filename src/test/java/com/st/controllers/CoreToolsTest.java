@@ -363,6 +363,23 @@ class CoreToolsTest extends AppHarness {
     }
 
     @Test
+    void wbStartAddressWithoutPrefixIsHexAndTheLinkIsWatchedAfterwards() throws Exception {
+        wb();
+        install(image(false, 1, 17, 2));
+        pick("selectFirmFile", image(false, 1, 18, 2));
+        if (fx(() -> ((CheckBox) node("AutoMode")).isSelected())) {
+            click("AutoMode");
+        }
+        int mark = log().length();
+        enter("startAddressField", "080E0000");         // the field lets hex digits through
+        click("firmwareUpgrade");
+        waitUntil("installed", () -> on(() -> log().substring(mark).contains("installed at 0x080E0000")));
+        assertEquals("ok", result());
+        P.DeleteInterface();                            // the probe is unplugged after the job over ST-LINK
+        waitUntil("disconnected by itself", () -> !cfg.isConnected);
+    }
+
+    @Test
     void wbDeletesTheStack() throws Exception {
         wb();
         install(image(false, 1, 17, 2));
