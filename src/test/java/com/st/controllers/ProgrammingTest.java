@@ -177,6 +177,19 @@ class ProgrammingTest extends AppHarness {
     }
 
     @Test
+    void binaryFileNamedInCapitalsIsProgrammedAtTheAddress() throws Exception {
+        open(0);
+        drop(file(".BINARY", new byte[]{9, 8, 7, 6}));
+        assertFalse(fx(() -> ((TextField) f("addressField")).isDisabled()));
+        text("addressField", "0x08050000");
+        tick("skip", false);
+        tick("verifyProgramming", true);
+        program("Download verified successfully");
+        assertArrayEquals(new byte[]{9, 8, 7, 6}, read(0x08050000, 4));
+        disconnect();
+    }
+
+    @Test
     void refusesProgrammingMistakes() throws Exception {
         open(0);
         ComboBox<String> combo = f("selectFile");
@@ -444,7 +457,7 @@ class ProgrammingTest extends AppHarness {
         String[][] cases = {{"67", "0x01", "Serial Numbering: Serial Data maximum size is 66 bytes! "},
                 {"2", "0x012", "Serial Numbering: Initial data length must be even (each byte is represented by two hex characters."},
                 {"1", "0x0102", "Serial Numbering: Serial Data longer than size!"}, {"1", "", "Serial Numbering: Empty Initial data field"},
-                {"", "0x01", "Serial Numbering: Empty Size field"}};
+                {"", "0x01", "Serial Numbering: Empty Size field"}, {"2", "0xZZ", "Serial Numbering: Invalid Initial data."}};
         for (String[] c : cases) {
             text("serialSizeTextField", c[0]);
             text("serialInitialDataTextField", c[1]);
