@@ -380,6 +380,18 @@ class SecurityTest extends AppHarness {
     }
 
     @Test
+    void rdpLevel2PasswordOfTwoWordsIsSentWhileConnected() throws Exception {
+        open(1, 0);                                     // 0x482 over ST-LINK: two 32-bit words
+        assertEquals(1, P.LockRDP2(0xCAFE0003L, 0xCAFE0004L, 0, 0));
+        type("PasswordRDP2First", "0xCAFE0003");
+        type("PasswordRDP2Second", "0xCAFE0004");
+        later("UnlockRDP2");
+        answer(true);
+        assertEquals("ok", result("OEM2 key accepted; the device is not at RDP level 2"));
+        assertEquals(1, P.DisablePswdRDP2());
+    }
+
+    @Test
     void rdpLevel2PasswordOfFourWordsUnlocksOverJLink() throws Exception {
         open(6, 0);                                     // 0x459: four 32-bit words
         assertEquals("STM32U0", fx(() -> ((ComboBox<?>) node("deviceCbx")).getValue()));
