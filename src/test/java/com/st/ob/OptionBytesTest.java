@@ -657,6 +657,23 @@ class OptionBytesTest extends AppHarness {
     }
 
     @Test
+    void otpWordEditedTwiceWritesTheLastValueOnly() throws Exception {
+        openOtp(5, 96);
+        edit(74, false, "4294967296");                  // decimal, 33 bits
+        answer("Invalid OTP width value", "OK");
+        edit(74, false, "1");
+        until("first value pending", () -> field(otp(), "cmdWrite").toString().contains("word=74 value=1 "));
+        edit(74, false, "0X2");
+        until("second value pending", () -> field(otp(), "cmdWrite").toString().contains("word=74 value=0X2 "));
+        int before = log().length();
+        otpApply("This operation cannot be reverted", "OK");
+        until("written", () -> logSince(before).contains("OTP write "));
+        assertEquals(2, otpWord(74)[0]);
+        until("table read again", () -> row(74).getOtpValue().equals("0x00000002"));
+        disconnect();
+    }
+
+    @Test
     void downloadsAFileIntoTheOtp() throws Exception {
         openOtp(5, 96);
         Path bin = Files.createTempFile("otp", ".bin");
