@@ -360,6 +360,30 @@ class OptionBytesTest extends AppHarness {
     }
 
     @Test
+    void reportsAFailedExportAndAFailedImportFromProjectSettings() throws Exception {
+        openOb(0);
+        Path dir = Files.createTempDirectory("ob");
+        later(() -> w().exportCurrentMcuObHandler(dir.resolve("missing").resolve("ob.json").toString()));
+        answer("Unable to write Option Bytes JSON file.", "OK");
+        Map<String, String> settings = fx(() -> w().getOptionBytesSettings());
+        settings.remove("WDG_SW");                      // settings saved without one of the bits
+        try {
+            MainWindowController.optionBytesSetting = settings;
+            MainWindowController.projectSettingsDeviceID = "0x413";
+            fx(() -> {
+                w().updateOBTab(true);
+                return null;
+            });
+            later(() -> w().importOB.fire());
+            answer("Loading option bytes settings from the imported project settings is failed.", "OK");
+            assertEquals("-ob ", w().getWriteCmd());
+        } finally {
+            MainWindowController.optionBytesSetting = null;
+        }
+        disconnect();
+    }
+
+    @Test
     void takesOptionBytesFromProjectSettings() throws Exception {
         openOb(0);
         Map<String, String> settings = fx(() -> w().getOptionBytesSettings());
