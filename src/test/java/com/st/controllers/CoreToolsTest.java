@@ -639,6 +639,22 @@ class CoreToolsTest extends AppHarness {
     }
 
     @Test
+    void svdRefusesNegativeValues() throws Exception {
+        connect(0);
+        SvdWindow s = svd("SIM");
+        fx(() -> {
+            periphs(s).getSelectionModel().select("GPIOA");
+            return null;
+        });
+        String moder = row(s, 0, -1);
+        edit(s, 0, 1, "-1");                            // MODE1, 2 bits
+        assertEquals("Invalid value: Check field bit width", answer(ButtonType.OK));
+        edit(s, 0, -1, "-1");
+        assertEquals("Invalid value: Check register size", answer(ButtonType.OK));
+        assertEquals(moder, row(s, 0, -1));
+    }
+
+    @Test
     void svdSearchSwitchesPeripheral() throws Exception {
         connect(0);
         SvdWindow s = svd("SIM");
