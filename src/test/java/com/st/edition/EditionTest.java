@@ -320,6 +320,28 @@ class EditionTest extends AppHarness {
     }
 
     @Test
+    void clearsFindAndValidatesOnceOnFirstRead() throws Exception {
+        connectMain(0);
+        poke(0x08000000, 0x78, 0x56, 0x34, 0x12);
+        read("0x08000000", "0x40");
+        assertTrue(find("0x12345678").startsWith("Pattern : 0x12345678"));
+        later(() -> { // an empty find clears the highlights
+            ec().findField.setText("");
+            ec().findField.fireEvent(new ActionEvent());
+        });
+        waitUntil("highlight cleared", () -> dialog() == null && cell(grid(), 0, 1).getStyle().isEmpty());
+        on(() -> EditionController.sizeandaddress = false); // as at the first read after a start
+        later(() -> {
+            ec().addressField.getEditor().setText("0x");
+            ec().sizeField.fireEvent(new ActionEvent());
+        });
+        assertEquals("Invalid address", alert(null));
+        waitRead(); // one popup only
+        address("0x08000000");
+        disconnect();
+    }
+
+    @Test
     void keepsAddressHistory() throws Exception {
         connectMain(0);
         for (int i = 1; i <= 10; i++) {
@@ -690,6 +712,20 @@ class EditionTest extends AppHarness {
         assertEquals("1004 a0 ff b0", String.format("%x %x %x %x", b.length, b[0], b[16], b[0x1000]));
         assertTrue(Files.readString(srec.toPath()).contains("S30908002000B0B1B2B3"));
         assertTrue(Files.readString(hex.toPath()).startsWith(":020000040801F1\n:10000000A0A1"));
+        close(t);
+    }
+
+    @Test
+    void refusesInvalidHexStartAddressOnSave() throws Exception {
+        Tab t = open("fw.hex");
+        File hex = new File(DIR, "bad.hex");
+        hex.delete();
+        choose(() -> item(t, "Save As ...").fire(), hex);
+        waitUntil("start address", () -> dialog() != null);
+        on(() -> ((TextField) dialog().lookup(".text-field")).setText("0x08Z"));
+        alert("OK");
+        assertEquals("Invalid address", alert(null));
+        assertFalse(hex.exists());
         close(t);
     }
 
