@@ -363,6 +363,23 @@ class CoreToolsTest extends AppHarness {
     }
 
     @Test
+    void wbStartAddressWithoutPrefixIsHexAndTheLinkIsWatchedAfterwards() throws Exception {
+        wb();
+        install(image(false, 1, 17, 2));
+        pick("selectFirmFile", image(false, 1, 18, 2));
+        if (fx(() -> ((CheckBox) node("AutoMode")).isSelected())) {
+            click("AutoMode");
+        }
+        int mark = log().length();
+        enter("startAddressField", "080E0000");         // the field lets hex digits through
+        click("firmwareUpgrade");
+        waitUntil("installed", () -> on(() -> log().substring(mark).contains("installed at 0x080E0000")));
+        assertEquals("ok", result());
+        P.DeleteInterface();                            // the probe is unplugged after the job over ST-LINK
+        waitUntil("disconnected by itself", () -> !cfg.isConnected);
+    }
+
+    @Test
     void wbDeletesTheStack() throws Exception {
         wb();
         install(image(false, 1, 17, 2));
@@ -619,6 +636,22 @@ class CoreToolsTest extends AppHarness {
         assertEquals("ok", result());
         waitUntil("read", () -> row(s, 2, -1).startsWith("ODR|0x00000003"));
         assertEquals("MODER|0xABFFFFF1|ReadWrite|@ 0x48000000", row(s, 0, -1));
+    }
+
+    @Test
+    void svdRefusesNegativeValues() throws Exception {
+        connect(0);
+        SvdWindow s = svd("SIM");
+        fx(() -> {
+            periphs(s).getSelectionModel().select("GPIOA");
+            return null;
+        });
+        String moder = row(s, 0, -1);
+        edit(s, 0, 1, "-1");                            // MODE1, 2 bits
+        assertEquals("Invalid value: Check field bit width", answer(ButtonType.OK));
+        edit(s, 0, -1, "-1");
+        assertEquals("Invalid value: Check register size", answer(ButtonType.OK));
+        assertEquals(moder, row(s, 0, -1));
     }
 
     @Test

@@ -320,6 +320,28 @@ class EditionTest extends AppHarness {
     }
 
     @Test
+    void clearsFindAndValidatesOnceOnFirstRead() throws Exception {
+        connectMain(0);
+        poke(0x08000000, 0x78, 0x56, 0x34, 0x12);
+        read("0x08000000", "0x40");
+        assertTrue(find("0x12345678").startsWith("Pattern : 0x12345678"));
+        later(() -> { // an empty find clears the highlights
+            ec().findField.setText("");
+            ec().findField.fireEvent(new ActionEvent());
+        });
+        waitUntil("highlight cleared", () -> dialog() == null && cell(grid(), 0, 1).getStyle().isEmpty());
+        on(() -> EditionController.sizeandaddress = false); // as at the first read after a start
+        later(() -> {
+            ec().addressField.getEditor().setText("0x");
+            ec().sizeField.fireEvent(new ActionEvent());
+        });
+        assertEquals("Invalid address", alert(null));
+        waitRead(); // one popup only
+        address("0x08000000");
+        disconnect();
+    }
+
+    @Test
     void keepsAddressHistory() throws Exception {
         connectMain(0);
         for (int i = 1; i <= 10; i++) {
@@ -694,6 +716,20 @@ class EditionTest extends AppHarness {
     }
 
     @Test
+    void refusesInvalidHexStartAddressOnSave() throws Exception {
+        Tab t = open("fw.hex");
+        File hex = new File(DIR, "bad.hex");
+        hex.delete();
+        choose(() -> item(t, "Save As ...").fire(), hex);
+        waitUntil("start address", () -> dialog() != null);
+        on(() -> ((TextField) dialog().lookup(".text-field")).setText("0x08Z"));
+        alert("OK");
+        assertEquals("Invalid address", alert(null));
+        assertFalse(hex.exists());
+        close(t);
+    }
+
+    @Test
     void comparesMemoryWithFile() throws Exception {
         connectMain(0);
         byte[] bin = Files.readAllBytes(file("fw.bin").toPath());
@@ -891,6 +927,23 @@ class EditionTest extends AppHarness {
         later(() -> c.binaryValueField.setText("1".repeat(33)));
         assertEquals("Max Bin width must not exceed a length of 32 bits !", alert(null));
         hide(c);
+    }
+
+    @Test
+    void typesHexValueKeyByKeyInCalculator() throws Exception {
+        CalculatorWindowController c = calculator();
+        try {
+            for (String typed : new String[] {"", "0", "0x", "0x1", "0x1F"}) {
+                later(() -> c.hexaValueField.setText(typed));
+            }
+            waitUntil("typed", () -> c.decimalValueField.getText().equals("31"));
+            assertNull(fx(AppHarness::dialog), "no error while the value is typed");
+        } finally {
+            while (fx(AppHarness::dialog) != null) {
+                alert(null);
+            }
+            hide(c);
+        }
     }
 
     @Test

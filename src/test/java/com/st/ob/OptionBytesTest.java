@@ -360,6 +360,30 @@ class OptionBytesTest extends AppHarness {
     }
 
     @Test
+    void reportsAFailedExportAndAFailedImportFromProjectSettings() throws Exception {
+        openOb(0);
+        Path dir = Files.createTempDirectory("ob");
+        later(() -> w().exportCurrentMcuObHandler(dir.resolve("missing").resolve("ob.json").toString()));
+        answer("Unable to write Option Bytes JSON file.", "OK");
+        Map<String, String> settings = fx(() -> w().getOptionBytesSettings());
+        settings.remove("WDG_SW");                      // settings saved without one of the bits
+        try {
+            MainWindowController.optionBytesSetting = settings;
+            MainWindowController.projectSettingsDeviceID = "0x413";
+            fx(() -> {
+                w().updateOBTab(true);
+                return null;
+            });
+            later(() -> w().importOB.fire());
+            answer("Loading option bytes settings from the imported project settings is failed.", "OK");
+            assertEquals("-ob ", w().getWriteCmd());
+        } finally {
+            MainWindowController.optionBytesSetting = null;
+        }
+        disconnect();
+    }
+
+    @Test
     void takesOptionBytesFromProjectSettings() throws Exception {
         openOb(0);
         Map<String, String> settings = fx(() -> w().getOptionBytesSettings());
@@ -653,6 +677,23 @@ class OptionBytesTest extends AppHarness {
         });
         assertEquals("No", row(72).getOtpLock());
         assertEquals(0, otpWord(72)[1]);
+        disconnect();
+    }
+
+    @Test
+    void otpWordEditedTwiceWritesTheLastValueOnly() throws Exception {
+        openOtp(5, 96);
+        edit(74, false, "4294967296");                  // decimal, 33 bits
+        answer("Invalid OTP width value", "OK");
+        edit(74, false, "1");
+        until("first value pending", () -> field(otp(), "cmdWrite").toString().contains("word=74 value=1 "));
+        edit(74, false, "0X2");
+        until("second value pending", () -> field(otp(), "cmdWrite").toString().contains("word=74 value=0X2 "));
+        int before = log().length();
+        otpApply("This operation cannot be reverted", "OK");
+        until("written", () -> logSince(before).contains("OTP write "));
+        assertEquals(2, otpWord(74)[0]);
+        until("table read again", () -> row(74).getOtpValue().equals("0x00000002"));
         disconnect();
     }
 
