@@ -113,7 +113,7 @@ public class Programmer {
 
     public IProgrammer.debugConnectParameters[] GetStLinkList(int shared) {
         PointerByReference st_link_list = new PointerByReference();
-        int number = (int) cubeProgrammer.getStLinkList(st_link_list, (int) shared);
+        int number = cubeProgrammer.getStLinkList(st_link_list, shared);
         if (number == 0) {
             return null;
         }
@@ -137,7 +137,7 @@ public class Programmer {
 
     public IProgrammer.jlinkConnectParameters[] getJLinkList() {
         PointerByReference j_link_list = new PointerByReference();
-        int number = (int) cubeProgrammer.getJLinkList(j_link_list);
+        int number = cubeProgrammer.getJLinkList(j_link_list);
         if (number == 0) {
             return null;
         }
@@ -149,7 +149,7 @@ public class Programmer {
 
     public IProgrammer.usartConnectParameters[] GetUsartList() {
         PointerByReference usart_list = new PointerByReference();
-        int number = (int) cubeProgrammer.getUsartList(usart_list);
+        int number = cubeProgrammer.getUsartList(usart_list);
         if (number == 0) {
             return null;
         }
@@ -163,7 +163,7 @@ public class Programmer {
 
     public IProgrammer.dfuDeviceInfo[] GetDfuDeviceList(int pid, int vid) {
         PointerByReference dfu_list = new PointerByReference();
-        int number = (int) cubeProgrammer.getDfuDeviceList(dfu_list, pid, vid);
+        int number = cubeProgrammer.getDfuDeviceList(dfu_list, pid, vid);
         if (number == 0) {
             return null;
         }
@@ -175,25 +175,25 @@ public class Programmer {
     }
 
     public int ConnectStLink() {
-        int result = (int) cubeProgrammer.connectStLink(dbgparams);
+        int result = cubeProgrammer.connectStLink(dbgparams);
         p = cubeProgrammer.getCancelPointer();
         return result;
     }
 
     public int ConnectJLink() {
-        int result = (int) cubeProgrammer.connectJLink(jlinkparams);
+        int result = cubeProgrammer.connectJLink(jlinkparams);
         p = cubeProgrammer.getCancelPointer();
         return result;
     }
 
     public int ConnectUsartBootloader() {
-        int result = (int) cubeProgrammer.connectUsartBootloader(usartparams);
+        int result = cubeProgrammer.connectUsartBootloader(usartparams);
         p = cubeProgrammer.getCancelPointer();
         return result;
     }
 
     public int ConnectDfuBootloader() {
-        int result = (int) cubeProgrammer.connectDfuBootloader(usbIndex);
+        int result = cubeProgrammer.connectDfuBootloader(usbIndex);
         p = cubeProgrammer.getCancelPointer();
         return result;
     }
@@ -205,19 +205,19 @@ public class Programmer {
     }
 
     public int ConnectSPIBootloader() {
-        int result = (int) cubeProgrammer.connectSpiBootloader(spiparams);
+        int result = cubeProgrammer.connectSpiBootloader(spiparams);
         p = cubeProgrammer.getCancelPointer();
         return result;
     }
 
     public int ConnectI2CBootloader() {
-        int result = (int) cubeProgrammer.connectI2cBootloader(i2cparams);
+        int result = cubeProgrammer.connectI2cBootloader(i2cparams);
         p = cubeProgrammer.getCancelPointer();
         return result;
     }
 
     public int ConnectCANBootloader() {
-        int result = (int) cubeProgrammer.connectCanBootloader(canparams);
+        int result = cubeProgrammer.connectCanBootloader(canparams);
         p = cubeProgrammer.getCancelPointer();
         return result;
     }
@@ -226,7 +226,7 @@ public class Programmer {
         if (p != null) {
             p.setInt(0, 0);
         }
-        return (int) cubeProgrammer.readMemory((int) address, data, (int) size);
+        return cubeProgrammer.readMemory(address, data, size);
     }
 
     public int SectorEdit(int address, Pointer data, int size) {
@@ -234,7 +234,7 @@ public class Programmer {
             p.setInt(0, 0);
         }
         AnalyticsManager.sendGuiRequest("CubePRG_PF_Programming_MemoryEdition", "true", false);
-        return (int) cubeProgrammer.editSector(address, data, size);
+        return cubeProgrammer.editSector(address, data, size);
     }
 
     public int DownloadFile(WString file_path, int address, int skipErase, int verify, WString binPath) {
@@ -244,7 +244,7 @@ public class Programmer {
         boolean isTsv = file_path.toString().endsWith(".tsv")
                 || file_path.toString().endsWith(".TSV");
         if (!isMPU) {
-            int downloaded = (int) cubeProgrammer.downloadFile(file_path, (int) address, skipErase, verify, binPath);
+            int downloaded = cubeProgrammer.downloadFile(file_path, address, skipErase, verify, binPath);
             if (downloaded != -1 && programmer.isDfuIap() == 0) {
                 String sMemoryType = getMemoryType();
                 if (!(sMemoryType.isEmpty())) {
@@ -271,30 +271,30 @@ public class Programmer {
         } else {
             AnalyticsManager.sendGuiRequest("CubePRG_PF_Programming_BinaryProg", "true", false);
         }
-        return cubeProgrammer.downloadFile(file_path, (int) address, skipErase, verify, binPath);
+        return cubeProgrammer.downloadFile(file_path, address, skipErase, verify, binPath);
     }
 
     public int Execute(int address) {
-        return (int) cubeProgrammer.execute((int) address);
+        return cubeProgrammer.execute(address);
     }
 
     public int MassErase(String sFlashMemName) {
         if (p != null) {
             p.setInt(0, 0);
         }
-        return (int) cubeProgrammer.massErase(sFlashMemName);
+        return cubeProgrammer.massErase(sFlashMemName);
     }
 
     public int SectorErase(int[] sectors, int sector_nbr, String sFlashMemName) {
-        return cubeProgrammer.sectorErase(sectors, (int) sector_nbr, sFlashMemName);
+        return cubeProgrammer.sectorErase(sectors, sector_nbr, sFlashMemName);
     }
 
     public int GetStorageStructure(PointerByReference device_storage) {
-        return (int) cubeProgrammer.getStorageStructure(device_storage);
+        return cubeProgrammer.getStorageStructure(device_storage);
     }
 
     public int GetAltSetting(PointerByReference altSettingStructure, Pointer usb_index) {
-        return (int) cubeProgrammer.getAltSetting(altSettingStructure, usb_index);
+        return cubeProgrammer.getAltSetting(altSettingStructure, usb_index);
     }
 
     public void DeleteInterface() {
@@ -313,13 +313,13 @@ public class Programmer {
     public IProgrammer.generalInf GetDeviceStructure() {
         IProgrammer.generalInf d = null;
         if (cubeProgrammer != null) {
-            d = (IProgrammer.generalInf) cubeProgrammer.getDeviceGeneralInf();
+            d = cubeProgrammer.getDeviceGeneralInf();
         }
         return d;
     }
 
     public IProgrammer.peripheral_C InitOptionBytesInterface() {
-        IProgrammer.peripheral_C c = (IProgrammer.peripheral_C) cubeProgrammer.initOptionBytesInterface();
+        IProgrammer.peripheral_C c = cubeProgrammer.initOptionBytesInterface();
         if (c != null) {
             return c;
         }
@@ -327,7 +327,7 @@ public class Programmer {
     }
 
     public IProgrammer.peripheral_C FastRomInitOptionBytesInterface(short deviceId) {
-        IProgrammer.peripheral_C c = (IProgrammer.peripheral_C) cubeProgrammer.fastRomInitOptionBytesInterface(deviceId);
+        IProgrammer.peripheral_C c = cubeProgrammer.fastRomInitOptionBytesInterface(deviceId);
         if (c != null) {
             return c;
         }
@@ -339,15 +339,15 @@ public class Programmer {
     }
 
     public int WriteOptionBytes(String command) {
-        return (int) cubeProgrammer.sendOptionBytesCmd(command);
+        return cubeProgrammer.sendOptionBytesCmd(command);
     }
 
     public int ReadUnprotect() {
-        return (int) cubeProgrammer.readUnprotect();
+        return cubeProgrammer.readUnprotect();
     }
 
     public int TzenRegression() {
-        return (int) cubeProgrammer.tzenRegression();
+        return cubeProgrammer.tzenRegression();
     }
 
     public Pointer FileOpen(WString filePath) {
@@ -422,11 +422,11 @@ public class Programmer {
     }
 
     public int initSecurity() {
-        return (int) cubeProgrammer.initSecurity();
+        return cubeProgrammer.initSecurity();
     }
 
     public int getChipCertificate(WString certificateFile) {
-        return (int) cubeProgrammer.getChipCertificate(certificateFile);
+        return cubeProgrammer.getChipCertificate(certificateFile);
     }
 
     public long getProductID() {
@@ -474,13 +474,13 @@ public class Programmer {
     }
 
     public int getProdStateViper() {
-        byte productStateValue = (byte) cubeProgrammer.getProdStateViper();
+        byte productStateValue = cubeProgrammer.getProdStateViper();
         return productStateValue;
     }
 
     public int Discovery() {
         int result;
-        result = (int) cubeProgrammer.Discovery();
+        result = cubeProgrammer.Discovery();
         System.out.print(result);
         if (result == 0) {
             System.out.print("java : please enter a password");
@@ -495,22 +495,22 @@ public class Programmer {
     }
 
     public Pointer getDiscoveryPointer() {
-        Pointer p = (Pointer) cubeProgrammer.getDiscoveryPointer();
+        Pointer p = cubeProgrammer.getDiscoveryPointer();
         return p;
     }
 
     public Pointer getCountPointer() {
-        Pointer p = (Pointer) cubeProgrammer.getCountPointer();
+        Pointer p = cubeProgrammer.getCountPointer();
         return p;
     }
 
     public Pointer getPermission() {
-        Pointer p = (Pointer) cubeProgrammer.getPermission();
+        Pointer p = cubeProgrammer.getPermission();
         return p;
     }
 
     public Pointer getPermissionsNumber() {
-        Pointer p = (Pointer) cubeProgrammer.getPermissionsNumber();
+        Pointer p = cubeProgrammer.getPermissionsNumber();
         return p;
     }
 
@@ -519,57 +519,57 @@ public class Programmer {
     }
 
     public Pointer getPwdPointer() {
-        Pointer p = (Pointer) cubeProgrammer.getPwdPointer();
+        Pointer p = cubeProgrammer.getPwdPointer();
         return p;
     }
 
     public Pointer getKeyPointer() {
-        Pointer p = (Pointer) cubeProgrammer.getKeyPointer();
+        Pointer p = cubeProgrammer.getKeyPointer();
         return p;
     }
 
     public Pointer getCertPointer() {
-        Pointer p = (Pointer) cubeProgrammer.getCertPointer();
+        Pointer p = cubeProgrammer.getCertPointer();
         return p;
     }
 
     public Pointer getPerPointer() {
-        Pointer p = (Pointer) cubeProgrammer.getPerPointer();
+        Pointer p = cubeProgrammer.getPerPointer();
         return p;
     }
 
     public Pointer getDevicePointer() {
-        Pointer p = (Pointer) cubeProgrammer.getDevicePointer();
+        Pointer p = cubeProgrammer.getDevicePointer();
         return p;
     }
 
     public Pointer getSoc1() {
-        Pointer p = (Pointer) cubeProgrammer.getSoc1Pointer();
+        Pointer p = cubeProgrammer.getSoc1Pointer();
         return p;
     }
 
     public Pointer getSoc2() {
-        Pointer p = (Pointer) cubeProgrammer.getSoc2Pointer();
+        Pointer p = cubeProgrammer.getSoc2Pointer();
         return p;
     }
 
     public Pointer getSoc3() {
-        Pointer p = (Pointer) cubeProgrammer.getSoc3Pointer();
+        Pointer p = cubeProgrammer.getSoc3Pointer();
         return p;
     }
 
     public Pointer getSoc4() {
-        Pointer p = (Pointer) cubeProgrammer.getSoc4Pointer();
+        Pointer p = cubeProgrammer.getSoc4Pointer();
         return p;
     }
 
     public Pointer getcyclePointer() {
-        Pointer p = (Pointer) cubeProgrammer.getcyclePointer();
+        Pointer p = cubeProgrammer.getcyclePointer();
         return p;
     }
 
     public Pointer getCryptoPointer() {
-        Pointer p = (Pointer) cubeProgrammer.getCryptoPointer();
+        Pointer p = cubeProgrammer.getCryptoPointer();
         return p;
     }
 
@@ -618,7 +618,7 @@ public class Programmer {
     
     public IProgrammer.sfiSegmentInformation[] getSfiSegmentInfo(WString sfiFile) {
         PointerByReference TEMP = new PointerByReference();
-        int number = (int) cubeProgrammer.getSfiSegmentInfo(sfiFile, TEMP);
+        int number = cubeProgrammer.getSfiSegmentInfo(sfiFile, TEMP);
         Pointer p = TEMP.getValue();
          if (p == null) {
             return null;
@@ -633,7 +633,7 @@ public class Programmer {
         if (secureManagerTracking() == 1) {
             AnalyticsManager.sendGuiRequest("CubePRG_PF_SecureManager", "true", false);
         }
-        return (int)cubeProgrammer.programSfi(sfiFile, licenseFile, RSSePath, hsmSlotId, protocol, mcsvFile, ecsvFile);
+        return cubeProgrammer.programSfi(sfiFile, licenseFile, RSSePath, hsmSlotId, protocol, mcsvFile, ecsvFile);
     }
 
     public boolean programSMI(String smiFile, String licenseFile, int address, int hsmSlotId, int protocol) {
@@ -741,9 +741,9 @@ public class Programmer {
     }
 
     public String GetCoreState() {
-        int stat = (int) 0;
+        int stat = 0;
         String State = "";
-        stat = (int) cubeProgrammer.getCoreState();
+        stat = cubeProgrammer.getCoreState();
         switch (stat) {
             case 0:
                 State = "RUNNING";
@@ -772,21 +772,21 @@ public class Programmer {
     }
 
     public int writeCortexRegistres(int reg, int data) {
-        return (int) cubeProgrammer.writeCortexRegistres(reg, data);
+        return cubeProgrammer.writeCortexRegistres(reg, data);
     }
 
     public int write32Registers(double address, int data, int size) {
-        return (int) cubeProgrammer.write32Registers(address, data, size);
+        return cubeProgrammer.write32Registers(address, data, size);
     }
 
     public int read32Registers(double address, Pointer data, int size) {
-        return (int) cubeProgrammer.read32Registers(address, data, size);
+        return cubeProgrammer.read32Registers(address, data, size);
     }
 
     public int CreateTargetInterfaceWithoutConnection(String interfaceName) {
         int createSatus = 0;
         if ("STLINK".equals(interfaceName)) {
-            createSatus = (int) cubeProgrammer.createTargetInterfaceWithoutConnection(interfaceName, dbgparams, usartparams, spiparams, canparams, i2cparams);
+            createSatus = cubeProgrammer.createTargetInterfaceWithoutConnection(interfaceName, dbgparams, usartparams, spiparams, canparams, i2cparams);
         }
         p = cubeProgrammer.getCancelPointer();
 
@@ -806,95 +806,95 @@ public class Programmer {
   }
  
   public int isDfuIap() {
-	     return  (int)cubeProgrammer.isDfuIap();
+	     return  cubeProgrammer.isDfuIap();
 	}
 
     public int getRSSstate(String[] State, String[] Status) {
-        return (int) cubeProgrammer.getRSSstate(State, Status);
+        return cubeProgrammer.getRSSstate(State, Status);
     }
 
     public int firmwareUpgrade(WString filePath, int address, int firstInstall, int startStack, int verify) {
-        return (int) cubeProgrammer.firmwareUpgrade(filePath, address, firstInstall, startStack, verify);
+        return cubeProgrammer.firmwareUpgrade(filePath, address, firstInstall, startStack, verify);
     }
 
     public int firmwareDelete() {
-        return (int) cubeProgrammer.firmwareDelete();
+        return cubeProgrammer.firmwareDelete();
     }
 
     public int antiRollBack() {
-        return (int) cubeProgrammer.antiRollBack();
+        return cubeProgrammer.antiRollBack();
     }
 
     public int startFus() {
-        return (int) cubeProgrammer.startFus();
+        return cubeProgrammer.startFus();
     }
 
     public int startWirelessStack() {
-        return (int) cubeProgrammer.startWirelessStack();
+        return cubeProgrammer.startWirelessStack();
     }
 
     public int updateAuthKey(WString filePath) {
-        return (int) cubeProgrammer.updateAuthKey(filePath);
+        return cubeProgrammer.updateAuthKey(filePath);
     }
 
     public int authKeyLock() {
-        return (int) cubeProgrammer.authKeyLock();
+        return cubeProgrammer.authKeyLock();
     }
 
     public int writeUserKey(WString filePath, byte keyType) {
-        return (int) cubeProgrammer.writeUserKey(filePath, keyType);
+        return cubeProgrammer.writeUserKey(filePath, keyType);
     }
 
     public int getStlinkFrequency() {
-        return (int) cubeProgrammer.getStlinkCurrentFrequency();
+        return cubeProgrammer.getStlinkCurrentFrequency();
     }
 
     public int isDefaultFlashSize() {
-        return (int) cubeProgrammer.isDefaultFlashSize();
+        return cubeProgrammer.isDefaultFlashSize();
     }
 
     public int getStlinkAp() {
-        return (int) cubeProgrammer.getStlinkCurrentAp();
+        return cubeProgrammer.getStlinkCurrentAp();
     }
 
     public int swvIsSupported() {
-        return (int) cubeProgrammer.swvIsSupported();
+        return cubeProgrammer.swvIsSupported();
     }
 
     public int swvConfig(double systemClk, int port, Pointer baudrate) {
-        return (int) cubeProgrammer.swvConfig(systemClk, port, baudrate);
+        return cubeProgrammer.swvConfig(systemClk, port, baudrate);
     }
 
     public int swvGetPrintfData(PointerByReference data, Pointer receivedPrintfNumber) {
-        return (int) cubeProgrammer.swvGetPrintfData(data, receivedPrintfNumber);
+        return cubeProgrammer.swvGetPrintfData(data, receivedPrintfNumber);
     }
 
     public int swvClose() {
-        return (int) cubeProgrammer.swvClose();
+        return cubeProgrammer.swvClose();
     }
 
     public int swvRestartReception() {
-        return (int) cubeProgrammer.swvRestartReception();
+        return cubeProgrammer.swvRestartReception();
     }
 
     public int swvResetInfo() {
-        return (int) cubeProgrammer.swvResetInfo();
+        return cubeProgrammer.swvResetInfo();
     }
 
     public int swvOpenLogFile(WString filePath) {
-        return (int) cubeProgrammer.swvOpenLogFile(filePath);
+        return cubeProgrammer.swvOpenLogFile(filePath);
     }
 
     public int swvCloseLogFile() {
-        return (int) cubeProgrammer.swvCloseLogFile();
+        return cubeProgrammer.swvCloseLogFile();
     }
 
     public int getPID() {
-        return (int) cubeProgrammer.getPID();
+        return cubeProgrammer.getPID();
     }
     
     public int getVID() {
-        return (int) cubeProgrammer.getVID();
+        return cubeProgrammer.getVID();
     }
     
     public void setVID(int iVID) {
@@ -948,7 +948,7 @@ public class Programmer {
     }
 
     public IProgrammer.SVD_Device_Info_C initSvdViewer(WString fileName) {
-        IProgrammer.SVD_Device_Info_C c = (IProgrammer.SVD_Device_Info_C) cubeProgrammer.initSvdViewer(fileName);
+        IProgrammer.SVD_Device_Info_C c = cubeProgrammer.initSvdViewer(fileName);
         if (c != null) {
             return c;
         }
@@ -956,7 +956,7 @@ public class Programmer {
     }
 
     public IProgrammer.Peripheral_SVD_C readSvdPeripheral(int index) {
-        IProgrammer.Peripheral_SVD_C c = (IProgrammer.Peripheral_SVD_C) cubeProgrammer.readSvdPeripheral(index);
+        IProgrammer.Peripheral_SVD_C c = cubeProgrammer.readSvdPeripheral(index);
         if (c != null) {
             return c;
         }
@@ -1199,7 +1199,7 @@ public class Programmer {
     }
 
     public Pointer getFactoryResetH5Status() {
-        Pointer p = (Pointer) cubeProgrammer.getFactoryResetH5Status();
+        Pointer p = cubeProgrammer.getFactoryResetH5Status();
         return p;
     }
 
