@@ -98,9 +98,9 @@ public class CalculatorWindowController implements Initializable {
       if (b.flashSize == 0) {
         this.flashMemorySize.setText("-");
       } else if (b.flashSize >= 1024 && (b.flashSize % 1024 == 0)) {
-        this.flashMemorySize.setText(Integer.toString((int) (b.flashSize / 1024)).concat(" MB - 0x").concat(Integer.toHexString(b.flashSize * 1024).toUpperCase()));
+        this.flashMemorySize.setText(Integer.toString(b.flashSize / 1024).concat(" MB - 0x").concat(Integer.toHexString(b.flashSize * 1024).toUpperCase()));
       } else {
-        this.flashMemorySize.setText(Integer.toString((int) (b.flashSize)).concat(" KB - 0x").concat(Integer.toHexString(b.flashSize * 1024).toUpperCase()));
+        this.flashMemorySize.setText(Integer.toString(b.flashSize).concat(" KB - 0x").concat(Integer.toHexString(b.flashSize * 1024).toUpperCase()));
       }
     }
   }
@@ -284,7 +284,7 @@ public class CalculatorWindowController implements Initializable {
       }
       int address;
       try {
-        address = (int) Integer.parseUnsignedInt(this.flashChecksumAddress.getText().substring(2), 16);
+        address = Integer.parseUnsignedInt(this.flashChecksumAddress.getText().substring(2), 16);
       } catch (Exception e) {
         messagePopup(Alert.AlertType.ERROR, "Wrong hex value for Flash Start Address !", "Error", null, true);
         return;
@@ -292,7 +292,7 @@ public class CalculatorWindowController implements Initializable {
 
       int size;
       try {
-        size = (int) Integer.parseUnsignedInt(this.flashChecksumSize.getText().substring(2), 16);
+        size = Integer.parseUnsignedInt(this.flashChecksumSize.getText().substring(2), 16);
       } catch (Exception e) {
         messagePopup(Alert.AlertType.ERROR, "Wrong hex value for Flash Size !", "Error", null, true);
         return;
@@ -320,9 +320,9 @@ public class CalculatorWindowController implements Initializable {
             if (b.flashSize == 0) {
               flashMemorySize.setText("-");
             } else if (b.flashSize >= 1024 && (b.flashSize % 1024 == 0)) {
-              flashMemorySize.setText(Integer.toString((int) (b.flashSize / 1024)).concat(" MB - 0x").concat(Integer.toHexString(b.flashSize * 1024).toUpperCase()));
+              flashMemorySize.setText(Integer.toString(b.flashSize / 1024).concat(" MB - 0x").concat(Integer.toHexString(b.flashSize * 1024).toUpperCase()));
             } else {
-              flashMemorySize.setText(Integer.toString((int) (b.flashSize)).concat(" KB - 0x").concat(Integer.toHexString(b.flashSize * 1024).toUpperCase()));
+              flashMemorySize.setText(Integer.toString(b.flashSize).concat(" KB - 0x").concat(Integer.toHexString(b.flashSize * 1024).toUpperCase()));
             }
           }
 
@@ -436,7 +436,7 @@ public class CalculatorWindowController implements Initializable {
       return;
     }
     try {
-      inValue = (int) Integer.parseUnsignedInt(in.substring(2), 16);
+      inValue = Integer.parseUnsignedInt(in.substring(2), 16);
     } catch (Exception e) {
       System.out.println("ERROR Converting input Hex value");
       messagePopup(Alert.AlertType.ERROR, "ERROR Converting input Hex value !", "Error", null, true);
@@ -469,7 +469,7 @@ public class CalculatorWindowController implements Initializable {
       if (in.isEmpty()) {
         inValue = 0;
       } else {
-        inValue = (int) Integer.parseUnsignedInt(in, 2);
+        inValue = Integer.parseUnsignedInt(in, 2);
       }
     } catch (Exception e) {
       System.out.println("ERROR Converting input Bin value");
