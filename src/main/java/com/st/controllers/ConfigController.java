@@ -911,7 +911,7 @@ public class ConfigController implements Initializable {
             targetVoltage.setText(targetsVoltage[serialNumber.getSelectionModel().getSelectedIndex()]);
             selectedIndex = serialNumber.getSelectionModel().getSelectedIndex();
             if ((serialNumber.getSelectionModel().getSelectedItem()).length() > 23) {
-                selectedSerial = ((String) serialNumber.getSelectionModel().getSelectedItem()).substring(0, 24); // keep only the 24-character probe serial number
+                selectedSerial = serialNumber.getSelectionModel().getSelectedItem().substring(0, 24); // keep only the 24-character probe serial number
             }
             accessPort.getItems().clear();
             accessPort.setValue(0);
@@ -1101,7 +1101,7 @@ public class ConfigController implements Initializable {
      * Get a Stlink connected
      */
     public void refresh() {
-        lastPort = (String) stlinkPort.getSelectionModel().getSelectedItem();
+        lastPort = stlinkPort.getSelectionModel().getSelectedItem();
         IProgrammer.debugConnectParameters[] dbg = null;
 
         //retrieve all conneceted probe
@@ -1224,7 +1224,7 @@ public class ConfigController implements Initializable {
     private void refreshJlink(ActionEvent event) {
 
         String lastjlinklocal = "";
-        lastjlinklocal = (String) serialNumberJlink.getSelectionModel().getSelectedItem();
+        lastjlinklocal = serialNumberJlink.getSelectionModel().getSelectedItem();
         IProgrammer.jlinkConnectParameters[] jlk = programmer.getJLinkList();
         serialNumberJlink.getItems().clear();
         lastjlink = lastjlinklocal;
@@ -1254,7 +1254,7 @@ public class ConfigController implements Initializable {
 
     @FXML
     private void updateUartport() {
-        lastCOM = (String) port.getSelectionModel().getSelectedItem();
+        lastCOM = port.getSelectionModel().getSelectedItem();
     }
 
     /**
@@ -1263,7 +1263,7 @@ public class ConfigController implements Initializable {
     @FXML
     private void refreshUart(ActionEvent event) {
 
-        String lastCOMlocal = (String) port.getSelectionModel().getSelectedItem();
+        String lastCOMlocal = port.getSelectionModel().getSelectedItem();
         IProgrammer.usartConnectParameters[] usart = programmer.GetUsartList();
         port.getItems().clear();
         lastCOM = lastCOMlocal;
@@ -1341,7 +1341,7 @@ public class ConfigController implements Initializable {
         setVIDValue();
         setPIDValue();
 
-        lastUSB = (String) usbPort.getSelectionModel().getSelectedItem();
+        lastUSB = usbPort.getSelectionModel().getSelectedItem();
         usbPort.getItems().clear();
 
         if (pid != -1 && vid != -1) {
@@ -1452,7 +1452,7 @@ public class ConfigController implements Initializable {
 
     @FXML
     public void otaUpdater(ActionEvent event) {
-        String comport = (String) port.getSelectionModel().getSelectedItem();
+        String comport = port.getSelectionModel().getSelectedItem();
 
     }
 
@@ -1551,7 +1551,7 @@ public class ConfigController implements Initializable {
     public void synchronizeStlinkConfig() {
         int i;
 
-        String SN = (String) serialNumber.getSelectionModel().getSelectedItem();
+        String SN = serialNumber.getSelectionModel().getSelectedItem();
         if (SN.charAt(0) != 'N') {
             SN = SN.substring(0, 24); // keep only the probe serial number
         }
@@ -1608,7 +1608,7 @@ public class ConfigController implements Initializable {
      * Set jlink configuration to the programDevice
      */
     public void synchronizeJLinkConfig() {
-        programmer.jlinkparams.serialNumberJlk = Integer.valueOf((String) serialNumberJlink.getSelectionModel().getSelectedItem());	
+        programmer.jlinkparams.serialNumberJlk = Integer.valueOf(serialNumberJlink.getSelectionModel().getSelectedItem());	
         programmer.jlinkparams.connectionModeJlk = jlinkMode.getSelectionModel().getSelectedIndex();
         programmer.jlinkparams.accessPortJlk = jlinkAccessPort.getSelectionModel().getSelectedIndex(); //Jlink change
         programmer.jlinkparams.resetModeJlk = jlinkResetMode.getSelectionModel().getSelectedIndex();
@@ -1627,7 +1627,7 @@ public class ConfigController implements Initializable {
     public void synchronizeUartConfig() {
         int i, j, Delay = 0;
 
-        String portCOM = (String) port.getSelectionModel().getSelectedItem();
+        String portCOM = port.getSelectionModel().getSelectedItem();
 
         if (DelayRtsDtr.isDisabled() == false) {
             Delay = setDelayRtsDtr();
@@ -1687,7 +1687,7 @@ public class ConfigController implements Initializable {
      * Set UART Ota configuration to the programDevice
      */
     public void synchronizeOtaConfig() {
-        String portCOM = (String) port.getSelectionModel().getSelectedItem();
+        String portCOM = port.getSelectionModel().getSelectedItem();
 
         for (int i = 0; i < programmer.otaparams.portName.length; i++) {
             programmer.otaparams.portName[i] = 0;
@@ -3019,7 +3019,7 @@ public class ConfigController implements Initializable {
                 mainController.swv.setDisable(true);
                 editWindow.disableRead(true);
                 mainController.progressBar.setProgress(1);
-                String comport = (String) port.getSelectionModel().getSelectedItem();
+                String comport = port.getSelectionModel().getSelectedItem();
                 return;
             }
         
