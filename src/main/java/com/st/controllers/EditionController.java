@@ -33,7 +33,6 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.SplitMenuButton;
-import javafx.scene.control.Tab;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -499,7 +498,7 @@ public class EditionController implements Initializable {
 					findField.setDisable(true);
 					EditionWindow.getInstance().mainMemoryTab
 							.setText(LanguageUtility.getTranslatedMessage("Partitions"));
-					((Tab) EditionWindow.getInstance().tabs.getSelectionModel().getSelectedItem())
+					EditionWindow.getInstance().tabs.getSelectionModel().getSelectedItem()
 							.setText(LanguageUtility.getTranslatedMessage("Partitions"));
 				} else {
 					if (bIsCompTab && fileGrid != null) {
@@ -526,7 +525,7 @@ public class EditionController implements Initializable {
 					grid.readDeviceMemory((int) address, size, controller, this, mcontroller);
 					EditionWindow.getInstance().mainMemoryTab
 							.setText(LanguageUtility.getTranslatedMessage("Device memory"));
-					((Tab) EditionWindow.getInstance().tabs.getSelectionModel().getSelectedItem())
+					EditionWindow.getInstance().tabs.getSelectionModel().getSelectedItem()
 							.setText(LanguageUtility.getTranslatedMessage("Device memory"));
 				}
 			}
