@@ -6,7 +6,6 @@ import com.st.api.Programmer;
 import com.st.controllers.Translation.LanguageUtility;
 import com.st.files.FileData;
 import com.st.files.FileType;
-import com.st.files.SegmentData;
 import com.st.models.DataModel;
 import com.st.ob.FastRomOptionBytes;
 import com.st.updaterManager.ConnectionResult;
@@ -359,7 +358,7 @@ public class FastRomController implements Initializable {
                     firmwareTable.getSelectionModel().getSelectedItems().size() >= 1) {
 
                 // Get the selected item
-                DataModel selectedItem = (DataModel) firmwareTable.getSelectionModel().getSelectedItems().get(0);
+                DataModel selectedItem = firmwareTable.getSelectionModel().getSelectedItems().get(0);
 
                 // Look for other occurrences of the same item and select them
                 for (DataModel item : firmwareTable.getItems()) {
@@ -1001,11 +1000,11 @@ public class FastRomController implements Initializable {
                 FileData fileData = (FileData) fileType;
                 for(int i = 0; i < fileData.getSegments().size() + 0; i++) {
                     //setting the file name and file size
-                    String fileSize = String.format("%.3f", (((SegmentData) fileData.getSegments().get(i)).getSize() / 1024.0));
+                    String fileSize = String.format("%.3f", (fileData.getSegments().get(i).getSize() / 1024.0));
                     if (fileSize.endsWith(".000")) {
                          fileSize = fileSize.substring(0, fileSize.length() - 4);
                     }
-                    DataModel  dataModel =  new DataModel(file.getName()+" / segment[" + (i + 1) + "]", fileSize + " KB",  new String("0x").concat(String.format("%X", ((SegmentData) fileData.getSegments().get(i)).getAddress())));
+                    DataModel  dataModel =  new DataModel(file.getName()+" / segment[" + (i + 1) + "]", fileSize + " KB",  new String("0x").concat(String.format("%X", fileData.getSegments().get(i).getAddress())));
 
                     dataList.add(dataModel);
                     firmwareTable.setItems(dataList);
@@ -1278,7 +1277,7 @@ public class FastRomController implements Initializable {
 }
 
     private void generateOptionListFile(ZipOutputStream zos)throws IOException {
-        String deviceName = ((String) selectCpn.getSelectionModel().getSelectedItem()).substring(0,9);
+        String deviceName = selectCpn.getSelectionModel().getSelectedItem().substring(0,9);
         optionListFile = "Option_list-"+deviceName+".txt";
 
         // Get the current date
