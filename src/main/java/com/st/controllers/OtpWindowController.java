@@ -799,7 +799,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 							setDisable(false);
 							TreeItem<OtpRegister> currentlyEditingReg=otpPartitionTable.getTreeItem(getIndex());
 							boolean toDisable=false;
-							if(((OtpRegister) currentlyEditingReg.getValue()).getOtpName().toLowerCase().equals("reserved") || ((OtpRegister) currentlyEditingReg.getValue()).getOtpAccessType() == OtpRegister.ACCESS_TYPE.R_ONLY_ACCESS){
+							if(currentlyEditingReg.getValue().getOtpName().toLowerCase().equals("reserved") || currentlyEditingReg.getValue().getOtpAccessType() == OtpRegister.ACCESS_TYPE.R_ONLY_ACCESS){
 								toDisable=true;
 							}
 							if(toDisable) {		
@@ -836,7 +836,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 								if(checkProgrammingLockStatus(currentlyEditingReg.getValue().getOtpStatus()) == 1) {
 									isLocked=true;
 								}
-								if(((OtpRegister) currentlyEditingReg.getValue()).getOtpName().toLowerCase().equals("reserved") || ((OtpRegister) currentlyEditingReg.getValue()).getOtpAccessType() == OtpRegister.ACCESS_TYPE.R_ONLY_ACCESS || checkProgrammingInvalidStatus(currentlyEditingReg.getValue().getOtpStatus()) == 1 || isLocked == true){
+								if(currentlyEditingReg.getValue().getOtpName().toLowerCase().equals("reserved") || currentlyEditingReg.getValue().getOtpAccessType() == OtpRegister.ACCESS_TYPE.R_ONLY_ACCESS || checkProgrammingInvalidStatus(currentlyEditingReg.getValue().getOtpStatus()) == 1 || isLocked == true){
 
 									setDisable(false);		
 									setStyle(cellNameOriginalStyleDisable);
@@ -894,7 +894,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 								}
 							}
 							boolean toDisable=false;
-							if(((OtpRegister) currentlyEditingReg.getValue()).getOtpName().toLowerCase().equals("reserved") || ((OtpRegister) currentlyEditingReg.getValue()).getOtpAccessType() == OtpRegister.ACCESS_TYPE.R_ONLY_ACCESS ||  isLocked == true) {
+							if(currentlyEditingReg.getValue().getOtpName().toLowerCase().equals("reserved") || currentlyEditingReg.getValue().getOtpAccessType() == OtpRegister.ACCESS_TYPE.R_ONLY_ACCESS ||  isLocked == true) {
 								toDisable=true;
 							}
 							if(toDisable) {		
@@ -940,7 +940,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 								isLocked=true;
 							}
 							boolean toDisable=false;
-							if(((OtpRegister) currentlyEditingReg.getValue()).getOtpName().toLowerCase().equals("reserved") || ((OtpRegister) currentlyEditingReg.getValue()).getOtpAccessType() == OtpRegister.ACCESS_TYPE.R_ONLY_ACCESS || checkProgrammingInvalidStatus(currentlyEditingReg.getValue().getOtpStatus()) == 1 || isLocked == true) {
+							if(currentlyEditingReg.getValue().getOtpName().toLowerCase().equals("reserved") || currentlyEditingReg.getValue().getOtpAccessType() == OtpRegister.ACCESS_TYPE.R_ONLY_ACCESS || checkProgrammingInvalidStatus(currentlyEditingReg.getValue().getOtpStatus()) == 1 || isLocked == true) {
 								toDisable=true;
 							}
 
@@ -994,11 +994,11 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 							boolean toDisable=false;
 							boolean isInvalidWord=false;
 							boolean isLocked=false;
-							if(((OtpRegister) currentlyEditingReg.getValue()).isField() == false) {
-								if(((OtpRegister) currentlyEditingReg.getValue()).getOtpName().toLowerCase().equals("global")) {
+							if(currentlyEditingReg.getValue().isField() == false) {
+								if(currentlyEditingReg.getValue().getOtpName().toLowerCase().equals("global")) {
 									toDisable=true;
 								}
-								if(((OtpRegister) currentlyEditingReg.getValue()).getOtpName().toLowerCase().equals("reserved") || ((OtpRegister) currentlyEditingReg.getValue()).getOtpAccessType() ==  OtpRegister.ACCESS_TYPE.R_ONLY_ACCESS ) {
+								if(currentlyEditingReg.getValue().getOtpName().toLowerCase().equals("reserved") || currentlyEditingReg.getValue().getOtpAccessType() ==  OtpRegister.ACCESS_TYPE.R_ONLY_ACCESS ) {
 									toDisable=true;
 								}
 
@@ -1011,7 +1011,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 									toDisable=true;
 								}
 							}else {
-								if(((OtpRegister) currentlyEditingReg.getParent().getValue()).getOtpName().toLowerCase().equals("global")) {
+								if(currentlyEditingReg.getParent().getValue().getOtpName().toLowerCase().equals("global")) {
 									toDisable=true;
 								}
 
@@ -1024,7 +1024,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 								}
 							}
 
-							if(((OtpRegister) currentlyEditingReg.getValue()).getOtpName().toLowerCase().equals("reserved") || ((OtpRegister) currentlyEditingReg.getValue()).getOtpAccessType() ==  OtpRegister.ACCESS_TYPE.R_ONLY_ACCESS || isInvalidWord == true || isLocked==true) {
+							if(currentlyEditingReg.getValue().getOtpName().toLowerCase().equals("reserved") || currentlyEditingReg.getValue().getOtpAccessType() ==  OtpRegister.ACCESS_TYPE.R_ONLY_ACCESS || isInvalidWord == true || isLocked==true) {
 								toDisable=true;
 							}
 
@@ -1044,7 +1044,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 							}
 
 							if(isInvalidWord==true && !"N.a.".equals(currentlyEditingReg.getValue().getOtpValue())) {
-								((OtpRegister) currentlyEditingReg.getValue()) .setOtpValue("N.a.");
+								currentlyEditingReg.getValue().setOtpValue("N.a.");
 								otpPartitionTable.refresh();
 							}
 						}
@@ -1058,7 +1058,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 							|| !getTableColumn().isEditable()) {
 						return;
 					}
-					if(((String) getItem()).isEmpty()) {
+					if(getItem().isEmpty()) {
 						return;
 					}
 					if(text==null) {
@@ -1066,15 +1066,15 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 					}
 
 					super.startEdit();
-					text.setText((String) getItem());
-					setText((String) getItem());
+					text.setText(getItem());
+					setText(getItem());
 					setGraphic(text);					
 
 				}
 
 				TextField createTextBox(Cell<String> cell){
 					TextField text = new TextField();
-					text.setText((String) getItem());
+					text.setText(getItem());
 					text.setOnKeyPressed(event -> {
 						if (event.getCode() == KeyCode.ENTER) {			
 							cancelEdit();
