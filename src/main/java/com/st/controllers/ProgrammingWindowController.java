@@ -319,7 +319,7 @@ public class ProgrammingWindowController implements Initializable {
 			} else {
 				addressField.setDisable(false);
 			}
-			filePath=(String) selectFile.getSelectionModel().getSelectedItem();
+			filePath=selectFile.getSelectionModel().getSelectedItem();
 		});
 		
 		addressField.textProperty().addListener((observable, oldValue, newValue) -> {
@@ -1219,7 +1219,7 @@ public class ProgrammingWindowController implements Initializable {
 		isExternalSelected.clear();
 		int index = 0;
 		int address = ExternalWindowController.external_loader_info_List.get(iSelectedIdx).deviceStartAddress;
-		for (int i = 0; i < (int)external_loader_info.sectorsTypeNbr; i++) {
+		for (int i = 0; i < external_loader_info.sectorsTypeNbr; i++) {
 			int sectorNbr = Math.min(device_sectors[i].sectorNum, MAX_SECTOR_NBR);
 			if (sectorNbr < device_sectors[i].sectorNum) {
 				mainController.addLogMessage(IProgrammer.MSGTYPE.Normal, true, 
