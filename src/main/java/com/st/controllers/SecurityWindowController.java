@@ -2219,7 +2219,7 @@ public class SecurityWindowController implements Initializable {
 					PointerByReference dataSFSP = new PointerByReference();
 					
 					prog.ReadMemory(sfspVersionRegister, dataSFSP, 4);
-					sfspVersion = (int) dataSFSP.getValue().getInt(0);
+					sfspVersion = dataSFSP.getValue().getInt(0);
 					
 					if(sfspVersion == 0x00010100) {
 						
@@ -2271,7 +2271,7 @@ public class SecurityWindowController implements Initializable {
 		        	configController.startConnectionMonitor();
 		        	// A non-zero status counts as failure and shows progress 2 with 0%; zero shows
 		        	// progress 1 with 100%.
-		        	if ((Integer)getValue()!=0) {
+		        	if (getValue()!=0) {
 		        		mainController.setProgress(2);
 						mainController.percent.setText("0%");
 		        	}else {
@@ -2400,7 +2400,7 @@ public class SecurityWindowController implements Initializable {
 		mainController.setProgress(-1.0);
 		// The slot number comes from the spinner, and the target path goes to native code as a
 		// wide string; a status of 0 is the only value handled as success.
-		int status = prog.getHSMLicense((Integer) this.hsmSlotID.getValue(), new WString(file.getAbsolutePath()));
+		int status = prog.getHSMLicense(this.hsmSlotID.getValue(), new WString(file.getAbsolutePath()));
 		if (status == 0) {
 			Platform.runLater(new Runnable() {
 				public void run() {
@@ -3842,7 +3842,7 @@ public class SecurityWindowController implements Initializable {
 	        	 Little.setManaged(false);	
 	        	 BlueNRG.setVisible(true);
 	        	 BlueNRG.setManaged(true);
-	        	 otpPathCombobox.setOnAction(e->onOtpPathChanged((ActionEvent)e));
+	        	 otpPathCombobox.setOnAction(e->onOtpPathChanged(e));
 	        	
 	        	
 	        }
@@ -3905,7 +3905,7 @@ public class SecurityWindowController implements Initializable {
 		        parsedData.addAll(new parsed(LanguageUtility.getTranslatedMessage("Destination"),""), new parsed(LanguageUtility.getTranslatedMessage("Size"),""), new parsed(LanguageUtility.getTranslatedMessage("Do Encrypt"),""));
 		    	obk.setItems(parsedData);		    	    
 		        obk.setFixedCellSize(80);
-		        Eye.setOnAction(e->onDisplayAction((ActionEvent)e));
+		        Eye.setOnAction(e->onDisplayAction(e));
 	        	      
 	        	
 	    }
@@ -5269,7 +5269,7 @@ public class SecurityWindowController implements Initializable {
             if(!permissionData.isEmpty())
             {
                 for(i=0;i<8;i++){
-                    permissions permission = (permissions) permissionData.get(i);
+                    permissions permission = permissionData.get(i);
                     boolean bool = permission.select.isSelected();
                     if(bool){
                         str+="1";
@@ -5379,7 +5379,7 @@ public class SecurityWindowController implements Initializable {
                 // PNumber.getInt(0L) is read again on every iteration, and its value must not
                 // exceed the size of permissionData.
                 for(i=0;i<PNumber.getInt(0L);i++){
-                    permissions poo = (permissions) permissionData.get(i);
+                    permissions poo = permissionData.get(i);
                     boolean bool = poo.select.isSelected();
                     if(bool){
                         str+="1";
@@ -5608,13 +5608,13 @@ public class SecurityWindowController implements Initializable {
             permissionBits = "ddddd";
 
             if (DAPwdFile.getItems().size() != 0) {
-                pwd = (String) DAPwdFile.getSelectionModel().getSelectedItem();
+                pwd = DAPwdFile.getSelectionModel().getSelectedItem();
             }
             if (DAKeyFile.getItems().size() != 0) {
-                key = (String) DAKeyFile.getSelectionModel().getSelectedItem();
+                key = DAKeyFile.getSelectionModel().getSelectedItem();
             }
             if (DACertFile.getItems().size() != 0) {
-                certif = (String) DACertFile.getSelectionModel().getSelectedItem();
+                certif = DACertFile.getSelectionModel().getSelectedItem();
             }
 
             permissions permission;
@@ -6075,13 +6075,13 @@ public class SecurityWindowController implements Initializable {
             permissionBits = "ddddd";
 
             if (DAPwdFile.getItems().size() != 0) {
-                pwd = (String) DAPwdFile.getSelectionModel().getSelectedItem();
+                pwd = DAPwdFile.getSelectionModel().getSelectedItem();
             }
             if (DAKeyFile.getItems().size() != 0) {
-                key = (String) DAKeyFile.getSelectionModel().getSelectedItem();
+                key = DAKeyFile.getSelectionModel().getSelectedItem();
             }
             if (DACertFile.getItems().size() != 0) {
-                certif = (String) DACertFile.getSelectionModel().getSelectedItem();
+                certif = DACertFile.getSelectionModel().getSelectedItem();
             }
 
             permissions permission;
