@@ -186,7 +186,7 @@ public class WBWindowController implements Initializable {
         selectFirmFile.getEditor().textProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-                firmwareFilePathFwup = (String) selectFirmFile.getSelectionModel().getSelectedItem();
+                firmwareFilePathFwup = selectFirmFile.getSelectionModel().getSelectedItem();
             }
         });
 
@@ -366,7 +366,7 @@ public class WBWindowController implements Initializable {
         if (file != null) {
             addToFileCombo(file.getAbsolutePath(), selectFirmFile, filesList);
             MainWindowController.lastOpenFileDirWB = file.getParentFile();
-            filePath = (String) selectFirmFile.getSelectionModel().getSelectedItem();
+            filePath = selectFirmFile.getSelectionModel().getSelectedItem();
             Path path = Paths.get(filePath);
             byte[] bytes = Files.readAllBytes(path);
             try {
@@ -617,7 +617,7 @@ public class WBWindowController implements Initializable {
             return;
         }
         
-        firmwareFilePathFwup = (String) selectFirmFile.getSelectionModel().getSelectedItem();
+        firmwareFilePathFwup = selectFirmFile.getSelectionModel().getSelectedItem();
         Path path = Paths.get(firmwareFilePathFwup);
         byte[] data = Files.readAllBytes(path);
         int MAX_START_ADDRESS = getMAX_START_ADDRESS(data);
@@ -1084,7 +1084,7 @@ public class WBWindowController implements Initializable {
             return;
         }
         
-        authKeyFilePath = new String((String) selectAuthKeyFile.getSelectionModel().getSelectedItem());
+        authKeyFilePath = new String(selectAuthKeyFile.getSelectionModel().getSelectedItem());
 
         mainController.setProgress(0);
         mainController.setProgress(-1);
@@ -1190,9 +1190,9 @@ public class WBWindowController implements Initializable {
             return;
         }
         
-        userKeyfilePath = new String((String) selectUserKeyFile.getSelectionModel().getSelectedItem());
+        userKeyfilePath = new String(selectUserKeyFile.getSelectionModel().getSelectedItem());
 
-        switch ((String) userKeyType.getSelectionModel().getSelectedItem()) {
+        switch (userKeyType.getSelectionModel().getSelectedItem()) {
             case "Simple": {
                 keyType = 1;
                 break;
@@ -1324,7 +1324,7 @@ public class WBWindowController implements Initializable {
             return;
         }
         autoModeStatus = AutoMode.isSelected();
-        filePath = (String) selectFirmFile.getSelectionModel().getSelectedItem();
+        filePath = selectFirmFile.getSelectionModel().getSelectedItem();
         Path path = Paths.get(filePath);
         byte[] bytes = Files.readAllBytes(path);
         try {
