@@ -328,7 +328,7 @@ public class EditionWindow extends VBox {
 
     // check if tab is comparison one
     public boolean isComparisonTab(){
-        String sName = (String)((Tab)tabs.getSelectionModel().getSelectedItem()).getText();
+        String sName = tabs.getSelectionModel().getSelectedItem().getText();
         return ((sName.contains(LanguageUtility.getTranslatedMessage("Comparison"))) || (sName.contains(LanguageUtility.getTranslatedMessage("Comparing"))));
     }
 
