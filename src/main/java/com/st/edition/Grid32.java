@@ -382,7 +382,7 @@ public class Grid32 extends TableView<GridModel32>
 									}
 									//check if written value is the same with read value
 									byte[] dataReference = result != 0 ? p.getByteArray(0, size) : dataPointer.getValue().getByteArray(0, size);						
-									byte[] dataCheck = (byte[]) p.getByteArray(0, size);
+									byte[] dataCheck = p.getByteArray(0, size);
 									if (result == 0) programmer.FreeLibraryMemory(dataPointer.getValue());
 									if (!Arrays.equals(dataCheck, dataReference)){
 				        				Platform.runLater(new Runnable(){
@@ -483,7 +483,7 @@ public class Grid32 extends TableView<GridModel32>
 									}
 									//check if written value is the same with read value
 									byte[] dataReference = result != 0 ? p.getByteArray(0, size) : dataPointer.getValue().getByteArray(0, size);						
-									byte[] dataCheck = (byte[]) p.getByteArray(0, size);
+									byte[] dataCheck = p.getByteArray(0, size);
 									if (result == 0) programmer.FreeLibraryMemory(dataPointer.getValue());
 									if (!Arrays.equals(dataCheck, dataReference)){
 				        				Platform.runLater(new Runnable(){
@@ -1059,7 +1059,7 @@ public class Grid32 extends TableView<GridModel32>
 				@Override
 				public void handle(ActionEvent event) {
 					Clipboard clipboard = Clipboard.getSystemClipboard();
-					clip = (String) getItem();
+					clip = getItem();
 					final ClipboardContent content = new ClipboardContent();
 					content.putString(clip);
 					clipboard.setContent(content);
@@ -1068,7 +1068,7 @@ public class Grid32 extends TableView<GridModel32>
 			cut.setOnAction(new EventHandler<ActionEvent>() {
 				@Override
 				public void handle(ActionEvent event) {
-					clip = (String) getItem();
+					clip = getItem();
 					if (getTableView().getColumns().size() == 6)
 						commitEdit("FFFFFFFF");
 					else if (getTableView().getColumns().size() == 10)
@@ -1088,7 +1088,7 @@ public class Grid32 extends TableView<GridModel32>
 			send_to_calculator.setOnAction(new EventHandler<ActionEvent>() {
 				@Override
 				public void handle(ActionEvent event) {
-					clip = (String)getItem();
+					clip = getItem();
 					oMainController.displayCalculatorWindow();
 					oMainController.CalculatorController.hexaValueField.setText("0x" +clip);
 				}
@@ -1157,7 +1157,7 @@ public class Grid32 extends TableView<GridModel32>
 		@Override
 		public void cancelEdit() {
 			super.cancelEdit();
-			setText((String) getItem());
+			setText(getItem());
 			setGraphic(null);
 		}
 
@@ -1193,7 +1193,7 @@ public class Grid32 extends TableView<GridModel32>
 					if (item!=null && editItemValue==Long.parseLong(item, 16))
 					{
 						if(getIndex() > -1 && getTableView().getItems().size()>0){
-							row32=(GridModel32) getTableView().getItems().get(getIndex());
+							row32=getTableView().getItems().get(getIndex());
 							if(row32.equals(editTableCell)){
 								setStyle("-fx-background-color: #ffd227");
 								editItemValue=0;
@@ -1208,7 +1208,7 @@ public class Grid32 extends TableView<GridModel32>
 
 					
 					//check for Live update	
-					row32=(GridModel32) getTableView().getItems().get(getIndex());						
+					row32=getTableView().getItems().get(getIndex());						
 		            if (getLive())
 					{
 		            	if (lastIndex != row32.index)
