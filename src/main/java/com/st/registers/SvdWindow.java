@@ -461,7 +461,7 @@ public class SvdWindow extends VBox{
 				// Update registers
 				if(newValue != null) {
 						if(!newValue.equals(oldValue)) {
-							loadRegisters((int) periphs.getSelectionModel().getSelectedIndex());
+							loadRegisters(periphs.getSelectionModel().getSelectedIndex());
 							
 							lastSelectedPeriph = (short) periphs.getSelectionModel().getSelectedIndex();	
 							searchedString="";
@@ -682,7 +682,7 @@ public class SvdWindow extends VBox{
 				/* Editing a Field */
 				if(currentlyEditingReg.getValue().isField()) {
 					/* Modifying the field value */
-					if(editField(currentlyEditingReg.getValue().getRegisterIndex(), currentlyEditingReg.getValue().getFieldIndex(), (String) event.getNewValue()) == true) {
+					if(editField(currentlyEditingReg.getValue().getRegisterIndex(), currentlyEditingReg.getValue().getFieldIndex(), event.getNewValue()) == true) {
 						/* Modifying the register value */
 						long newRegValue = updateRegisterAfterFieldEdit(currentlyEditingReg.getValue().getRegisterIndex(), currentlyEditingReg.getValue().getFieldIndex());
 						/* Update the displayed values */
@@ -692,22 +692,22 @@ public class SvdWindow extends VBox{
 							/* Update the value of the edited field */
 							int width = peripheral.getRegisters().get(currentlyEditingReg.getValue().getRegisterIndex()).getFields().get(currentlyEditingReg.getValue().getFieldIndex()).getBitWidth();
 							if(width == 1) {
-								currentlyEditingReg.getValue().setValue(String.valueOf(Long.decode((String) event.getNewValue()))); 
+								currentlyEditingReg.getValue().setValue(String.valueOf(Long.decode(event.getNewValue()))); 
 							}else {
 								/* Edit the other representation of same value */
-								currentlyEditingReg.getValue().setValue("0x" + String.format("%0" + ((width + 3)/4) +"X",Long.decode((String) event.getNewValue())));
+								currentlyEditingReg.getValue().setValue("0x" + String.format("%0" + ((width + 3)/4) +"X",Long.decode(event.getNewValue())));
 							}
 							currentlyEditingReg.getParent().getValue().setValue("0x" + String.format("%08X", newRegValue));/* Due to event, we need to update both values of the register as well */
 						}
 					} else {
-						currentlyEditingReg.getValue().setValue((String) event.getOldValue());
+						currentlyEditingReg.getValue().setValue(event.getOldValue());
 					}
 				}
 
 				/* Editing a full Register */
 				if(currentlyEditingReg.getValue().isField()==false) {
 					/* Modifying the register value */
-					if(editRegister(currentlyEditingReg.getValue().getRegisterIndex(), (String) event.getNewValue()) == true) {
+					if(editRegister(currentlyEditingReg.getValue().getRegisterIndex(), event.getNewValue()) == true) {
 						/* Update the value of the register*/
 						if(currentlyEditingReg.getValue().getAccess().equals("WriteOnly")) {
 							for(int i=0; i< peripheral.getRegisters().get(currentlyEditingReg.getValue().getRegisterIndex()).getFields().size(); i++) {
@@ -734,11 +734,11 @@ public class SvdWindow extends VBox{
 							}
 
 							/* Edit the register value */
-							currentlyEditingReg.getValue().setValue("0x" + String.format("%08X", Long.decode((String) event.getNewValue())));
+							currentlyEditingReg.getValue().setValue("0x" + String.format("%08X", Long.decode(event.getNewValue())));
 						}
 
 					} else {
-						currentlyEditingReg.getValue().setValue((String) event.getOldValue());
+						currentlyEditingReg.getValue().setValue(event.getOldValue());
 					}
 				}
 				Platform.runLater(() -> {
