@@ -1281,7 +1281,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 
 	void tableLockColumnInit() {
 		lockCol.setEditable(true);
-		lockCol.setCellFactory(column -> new OtpWindowControllerClosure9(this));
+		lockCol.setCellFactory(column -> new OtpLockCell(this));
 	}
 
 

@@ -11,12 +11,12 @@ import javafx.scene.control.TreeTableCell;
  * Lock column cell of the OTP table: ticking it marks the word "OTP&lt;n&gt;" to be locked on Apply.
  * Words already locked, invalid, reserved or read-only cannot be ticked; fields show nothing.
  */
-class OtpWindowControllerClosure9 extends TreeTableCell<OtpRegister, String> {
+class OtpLockCell extends TreeTableCell<OtpRegister, String> {
 
     private final OtpWindowController controller;
     private final CheckBox check = new CheckBox();
 
-    OtpWindowControllerClosure9(OtpWindowController controller) {
+    OtpLockCell(OtpWindowController controller) {
         this.controller = controller;
         setAlignment(Pos.CENTER);
         check.setOnAction(event -> {
