@@ -329,9 +329,9 @@ public class CalculatorWindowController implements Initializable {
         }
 
       };
-      Thread massEraseThread = new Thread(readMemory, "Read Flash Memory");
-      massEraseThread.setDaemon(true);
-      massEraseThread.start();
+      Thread readMemoryThread = new Thread(readMemory, "Read Flash Memory");
+      readMemoryThread.setDaemon(true);
+      readMemoryThread.start();
 
     } else {
       messagePopup(Alert.AlertType.ERROR, "Hex value should start with 0x", "Error", null, true);

@@ -167,7 +167,7 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 			mainController.setProgress(-0);                                            //start progress bar 0!
 			mainController.setProgress(-1);
 			configController.stopConnectionMonitor();
-			Task<Void> massEraseTask = new Task<Void>() {
+			Task<Void> readOtpTask = new Task<Void>() {
 				@Override
 				protected Void call() throws Exception {
 					prog.ReadOtpPartition(otpData);
@@ -233,9 +233,9 @@ public class OtpWindowController extends TreeTableView<OtpRegister> implements I
 				}
 			};
 
-			Thread massEraseThread = new Thread(massEraseTask, "Mass REad");
-			massEraseThread.setDaemon(true);
-			massEraseThread.start();
+			Thread readOtpThread = new Thread(readOtpTask, "Mass REad");
+			readOtpThread.setDaemon(true);
+			readOtpThread.start();
 			isWindowsAlreadyInitilized = true;
 
 
