@@ -119,8 +119,6 @@ public class EditionWindow extends VBox {
 
     private boolean openLastTsvDirectlyAlreadyDone = false;
 
-    private boolean activePartitionsWritten = false;
-
 	private EditionWindow() {
 		tabs = new TabPane();
         setVgrow(tabs, Priority.ALWAYS);
@@ -1519,7 +1517,7 @@ public class EditionWindow extends VBox {
         return allPartitionsSelected;
     }
 
-    private void createNewTsvWithSelectedPartitions(Path file, ObservableList<GridModel32> data) {
+    private boolean createNewTsvWithSelectedPartitions(Path file, ObservableList<GridModel32> data) {
 	    String tsv = "";
         for(int iter=0; iter<data.size(); iter++) {
             if (data.get(iter).getSel()) {
@@ -1531,10 +1529,10 @@ public class EditionWindow extends VBox {
         try (OutputStream out = new BufferedOutputStream(
                 Files.newOutputStream(file, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING))) {
             out.write(data1, 0, data1.length);
-            activePartitionsWritten = true;
+            return true;
         } catch (IOException x) {
-            activePartitionsWritten = false;
             System.err.println(x);
+            return false;
         }
     }
 
@@ -1593,8 +1591,7 @@ public class EditionWindow extends VBox {
                                 } else {
                                     file = Paths.get("./activePartitions.tsv");
                                 }
-                                createNewTsvWithSelectedPartitions(file, data);
-                                if (activePartitionsWritten) {
+                                if (createNewTsvWithSelectedPartitions(file, data)) {
                                     writeStatus = programmer.DownloadFile(new WString(file.toString()), (int) address, 0, 0, new WString(TFselectFile.getText()));
                                 }
                             }
