@@ -577,11 +577,7 @@ public class OptionBytesWindow extends VBox {
         } catch (JsonProcessingException e) {
             throw new RuntimeException(e);
         } catch (IOException e) {
-            Alert message = new Alert(Alert.AlertType.ERROR, LanguageUtility.getTranslatedMessage("Unable to write Option Bytes JSON file."));
-            message.setHeaderText(null);
-            message.initOwner(this.reset.getScene().getWindow());
-            message.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
-            message.showAndWait();
+            Utility.messagePopup(AlertType.ERROR, "Unable to write Option Bytes JSON file.", "Error", null, true);
             return false;
         }
     }
