@@ -28,7 +28,7 @@ public interface IProgrammer extends Library {
 		}
 
 		private MSGTYPE() {
-			this.value = 0;
+			this.value = ordinal();
 		}
 
 		public int getValue() {
