@@ -3203,7 +3203,7 @@ public class ConfigController implements Initializable {
                 } else {
                     mainController.activateOtpMPU(false);
                 }
-                if (mainController.isMcuCoreWinOpen && !isSTLINKInterface) {
+                if (mainController.isMcuCoreWinOpen && !isSTLINKInterface && !isJLINKInterface) {
                     Alert message = new Alert(Alert.AlertType.ERROR, LanguageUtility.getTranslatedMessage("Data read failed !"), new ButtonType[0]);
                     message.setHeaderText(null); 
                     message.showAndWait();

@@ -258,16 +258,20 @@ class ConfigControllerTest extends AppHarness {
     @Test
     void jlinkConnectIsNoStlinkConnect() throws Exception {
         connect(0);
+        click("core");                                  // the CPU core panel is read over J-Link too
         off();
         set("targetInterface", "J-Link / Flasher ");
         set("serialNumberJlink", "600000001");
         connectNow();
+        assertNull(fx(ConfigControllerTest::dialog), "no read failure shown");
+        assertTrue(ImportExportSettingsController.isConnected.get(), "project settings know the device is connected");
         assertEquals("0x482", txt("deviceId"));
         assertEquals("--", txt("revisionId"));
         assertEquals("--", txt("bootloaderVersion"));
         assertTrue(main.swv.isDisable(), "SWV needs an ST-LINK");
         assertEquals(600000001, P.jlinkparams.serialNumberJlk);
         off();
+        click("memEdit");
     }
 
     @Test
