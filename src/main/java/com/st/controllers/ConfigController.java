@@ -3050,6 +3050,9 @@ public class ConfigController implements Initializable {
                         setExternalLoader(sExtLoader, false);
                     }
                 }
+                for (String sExtLoader : importedExtLoaders) {
+                    setExternalLoader(sExtLoader, true);
+                }
 
             } else if ((!isSTLINKInterface) && (!isJLINKInterface) && isConnected) {
             	

@@ -350,6 +350,12 @@ class ProgrammingTest extends AppHarness {
         waitLog("not found or invalid");
         assertFalse(ExternalWindowController.importedExtLoaders.contains(bad));
         assertFalse(fx(() -> t.getItems().stream().anyMatch(l -> l.key.equals(bad) || l.selected.get())));
+        ExternalWindowController.Loader good = new ExternalWindowController.Loader(
+                file(".stldr", "start 0x60000000\nsize 0x10000\nsectors 16 0x1000\n".getBytes()).toString(), true, null);
+        fx(() -> { select.invoke(el, good, true); return reload.invoke(el); });
+        connect(0);                                     // an imported loader stays listed on the next connection
+        assertTrue(fx(() -> ExternalWindowController.external_loader_info_List.stream().anyMatch(l -> l.deviceStartAddress == 0x60000000)));
+        fx(() -> select.invoke(el, good, false));
         disconnect();
     }
 
