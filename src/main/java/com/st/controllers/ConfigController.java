@@ -1289,7 +1289,8 @@ public class ConfigController implements Initializable {
     private void setVIDValue() {
         if (usbVID.getText().compareToIgnoreCase("0x") == 0 || usbVID.getText().isEmpty()) {
             usbVID.setText("0x0483");
-            programmer.setVID(0x0483);
+            vid = 0x0483;
+            programmer.setVID(vid);
         } else {
 
             try {
@@ -1310,7 +1311,8 @@ public class ConfigController implements Initializable {
 
         if (usbPID.getText().compareToIgnoreCase("0x") == 0 || usbPID.getText().isEmpty()) {
             usbPID.setText("0xDF11");
-            programmer.setPID(0xdf11);
+            pid = 0xdf11;
+            programmer.setPID(pid);
         } else {
 
             try {

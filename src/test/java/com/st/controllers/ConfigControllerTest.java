@@ -499,6 +499,9 @@ class ConfigControllerTest extends AppHarness {
         assertFalse(cfg.isConnected);
         assertTrue(sinceMark(mark).contains("no target found"));
         assertTrue(failedRed());
+        text("usbVID", "0x");                           // emptied: the default VID is listed
+        click("usbRefresh");
+        assertEquals(11, items("usbPort").size());
         text("usbVID", "0x0483");
         click("usbRefresh");
         assertEquals(11, items("usbPort").size());
