@@ -1075,7 +1075,7 @@ public class ConfigController implements Initializable {
         }
 
         if (!DelayRtsDtr.getText().isEmpty()) try {
-            Delay = Integer.decode(DelayRtsDtr.getText());
+            Delay = Integer.parseInt(DelayRtsDtr.getText());
 
             if ((Delay == 0) || (Delay > 10000)) {
                 Delay = 200;

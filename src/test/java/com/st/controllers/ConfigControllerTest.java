@@ -595,6 +595,10 @@ class ConfigControllerTest extends AppHarness {
             assertEquals(200, P.usartparams.DelayRtsDtr);
             off();
         }
+        text("DelayRtsDtr", "0100");                    // a leading zero is no octal number
+        connectNow();
+        assertEquals(100, P.usartparams.DelayRtsDtr);
+        off();
         set("RTS", "Low");
         set("targetInterface", "ST-LINK");
     }
