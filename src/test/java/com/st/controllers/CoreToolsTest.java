@@ -569,6 +569,7 @@ class CoreToolsTest extends AppHarness {
             t.edit(t.getRow(fieldIdx < 0 ? r : r.getChildren().get(fieldIdx)), t.getColumns().get(1));
             return null;
         });
+        waitUntil("cell editing", () -> tree(s).lookup(".text-field") != null); // the cell may be laid out on the next pulse
         TextField f = fx(() -> (TextField) tree(s).lookup(".text-field"));
         Platform.runLater(() -> {
             f.setText(value);
