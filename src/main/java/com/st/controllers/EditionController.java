@@ -569,13 +569,10 @@ public class EditionController implements Initializable {
 					sizeField.setDisable(true);
 					findField.setDisable(true);
 				} else {
-					boolean valid;
 					if (!sizeandaddress) {
-						valid = getAddressAndSize(grid);
 						sizeandaddress = true;
-					} else
-						valid = getAddressAndSize(grid);
-					if (valid) {
+					}
+					if (getAddressAndSize(grid)) {
 						grid.readDeviceMemory((int) address, size, controller, this, mcontroller);
 					}
 				}
