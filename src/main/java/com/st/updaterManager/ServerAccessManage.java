@@ -732,7 +732,6 @@ public class ServerAccessManage implements EngineConstants, GuiConstants {
         }
 
         if (openConnectionErrorCode == 0) {
-            openConnectionErrorCode = 0;
             Utility.writeLog(LanguageUtility.getTranslatedMessage("Connection Redirection successful") + " ");
         }
     }
