@@ -306,13 +306,18 @@ class SettingsTest extends AppHarness {
         }
     }
 
-    @Test
-    void updateCheckGoesThroughTheProxyOfTheIni() throws Exception {
-        serve("UPDATER_VERSION=1.9.0");
+    /** The ini's proxy (type 2) is the proxy of the update-server stand-in, used for the server's own address too */
+    static void iniProxy() {
         FileManager.setUpdateIniParameter("Proxy", "Type", "2");
         FileManager.setUpdateIniParameter("Proxy", "HttpName", "127.0.0.1");
         FileManager.setUpdateIniParameter("Proxy", "HttpPort", "" + proxyPort);
         System.setProperty("http.nonProxyHosts", "");
+    }
+
+    @Test
+    void updateCheckGoesThroughTheProxyOfTheIni() throws Exception {
+        serve("UPDATER_VERSION=1.9.0");
+        iniProxy();
         try {
             consent("acceptBtn"); // the proxy of the ini is taken, as at start
             assertTrue(update());
@@ -331,12 +336,9 @@ class SettingsTest extends AppHarness {
     @Test
     void updateCheckGoesThroughTheProxyWithAPlainPassword() throws Exception {
         serve("UPDATER_VERSION=1.9.0");
-        FileManager.setUpdateIniParameter("Proxy", "Type", "2");
-        FileManager.setUpdateIniParameter("Proxy", "HttpName", "127.0.0.1");
-        FileManager.setUpdateIniParameter("Proxy", "HttpPort", "" + proxyPort);
+        iniProxy();
         FileManager.setUpdateIniParameter("Proxy", "User", "ann");
         FileManager.setUpdateIniParameter("Proxy", "Password", "secret"); // not an encrypted one
-        System.setProperty("http.nonProxyHosts", "");
         try {
             consent("acceptBtn");
             assertTrue(update());
